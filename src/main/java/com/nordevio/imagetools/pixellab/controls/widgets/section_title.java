@@ -1,0 +1,38 @@
+package com.nordevio.imagetools.pixellab.controls.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nordevio.imagetools.pixellab.R;
+
+public class section_title extends LinearLayout {
+    public section_title(Context context,String name ) {
+        super(context);
+        init(name);
+    }
+
+    public section_title(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Without attributes the title stays empty.
+        String name = "";
+        if(attrs!=null){
+            TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                    R.styleable.section_title);
+
+            // Index 0 is the first attribute of the section_title styleable. The TypedArray is a
+            // pooled object, so it is recycled right after reading.
+            name = typedArray.getString(0);
+            typedArray.recycle();
+        }
+        init(name);
+    }
+
+    void init(String name){
+        inflate(getContext(),R.layout.section_title_ui,this);
+        ((TextView)findViewById(R.id.section_name)).setText(name);
+    }
+}
