@@ -1,0 +1,133 @@
+package com.nordevio.imagetools.pixellab.controls.widgets;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+
+/**
+ * Magnifier for the erase dialog: while the finger moves on the ImageEraseView it shows the part
+ * of the image under the finger, enlarged, with the brush circle in the middle. It is blank
+ * after disable().
+ */
+public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUpdatePreview {
+    private boolean active = false;
+    private Bitmap image;
+    private final RectF imgArea = new RectF();
+    private final PointF center = new PointF();
+    private float radius;
+
+    private Paint pntImg, pntCheckers, pntBrush, pntBorder;
+    private final RectF area = new RectF();
+    private final Rect areaInt = new Rect();
+    private final Path clip = new Path();
+
+    public ImageErasePreviewer(Context context) {
+        super(context);
+        init();
+    }
+
+    public ImageErasePreviewer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public ImageErasePreviewer(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        pntImg = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        pntCheckers = new Paint();
+        pntCheckers.setColor(Color.parseColor("#b1b1b1"));
+        pntBrush = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntBrush.setStyle(Paint.Style.STROKE);
+        pntBrush.setStrokeWidth(dpToPixels(1.5f));
+        pntBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntBorder.setStyle(Paint.Style.STROKE);
+        pntBorder.setStrokeWidth(dpToPixels(2));
+        pntBorder.setColor(Color.WHITE);
+    }
+
+    @Override
+    public void disable() {
+        active = false;
+        image = null;
+        invalidate();
+    }
+
+    @Override
+    public void update(Bitmap image, RectF imgArea, PointF center, float radius, float extra) {
+        if (image == null || imgArea == null || center == null)
+            return;
+        this.image = image;
+        this.imgArea.set(imgArea);
+        this.center.set(center);
+        this.radius = radius;
+        active = true;
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int desired = (int) dpToPixels(110);
+        setMeasuredDimension(resolveSize(desired, widthMeasureSpec), resolveSize(desired, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        area.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
+        area.inset(dpToPixels(1), dpToPixels(1));
+        area.roundOut(areaInt);
+        float corner = dpToPixels(6);
+        clip.reset();
+        clip.addRoundRect(area, corner, corner, Path.Direction.CW);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!active || image == null || image.isRecycled() || area.width() <= 0 || area.height() <= 0)
+            return;
+
+        // radius is the brush width (ImageEraseView draws it halved). The view shows three brush
+        // radii around the finger, and at least twofold magnification.
+        float side = Math.min(area.width(), area.height());
+        float half = Math.max(radius * 1.5f, side / 4f);
+        float scale = side / (2f * half);
+
+        canvas.save();
+        canvas.clipPath(clip);
+        CheckeredBgProvider.drawGrid(areaInt, canvas, Math.max(1, (int) dpToPixels(6)), pntCheckers);
+        canvas.translate(area.centerX(), area.centerY());
+        canvas.scale(scale, scale);
+        canvas.translate(-center.x, -center.y);
+        canvas.drawBitmap(image, null, imgArea, pntImg);
+        canvas.restore();
+
+        float r = Math.max(radius * 0.5f * scale, dpToPixels(2));
+        pntBrush.setColor(0x96000000);
+        canvas.drawCircle(area.centerX(), area.centerY(), r + pntBrush.getStrokeWidth(), pntBrush);
+        pntBrush.setColor(0x96FFFFFF);
+        canvas.drawCircle(area.centerX(), area.centerY(), r, pntBrush);
+
+        float corner = dpToPixels(6);
+        canvas.drawRoundRect(area, corner, corner, pntBorder);
+    }
+
+    private float dpToPixels(float dp) {
+        Resources r = getResources();
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+    }
+}
