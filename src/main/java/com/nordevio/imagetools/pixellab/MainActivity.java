@@ -360,6 +360,7 @@ public class MainActivity extends AppCompatActivity implements
         tinydb = new TinyDB(this.getApplicationContext());
         exitedByUser = tinydb.getBoolean(EXITED_BY_USER, true);
 
+        smContext = this;
         if (stateToCreate == null || stateToCreate.getBoolean("invalidBundle")) {
             if (exitedByUser) {
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
@@ -600,7 +601,6 @@ public class MainActivity extends AppCompatActivity implements
 
 
         mContext = this;
-        smContext = this;
     }
 
     void makePremium(boolean premium) {
