@@ -25,6 +25,9 @@ public class displayInfo {
     private textContainer textContain;
     private BackgroundImageHolder bgLayout;
     private GridPanel gridPanel;
+    // During a drag, how far the unsnapped position is from the one last returned, so that small
+    // steps can leave a marker again instead of being pulled back to it each time.
+    private float driftX, driftY;
 
     public displayInfo(FrameLayout workingArea, ZoomWidget zoom) {
         this.workingArea = workingArea;
@@ -121,6 +124,16 @@ public class displayInfo {
     private float snapSpan(boolean horizontal, float start, float halfSize, boolean highlight) {
         if (!snapEnabled())
             return start;
+        float raw = start + (horizontal ? driftY : driftX);
+        float result = snapSpanRaw(horizontal, raw, halfSize, highlight);
+        if (horizontal)
+            driftY = raw - result;
+        else
+            driftX = raw - result;
+        return result;
+    }
+
+    private float snapSpanRaw(boolean horizontal, float start, float halfSize, boolean highlight) {
         float tolerance = snapTolerance();
         float bestCandidate = 0, bestDist = Float.MAX_VALUE;
         for (int i = 0; i < 3; i++) {
@@ -142,9 +155,10 @@ public class displayInfo {
     }
 
     /**
-     * End of a touch gesture: drop the marker highlight.
+     * End of a touch gesture: drop the marker highlight and the drag's drift.
      */
     public void motionActionUp() {
+        driftX = driftY = 0;
         if (gridPanel != null)
             gridPanel.clearHighlight();
     }
