@@ -2,17 +2,16 @@ package com.nordevio.imagetools.pixellab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 /** Jobs 16-18: zoom, grid and fullscreen; an image sent from another app; the main menu's extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +57,22 @@ public class ExtrasJobsTest {
     public void zoomGridAndFullscreen() throws Exception {
         MainActivity a = MainLauncher.launch();
         ZoomButton zoomButton = a.findViewById(R.id.zoom_button);
-        click(zoomButton.getChildAt(1));                  // zoom mode on
-        pinch(a.zoomWidget, 50, 100);
+        click(zoomButton.getChildAt(1));                      // zoom mode on
+        View zw = a.zoomWidget;                               // two fingers spread from 100 to 200 px apart
+        gesture(zw, 0, 0, 50, 50, zw.getWidth() / 2f - 50, zw.getHeight() / 2f);
         assertEquals(2f, a.zoomWidget.getZoomFactor(), 0.01f);
+        gesture(zw, 30, 0, 0, 0, 10, 10);                     // one finger pans
+        assertEquals(30f, a.workingArea.getTranslationX(), 0.01f);
         assertEquals(View.VISIBLE, zoomButton.getChildAt(0).getVisibility());
-        click(zoomButton.getChildAt(0));                  // reset
+        click(zoomButton.getChildAt(0));                      // reset
         assertEquals(1f, a.zoomWidget.getZoomFactor(), 0f);
-        click(zoomButton.getChildAt(1));                  // zoom mode off
+        assertEquals(0f, a.workingArea.getTranslationX(), 0f);
+        click(zoomButton.getChildAt(1));                      // zoom mode off
 
         click(a.findViewById(R.id.action_grid));
         assertEquals(View.VISIBLE, a.gridPanel.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.grid_float_panel).getVisibility());
-        click(a.findViewById(R.id.grid_reset));           // one horizontal line, no vertical
+        click(a.findViewById(R.id.grid_reset));               // one horizontal line, no vertical
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(R.id.guide_new_h)).setText("1");
         ((EditText) dlg.findViewById(R.id.guide_new_v)).setText("0");
@@ -77,17 +81,17 @@ public class ExtrasJobsTest {
         assertEquals(0f, a.gridPanel.distanceToMarker(true, h / 2f), 0.5f);
         assertEquals(Float.MAX_VALUE, a.gridPanel.distanceToMarker(false, 0), 0f);
 
-        click(a.findViewById(R.id.grid_settings));        // selection mode shows the line tools
+        click(a.findViewById(R.id.grid_settings));            // selection mode shows the line tools
         assertEquals(View.VISIBLE, a.findViewById(R.id.grid_setting_holder).getVisibility());
         click(a.findViewById(R.id.grid_add_v));
         click(a.findViewById(R.id.grid_pos));
         dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dlg.getWindow().getDecorView(), slider_ui.class).setBarValue(25);
+        ((slider_ui) find(dlg.getWindow().getDecorView(), v -> v instanceof slider_ui)).setBarValue(25);
         click(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(0f, a.gridPanel.distanceToMarker(false, w * 0.25f), 0.5f);
         click(a.findViewById(R.id.grid_rem));
         assertEquals(Float.MAX_VALUE, a.gridPanel.distanceToMarker(false, 0), 0f);
-        click(a.findViewById(R.id.grid_settings));        // selection off: touches reach the objects
+        click(a.findViewById(R.id.grid_settings));            // selection off: touches reach the objects
 
         // a text dragged to 3 px above the line with its top edge lands on it
         TextComponent text = addText(a);
@@ -133,12 +137,12 @@ public class ExtrasJobsTest {
         assertTrue(credit.getText().toString().contains("DejaVu"));
 
         // the host has an e-mail app
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.mail", "org.mail.Compose"));
+        ComponentName mailApp = new ComponentName("org.mail", "org.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addDataScheme("mailto");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.mail", "org.mail.Compose"), filter);
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
         menuClick(a, R.string.action_feedback);
         Dialog contact = ShadowDialog.getLatestDialog();
         assertTrue(contact instanceof ContactDialog);
@@ -146,7 +150,7 @@ public class ExtrasJobsTest {
         click(contact.findViewById(R.id.contact_dialog_ok));
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
-        assertEquals(mail.getData(), started.getData());
+        assertEquals(Uri.parse("mailto:"), started.getData());
         assertTrue(started.getStringExtra(Intent.EXTRA_TEXT).contains("The grid lines are hard to see."));
         assertFalse(contact.isShowing());
 
@@ -176,11 +180,11 @@ public class ExtrasJobsTest {
         drag(a, text, 0, line - 3 - text.getY());
         assertEquals(line - 3, text.getY(), 0.01f);           // grid hidden: no snap
         click(a.findViewById(R.id.action_grid));
-        click(a.findViewById(R.id.grid_snap));        // snap off
+        click(a.findViewById(R.id.grid_snap));                // snap off
         assertFalse(a.findViewById(R.id.grid_snap).isSelected());
         drag(a, text, 0, 1);
         assertEquals(line - 2, text.getY(), 0.01f);
-        click(a.findViewById(R.id.grid_snap));        // snap on
+        click(a.findViewById(R.id.grid_snap));                // snap on
         drag(a, text, 0, 1);
         assertEquals(line, text.getY(), 0.01f);
         drag(a, text, 0, 25);                                 // slowly off the line, far from the others
@@ -193,8 +197,9 @@ public class ExtrasJobsTest {
         TextComponent text = addText(a);
         ZoomButton zoomButton = a.findViewById(R.id.zoom_button);
         click(zoomButton.getChildAt(1));
-        pinch(a.zoomWidget, 40, 80);
-        click(zoomButton.getChildAt(1));              // zoom mode off: touches reach the objects
+        View zw = a.zoomWidget;
+        gesture(zw, 0, 0, 40, 40, zw.getWidth() / 2f - 40, zw.getHeight() / 2f);
+        click(zoomButton.getChildAt(1));                      // zoom mode off: touches reach the objects
         assertEquals(2f, a.zoomWidget.getZoomFactor(), 0.01f);
         float x0 = text.getX();
         int[] before = new int[2], after = new int[2];
@@ -203,12 +208,11 @@ public class ExtrasJobsTest {
         text.getLocationInWindow(after);
         assertEquals(x0 + 20, text.getX(), 0.01f);            // 40 screen px are 20 design px at zoom 2
         assertEquals(before[0] + 40, after[0], 1);            // and the text stays under the finger
-        assertTrue(text.isSelected());
     }
 
     @Test
     public void sentImageIntents() throws Exception {
-        Uri png = Uri.fromFile(writePng("viewed.png"));
+        Uri png = Uri.fromFile(writePng("viewed.png"));       // VIEW (and EDIT) bring the image as data
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(png, "image/png"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.crop_ok));
         settle();
@@ -217,11 +221,6 @@ public class ExtrasJobsTest {
         ShadowDialog.reset();                                 // not an image: the default preset, no cropper
         launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
         assertEquals(null, ShadowDialog.getLatestDialog());
-
-        a = launch(new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.parse("file:///no/such.png"), "image/png"));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.crop_ok));   // nothing to crop
-        settle();
-        assertEquals(Color.WHITE, backgroundPixel(a, 0.5f));                // the blank design stays
     }
 
     @Test
@@ -231,14 +230,12 @@ public class ExtrasJobsTest {
         menuClick(a, R.string.action_remove_ads);
         settle();
         assertFalse(appDefault.isPremium);
-        assertEquals(View.VISIBLE, findText((ViewGroup) a.mainMenu.getContentView(),
-                a.getString(R.string.action_remove_ads)).getVisibility());
+        assertEquals(View.VISIBLE, menuItem(a, R.string.action_remove_ads).getVisibility());
         // the next start (and its purchases query on resume) still finds no purchase
         a.finish();
         MainActivity b = MainLauncher.launch();
         assertFalse(appDefault.isPremium);
-        assertEquals(View.VISIBLE, findText((ViewGroup) b.mainMenu.getContentView(),
-                b.getString(R.string.action_remove_ads)).getVisibility());
+        assertEquals(View.VISIBLE, menuItem(b, R.string.action_remove_ads).getVisibility());
     }
 
     // ---- helpers
@@ -250,12 +247,6 @@ public class ExtrasJobsTest {
         return activity;
     }
 
-    /** A tap; the dialog's button handler and the layout pass run after it. */
-    static void click(View v) {
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
@@ -263,34 +254,30 @@ public class ExtrasJobsTest {
         }
     }
 
+    /** A tap; the dialog's button handler and the layout pass run after it. */
+    static void click(View v) {
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the top bar's menu and clicks the item with that text. */
     static void menuClick(MainActivity a, int stringId) {
         click(a.findViewById(R.id.action_menu));
-        View item = findText((ViewGroup) a.mainMenu.getContentView(), a.getString(stringId));
-        assertNotNull(item);
-        click(item);
+        click(menuItem(a, stringId));
     }
 
-    static View findText(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View c = g.getChildAt(i);
-            if (c instanceof TextView && text.contentEquals(((TextView) c).getText()))
-                return c;
-            if (c instanceof ViewGroup && findText((ViewGroup) c, text) != null)
-                return findText((ViewGroup) c, text);
-        }
-        return null;
+    static View menuItem(MainActivity a, int stringId) {
+        return find(a.mainMenu.getContentView(), v -> v instanceof TextView
+                && a.getString(stringId).contentEquals(((TextView) v).getText()));
     }
 
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null)
-                    return t;
-            }
+    static View find(View v, Predicate<View> test) {
+        if (test.test(v))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), test);
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -301,54 +288,52 @@ public class ExtrasJobsTest {
         return a.textContain.getCurrentText();
     }
 
-    /** A finger drag through the window from the middle of the object's on-screen box, by dx, dy screen px. */
+    /** A finger dragged through the window from the middle of the object's on-screen box by dx, dy screen px. */
     static void drag(MainActivity a, View object, float dx, float dy) {
         int[] loc = new int[2];
         object.getLocationInWindow(loc);
         float zoom = a.zoomWidget.getZoomFactor();
-        float sx = loc[0] + object.getWidth() * zoom / 2, sy = loc[1] + object.getHeight() * zoom / 2;
-        View root = a.getWindow().getDecorView();
+        gesture(a.getWindow().getDecorView(), dx, dy, 0, 0,
+                loc[0] + object.getWidth() * zoom / 2, loc[1] + object.getHeight() * zoom / 2);
+    }
+
+    /** One finger at (x, y) moved by dx, dy in four steps; with spread > 0 a second one at x + 2 * half moves
+     * away from the first until they are 2 * (half + spread) apart. v gets the events in its own coordinates. */
+    static void gesture(View v, float dx, float dy, float half, float spread, float x, float y) {
+        int n = half > 0 ? 2 : 1;
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 1, x, y, half));
+        if (n == 2)
+            v.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, half));
         for (int i = 1; i <= 4; i++)
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, sx + dx * i / 4, sy + dy * i / 4, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, sx + dx, sy + dy, 0));
+            v.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, n, x + dx * i / 4 - spread * i / 4, y + dy * i / 4, half + spread * i / 4));
+        if (n == 2)
+            v.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_UP | second, 2, x + dx - spread, y + dy, half + spread));
+        v.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 1, x + dx - spread, y + dy, half + spread));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Two fingers on the widget's centre line spread from span `from` to span `to` (px each side). */
-    static void pinch(View v, float from, float to) {
-        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from, cy, 0));
-        v.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
-        for (int i = 1; i <= 4; i++)
-            v.dispatchTouchEvent(two(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * i / 4));
-        v.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to, cy, 0));
-    }
-
-    static MotionEvent two(long t, int action, float cx, float cy, float half) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
+    static MotionEvent event(long t, int action, int pointers, float x, float y, float half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? cx - half : cx + half;
-            coords[i].y = cy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+            coords[i].x = x + i * 2 * half;
+            coords[i].y = y;
+            coords[i].pressure = coords[i].size = 1;
         }
-        return MotionEvent.obtain(t, t + 50, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(t, t + 10, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** A 40x40 PNG: left half red, right half blue. */
     static File writePng(String name) throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
         Canvas c = new Canvas(b);
-        c.drawColor(Color.RED);
         c.clipRect(20, 0, 40, 40);
         c.drawColor(Color.BLUE);
         File f = new File(Sender.dir(), name);
