@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import com.nordevio.imagetools.pixellab.controls.filePicker.FileChooserDialog;
@@ -132,7 +132,10 @@ public class projectsBrowser extends AlertDialog {
                     try {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("application/zip");
-                        i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmpPlp));
+                        // a file:// Uri throws FileUriExposedException from API 24, so it goes through the FileProvider
+                        i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                                "com.nordevio.imagetools.pixellab.fileprovider", tmpPlp));
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getContext().startActivity(i);
                     } catch (Exception e) {
                         e.printStackTrace();
