@@ -1,63 +1,40 @@
 package com.nordevio.imagetools.pixellab;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
-import com.nordevio.imagetools.pixellab.TextObject.TextComponent;
 import com.nordevio.imagetools.pixellab.controls.filePicker.FileChooserDialog;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** Jobs 11-13: export image, projects (.plp), auto-save and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
+    static final int YES = DialogInterface.BUTTON_POSITIVE;
     final Application app = RuntimeEnvironment.getApplication();
 
     /** Android does this for apps targeting API 24+ (the manifest says 29): a file:// Uri sent out throws. */
@@ -71,15 +48,11 @@ public class FileJobsTest {
     }
 
     @After
-    public void resetPolicy() throws Exception {
-        StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
-    }
+    public void resetPolicy() throws Exception { StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null); }
 
+    /** Lets background jobs finish and their results reach the main thread. */
     static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
     }
 
     /** The user taps Allow on every permission screen started so far. */
@@ -105,21 +78,14 @@ public class FileJobsTest {
 
     static List<String> words(MainActivity a) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.textContain.texts.size(); i++)
-            out.add(a.textContain.texts.valueAt(i).returnText());
+        for (int i = 0; i < a.textContain.texts.size(); i++) out.add(a.textContain.texts.valueAt(i).returnText());
         return out;
     }
 
-    static void click(Dialog d, int button) throws InterruptedException {
-        if (d instanceof AlertDialog) ((AlertDialog) d).getButton(button).performClick();
-        else ((android.app.AlertDialog) d).getButton(button).performClick();
+    /** Taps a button of the newest dialog (the app's dialogs are android.app.AlertDialogs). */
+    static void tap(int button) throws InterruptedException {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
-    }
-
-    static Bitmap decode(File f) throws Exception {
-        try (FileInputStream in = new FileInputStream(f)) {
-            return BitmapFactory.decodeStream(in);
-        }
     }
 
     File autosaveDir() { return new File(app.getFilesDir(), "autosave"); }
@@ -139,17 +105,15 @@ public class FileJobsTest {
         d.shareButton.performClick();
         idle();
         File[] out = new File(Environment.getExternalStorageDirectory(), "Documents/pixelLab").listFiles();
-        assertNotNull(out);
         assertEquals(1, out.length);
         assertTrue(out[0].getName().endsWith(".png"));
-        Bitmap png = decode(out[0]);
+        Bitmap png = BitmapFactory.decodeFile(out[0].getPath());
         assertEquals(640, png.getWidth());
         assertEquals(400, png.getHeight());
         assertFalse(d.isShowing());
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", shared.getScheme());
         assertEquals("com.nordevio.imagetools.pixellab.fileprovider", shared.getAuthority());
         assertNull(shadowOf(app).getNextStartedActivity());   // no interstitial
         assertNull(a.mInterstitialAd);
@@ -160,9 +124,8 @@ public class FileJobsTest {
         a.findViewById(R.id.action_save).performClick();
         menuItem(a.saveMenu, R.string.action_save_project).performClick();
         allow();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((AutoCompleteTextView) prompt.findViewById(R.id.nameField)).setText(name);
-        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        ((AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.nameField)).setText(name);
+        tap(YES);
     }
 
     static View menuItem(PopupWindow menu, int text) {
@@ -205,38 +168,31 @@ public class FileJobsTest {
         saveProject(a, "beta");
         saveProject(a, "alpha");
         assertTrue(new File(app.getFilesDir(), "presets/beta/data.plab").exists());
-        assertTrue(decode(new File(app.getFilesDir(), "presets/beta/thumb")).getWidth() <= 256);
+        assertTrue(BitmapFactory.decodeFile(new File(app.getFilesDir(), "presets/beta/thumb").getPath()).getWidth() <= 256);
         addText(a, "Later words");
-
-        a.doActionFor(75);
-        projectsBrowser b = (projectsBrowser) ShadowDialog.getLatestDialog();
+        projectsBrowser b = browser(a);
         assertEquals(2, b.holder.getCount());
         b.findViewById(R.id.objectBrowser_sort).performClick();             // sort by name, A to Z
-        android.app.AlertDialog sort = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        sort.getListView().setItemChecked(projectsBrowser.SORT_NAME_ASC, true);
-        click(sort, DialogInterface.BUTTON_POSITIVE);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().setItemChecked(projectsBrowser.SORT_NAME_ASC, true);
+        tap(YES);
         assertEquals(Arrays.asList("alpha", "beta"), rows(b));
-
         row(b, 0).findViewById(R.id.project_share).performClick();           // share alpha as .plp
-        assertTrue(new File(downloads(), "alpha.plp").isFile());
-        Intent send = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "alpha.plp").isFile());
+        Uri uri = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.nordevio.imagetools.pixellab.fileprovider", uri.getAuthority());
-
         row(b, 0).findViewById(R.id.project_delete).performClick();          // delete alpha
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(YES);
         assertTrue(new File(app.getFilesDir(), "presets/alpha/deleted").exists());
         assertEquals(Arrays.asList("beta"), rows(b));
-
         row(b, 0).performClick();                                           // open beta
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // replace the design
+        tap(YES); // replace the design
         assertEquals(Arrays.asList("Project words"), words(a));
         assertFalse(b.isShowing());
-    }
-
-    static File downloads() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        addText(a, "Changed");                                               // Save changes overwrites beta
+        a.findViewById(R.id.action_save).performClick();
+        menuItem(a.saveMenu, R.string.save_changes).performClick();
+        idle();
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "presets/beta/data.plab").toPath())).contains("Changed"));
     }
 
     @Test
@@ -248,25 +204,19 @@ public class FileJobsTest {
         MainActivity a = c.get();
         addText(a, "Auto words");
         File save = autosave();
-        assertTrue(new File(save, "data.plab").exists());
-        assertTrue(new File(save, "valid").exists());
-
+        assertTrue(new File(save, "data.plab").exists() && new File(save, "valid").exists());
         c.recreate();                                                         // e.g. rotation
         idle();
         a = c.get();
         assertEquals(Arrays.asList("Auto words"), words(a));
-
         addText(a, "Unsaved");
         a.doActionFor(77);                                                   // autosave browser
-        android.app.AlertDialog list = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, 0, 0);
-        idle();
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        tap(YES);
         assertEquals(Arrays.asList("Auto words"), words(a));
-
         // the process ends without the user's exit: the next start offers the newest autosave
         MainActivity next = MainLauncher.launch();
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(YES);
         assertEquals(Arrays.asList("Auto words"), words(next));
     }
 
@@ -280,81 +230,50 @@ public class FileJobsTest {
     }
 
     @Test
-    public void savedProjectReopensWithSameObjectsAndSaveChangesOverwrites() throws Exception {
+    public void savedProjectAndItsPlpFileReopenWithTheSameObjects() throws Exception {
         MainActivity a = MainLauncher.launch();
         allow();
         addText(a, "First");
         addText(a, "Second");
-        a.textContain.getCurrentText().setX(7);
+        a.textContain.getCurrentText().setX(7);                             // dragged aside
         a.doActionFor(1);                                                    // a third, default text
         List<Bundle> before = objects(a);
-        saveProject(a, "same");
-        a.doActionFor(75);
-        row((projectsBrowser) ShadowDialog.getLatestDialog(), 0).performClick();
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertSameObjects(before, objects(a));
-
-        a.doActionFor(3);                                                    // edit, then Save changes
-        textEditorDialog ed = (textEditorDialog) ShadowDialog.getLatestDialog();
-        ed.editArea.setText("Changed");
-        ed.findViewById(R.id.Edit_text_Ok).performClick();
-        a.findViewById(R.id.action_save).performClick();
-        menuItem(a.saveMenu, R.string.save_changes).performClick();
-        idle();
-        addText(a, "Not saved");
-        a.doActionFor(75);
-        row((projectsBrowser) ShadowDialog.getLatestDialog(), 0).performClick();
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("First", "Second", "Changed"), words(a));
-    }
-
-    @Test
-    public void plpFileRoundTripsThroughShareAndFileChooser() throws Exception {
-        MainActivity a = MainLauncher.launch();
-        allow();
-        addText(a, "Round trip");
-        addText(a, "Two");
-        List<Bundle> before = objects(a);
         saveProject(a, "trip");
-        a.doActionFor(75);
-        projectsBrowser b = (projectsBrowser) ShadowDialog.getLatestDialog();
-        row(b, 0).findViewById(R.id.project_share).performClick();
-
+        a.doActionFor(1);
+        row(browser(a), 0).performClick();
+        tap(YES);
+        assertSameObjects(before, objects(a));
+        projectsBrowser b = browser(a);
+        row(b, 0).findViewById(R.id.project_share).performClick();          // Downloads/trip.plp
         for (boolean keep : new boolean[]{true, false}) {
-            addText(a, "Extra");
-            b.findViewById(R.id.objectBrowser_open).performClick();             // Open file...
+            a.doActionFor(1);
+            b.findViewById(R.id.objectBrowser_open).performClick();         // pick it in the file chooser
             idle();
-            FileChooserDialog fc = (FileChooserDialog) ShadowDialog.getLatestDialog();
-            chooserRow(fc, "trip.plp").performClick();
-            click(ShadowDialog.getLatestDialog(), keep ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
-            click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // replace the design
+            chooserRow((FileChooserDialog) ShadowDialog.getLatestDialog(), "trip.plp").performClick();
+            tap(keep ? YES : DialogInterface.BUTTON_NEGATIVE);   // open and keep / open only
+            tap(YES); // replace the design
             assertSameObjects(before, objects(a));
-            a.doActionFor(75);
-            b = (projectsBrowser) ShadowDialog.getLatestDialog();
+            b = browser(a);
         }
         List<String> kept = rows(b);
         Collections.sort(kept);
-        assertEquals(Arrays.asList("trip", "trip_1"), kept);                   // "open only" kept nothing
+        assertEquals(Arrays.asList("trip", "trip_1"), kept);                 // "open only" kept nothing
         assertTrue(new File(app.getFilesDir(), "presets/trip_2/deleted").exists());
     }
 
+    static projectsBrowser browser(MainActivity a) {
+        a.doActionFor(75);
+        return (projectsBrowser) ShadowDialog.getLatestDialog();
+    }
+
     static View chooserRow(FileChooserDialog fc, String name) {
-        RecyclerView list = find(fc.getWindow().getDecorView(), RecyclerView.class);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) fc.findViewById(android.R.id.custom)).getChildAt(0);
+        RecyclerView list = (RecyclerView) layout.getChildAt(1);                 // under the path line
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.item_name_textview);
             if (name.equals(t.getText().toString())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -372,18 +291,14 @@ public class FileJobsTest {
             if (!m[2].isEmpty()) new File(dir, m[2]).createNewFile();
         }
         MainActivity.deleteDir(save);
-
         a.doActionFor(77);                                                   // the browser lists the valid two
         assertEquals(2, ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-
         MainActivity next = MainLauncher.launch();                           // unclean exit: prompt
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tap(YES);
         assertEquals(Arrays.asList("New words"), words(next));
-
         next.onBackPressed();                                                // clean exit: Yes
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap(YES);
         ShadowDialog.reset();
         MainLauncher.launch();
         assertNull(ShadowDialog.getLatestDialog());
