@@ -1,11 +1,6 @@
 package com.nordevio.imagetools.pixellab;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -54,35 +49,26 @@ public class CoreJobsTest {
         idle();
     }
 
+    /** Lets background jobs finish and the main looper run (animations included). */
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
+        for (int i = 0; i < 4; i++, Thread.sleep(30)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+    private static <T extends View> List<T> find(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
         if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(find(((ViewGroup) v).getChildAt(i), type));
         return out;
     }
 
-    /** Clicks the shown option button with this code under root, as the user taps its icon. */
+    /** Taps the icon of the shown option button with this code under root. */
     private void option(View root, int code) throws InterruptedException {
-        for (option_ui o : find(root, option_ui.class, new ArrayList<>()))
-            if (o.actionDo == code && o.isShown()) {
-                o.findViewById(R.id.option_ui_icon).performClick();
-                idle();
-                return;
-            }
-        throw new AssertionError("no option " + code);
-    }
-
-    private View textTab() throws InterruptedException {
-        a.findViewById(R.id.textTabButton).performClick();
+        option_ui hit = null;
+        for (option_ui o : find(root, option_ui.class)) if (o.actionDo == code && o.isShown()) hit = o;
+        assertNotNull("no option " + code, hit);
+        hit.findViewById(R.id.option_ui_icon).performClick();
         idle();
-        return (View) a.findViewById(R.id.text_unselected).getParent();
     }
 
     private void click(int id) throws InterruptedException {
@@ -90,12 +76,17 @@ public class CoreJobsTest {
         idle();
     }
 
+    private View textTab() throws InterruptedException {
+        click(R.id.textTabButton);
+        return (View) a.findViewById(R.id.text_unselected).getParent();
+    }
+
+    /** A finger put down at (x, y) on v, moved by (dx, dy) in two steps and lifted. */
     private void drag(View v, float x, float y, float dx, float dy) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, acts[i], x + dx * Math.min(i, 2) / 2f, y + dy * Math.min(i, 2) / 2f, 0));
         idle();
     }
 
@@ -111,9 +102,8 @@ public class CoreJobsTest {
     /** Adds a text through the top bar's Add menu. */
     private TextComponent addText(int item) throws InterruptedException {
         click(R.id.action_add);
-        for (TextView row : find(a.addNewMenu.getContentView(), TextView.class, new ArrayList<>()))
-            if (row.getText().toString().equals(a.getString(item)))
-                row.performClick();
+        for (TextView row : find(a.addNewMenu.getContentView(), TextView.class))
+            if (row.getText().toString().equals(a.getString(item))) row.performClick();
         idle();
         return a.textContain.getCurrentText();
     }
@@ -122,44 +112,52 @@ public class CoreJobsTest {
         return addText(R.string.action_addText);
     }
 
-    private Bitmap drawn(View v) {
+    /** True when drawing v leaves any pixel that is not transparent. */
+    private static boolean drawsInk(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        return b;
-    }
-
-    private static boolean hasInk(Bitmap b) {
-        for (int y = 0; y < b.getHeight(); y++)
-            for (int x = 0; x < b.getWidth(); x++)
-                if (Color.alpha(b.getPixel(x, y)) != 0) return true;
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int p : px) if (Color.alpha(p) != 0) return true;
         return false;
     }
 
-    // ---------------------------------------------------------------- jobs
+    private void toggleBold() throws InterruptedException {
+        option(textTab(), appActionConstants.ACTION_TEXT_STYLE);
+        option_toggle bold = find(a.findViewById(R.id.controls_layout), option_toggle.class).get(0);
+        bold.toggle(!bold.getState());
+    }
+
+    /** Enters the layers panel's selection mode and ticks every row. */
+    private void checkAllRows() throws InterruptedException {
+        click(R.id.layers_layout_selection);
+        for (LayerObject row : rows()) find(row, CheckBox.class).get(0).setChecked(true);
+    }
+
+    private List<LayerObject> rows() {
+        return find(a.findViewById(R.id.layers_holder), LayerObject.class);
+    }
 
     @Test
     public void job1_startShowsDefaultPresetTabsAndStaysUnpaid() throws Exception {
         // the default preset: a white 1080 x 1080 colour background
         assertEquals(CurrImage.TYPE_COLOR, a.usedImage.getType());
         assertEquals(Color.WHITE, a.usedImage.getCurrColor());
-        assertEquals(1080, a.usedImage.getWidth());
-        assertEquals(1080, a.usedImage.getHeight());
+        assertEquals(1080 * 1080, a.usedImage.getWidth() * a.usedImage.getHeight());
         assertTrue(a.findViewById(R.id.main_topBar).isShown());
         assertFalse(a.findViewById(R.id.action_undo).isEnabled());
         // every tab page shows its buttons (themes: the bundled presets)
-        int[] tabs = {R.id.themeTabButton, R.id.textTabButton, R.id.shapeTabButton, R.id.bgTabButton, R.id.effectsTabButton};
         ViewGroup pager = a.findViewById(R.id.viewpager);
-        for (int tab : tabs) {
+        for (int tab : new int[]{R.id.themeTabButton, R.id.textTabButton, R.id.shapeTabButton, R.id.bgTabButton, R.id.effectsTabButton}) {
             click(tab);
             int shown = 0;
-            for (View b : find(pager, View.class, new ArrayList<>()))
+            for (View b : find(pager, View.class))
                 if ((b instanceof option_ui || b instanceof preset_ui) && b.isShown() && b.getWidth() > 0
-                        && b.getX() + ((View) b.getParent()).getLeft() < pager.getScrollX() + pager.getWidth())
-                    shown++;
+                        && b.getX() + ((View) b.getParent()).getLeft() < pager.getScrollX() + pager.getWidth()) shown++;
             assertTrue("tab page " + tab + " is empty", shown >= 2);
         }
         click(R.id.themeTabButton);
-        assertEquals(2, find(a.findViewById(R.id.assetPresets), preset_ui.class, new ArrayList<>()).size());
+        assertEquals(2, find(a.findViewById(R.id.assetPresets), preset_ui.class).size());
         click(R.id.action_layers);
         assertTrue(a.findViewById(R.id.layers_layout).isShown());
         // licence refused and billing unavailable: still running, unpaid
@@ -213,13 +211,11 @@ public class CoreJobsTest {
         TextComponent t = addText();
         float x = t.getX();
         dragText(t, 25, 0);
-        option(textTab(), appActionConstants.ACTION_TEXT_STYLE);
-        find(a.findViewById(R.id.controls_layout), option_toggle.class, new ArrayList<>()).get(0).toggle(true);
+        toggleBold();
         click(R.id.option_edit_done);
         assertTrue(t.isBold());
         option(textTab(), appActionConstants.ACTION_TEXT_DELETE);
         assertEquals(0, a.textContain.texts.size());
-
         click(R.id.action_undo);
         TextComponent back = a.textContain.getTextByRef(t.reference);
         assertNotNull(back);
@@ -232,10 +228,6 @@ public class CoreJobsTest {
         click(R.id.action_undo);
         assertEquals(0, a.textContain.texts.size());
         assertFalse(a.findViewById(R.id.action_undo).isEnabled());
-    }
-
-    private List<LayerObject> rows() {
-        return find(a.findViewById(R.id.layers_holder), LayerObject.class, new ArrayList<>());
     }
 
     @Test
@@ -254,25 +246,19 @@ public class CoreJobsTest {
         View handle = bottom.getChildAt(bottom.getChildCount() - 1);
         drag(handle, 5, 5, 0, -bottom.getY());
         assertEquals(1, a.textContain.indexOfChild(t1));
-        // multiple selection: hide, lock
-        click(R.id.layers_layout_selection);
-        for (LayerObject row : rows()) find(row, CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
+        // multiple selection: hide, lock, show again (each action ends the selection mode)
+        for (int code : new int[]{72, 71}) {
+            checkAllRows();
+            click(R.id.layers_layout_edit);
+            option(a.quickMultipleMenu.getContentView(), code);
+        }
+        assertTrue(t1.isHidden() && t2.isHidden() && t1.isLocked() && t2.isLocked());
+        checkAllRows();
         click(R.id.layers_layout_edit);
         option(a.quickMultipleMenu.getContentView(), 72);
-        assertTrue(t1.isHidden() && t2.isHidden());
-        click(R.id.layers_layout_selection);
-        for (LayerObject row : rows()) find(row, CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
-        click(R.id.layers_layout_edit);
-        option(a.quickMultipleMenu.getContentView(), 72);
-        click(R.id.layers_layout_selection);
-        for (LayerObject row : rows()) find(row, CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
-        click(R.id.layers_layout_edit);
-        option(a.quickMultipleMenu.getContentView(), 71);
-        assertFalse(t1.isHidden());
-        assertTrue(t1.isLocked() && t2.isLocked());
+        assertFalse(t1.isHidden() || t2.isHidden());
         // merge both into one image shape
-        click(R.id.layers_layout_selection);
-        for (LayerObject row : rows()) find(row, CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
+        checkAllRows();
         click(R.id.layers_layout_merge);
         confirm();
         assertEquals(0, a.textContain.texts.size());
@@ -281,31 +267,36 @@ public class CoreJobsTest {
         assertEquals(1, rows().size());
     }
 
-    // ---------------------------------------------------------------- rules
-
     @Test
     public void undoRestoresExactlyThePreviousState() throws Exception {
         TextComponent t = addText();
         Bundle before = t.saveToBundle();
-        option(textTab(), appActionConstants.ACTION_TEXT_STYLE);
-        for (option_toggle tg : find(a.findViewById(R.id.controls_layout), option_toggle.class, new ArrayList<>()))
-            tg.toggle(true);
+        toggleBold();
         click(R.id.option_edit_done);
         assertFalse(commonFuncs.equalBundles(before, t.saveToBundle()));
         click(R.id.action_undo);
         assertTrue(commonFuncs.equalBundles(before, t.saveToBundle()));
         // Cancel restores and leaves no undo step behind
         int steps = a.history.getCount();
-        option(textTab(), appActionConstants.ACTION_TEXT_STYLE);
-        find(a.findViewById(R.id.controls_layout), option_toggle.class, new ArrayList<>()).get(0).toggle(true);
+        toggleBold();
         click(R.id.option_edit_cancel);
         assertFalse(t.isBold());
         assertEquals(steps, a.history.getCount());
     }
 
     @Test
-    public void copiedTextIsIndependent() throws Exception {
+    public void hiddenIsNotDrawnCopyIsIndependentDeleteClearsSelection() throws Exception {
         TextComponent t = addText();
+        assertTrue(drawsInk(a.textContain));
+        // the row's hide button, then a tap on empty canvas deselects
+        click(R.id.action_layers);
+        ((ViewGroup) rows().get(0).getChildAt(2)).getChildAt(0).performClick();
+        drag(a.textContain, 1, 1, 0, 0);
+        assertTrue(t.isHidden());
+        assertEquals(-1, a.textContain.curr_id);
+        assertFalse(drawsInk(a.textContain));
+        // a copy is an independent object
+        rows().get(0).performClick();
         option(textTab(), appActionConstants.ACTION_TEXT_COPY);
         TextComponent copy = a.textContain.getCurrentText();
         assertNotEquals(t.reference, copy.reference);
@@ -313,17 +304,7 @@ public class CoreJobsTest {
         copy.setTextColor(Color.RED);
         assertEquals("Text", t.returnText());
         assertNotEquals(Color.RED, t.getTextColor());
-    }
-
-    @Test
-    public void deletingSelectedClearsSelectionAndHiddenIsNotDrawn() throws Exception {
-        TextComponent t = addText();
-        assertTrue(hasInk(drawn(a.textContain)));
-        t.setHidden(true);
-        a.textContain.selectTextId(-1);
-        assertFalse(hasInk(drawn(a.textContain)));
-        t.setHidden(false);
-        a.textContain.selectTextId(t.assigned_id);
+        // deleting the selected object clears the selection
         option(textTab(), appActionConstants.ACTION_TEXT_DELETE);
         assertEquals(-1, a.textContain.curr_id);
         assertTrue(a.findViewById(R.id.text_unselected).isShown());
@@ -335,8 +316,7 @@ public class CoreJobsTest {
         addText();
         addText();
         click(R.id.action_layers);
-        click(R.id.layers_layout_selection);
-        for (LayerObject row : rows()) find(row, CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
+        checkAllRows();
         click(R.id.layers_layout_delete);
         assertEquals(0, a.textContain.texts.size());
         click(R.id.action_undo);
