@@ -1,7 +1,6 @@
 package com.nordevio.imagetools.pixellab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +114,9 @@ public class DataJobsTest {
         assertEquals(0, main.textContain.texts.size());
         String quote = pickQuote(main);
         assertEquals(1, main.textContain.texts.size());
-        assertEquals(quote, main.textContain.getCurrentText().returnText());
+        TextComponent text = main.textContain.getCurrentText();
+        assertEquals(quote, text.returnText());
+        assertEquals(main.textContain.getWidth() / 2f, text.getX() + text.textWidth / 2f, 2f); // centred
     }
 
     @Test
@@ -128,6 +129,7 @@ public class DataJobsTest {
         assertEquals(DREAM_BG, main.usedImage.getCurrColor());
         assertEquals(1, main.textContain.texts.size());
         assertEquals("Dream big", main.textContain.texts.valueAt(0).returnText());
+        assertEquals(DREAM_BG, main.saveAPreview().getPixel(2, 2)); // drawn
 
         assertEquals(View.GONE, main.findViewById(R.id.browse_projects).getVisibility());
         savePreset(main, "mine");
