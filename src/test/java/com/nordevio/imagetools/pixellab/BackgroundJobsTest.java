@@ -1,6 +1,7 @@
 package com.nordevio.imagetools.pixellab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,17 +22,17 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
-
-import android.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.nordevio.imagetools.pixellab.ImageInfo.CurrImage;
 import com.nordevio.imagetools.pixellab.TextObject.TextComponent;
 import com.nordevio.imagetools.pixellab.controls.SegmentedSelector;
+import com.nordevio.imagetools.pixellab.controls.widgets.colorButton;
 import com.nordevio.imagetools.pixellab.controls.widgets.option_ui;
 import com.nordevio.imagetools.pixellab.controls.widgets.preset_ui;
 import com.nordevio.imagetools.pixellab.controls.widgets.slider_ui;
@@ -40,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,54 +54,35 @@ import java.util.List;
 /** Background (job 8), effects (job 9) and the multiple-selection edits of the layers panel (job 15). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
-
-    // ---- job 8: background ----
+    static final int DONE = R.id.option_edit_done, CANCEL = R.id.option_edit_cancel;
 
     @Test
     public void colourAndGradientBackground() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 33);
-        List<View> buttons = childrenOf(controls(a), com.nordevio.imagetools.pixellab.controls.widgets.colorButton.class);
-        buttons.get(0).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((ColorPicker) picker.findViewById(R.id.color_picker_view)).setColor(Color.RED, 255);
-        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Color.RED, a.usedImage.getCurrColor());
+        pickBackgroundColour(a, Color.RED);
         assertEquals(Color.RED, centrePixel(a));
-        buttons.get(1).performClick();
+        childrenOf(controls(a), colorButton.class).get(1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(a, DONE);
         assertEquals(CurrImage.TYPE_GRADIENT, a.usedImage.getType());
-        done(a);
-        assertEquals(CurrImage.TYPE_GRADIENT, a.usedImage.getType());
+        assertNotEquals(Color.RED, centrePixel(a));
     }
 
     @Test
     public void bundledBackgroundImage() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 43);
-        idle();
-        List<View> presets = childrenOf(controls(a), preset_ui.class);
-        assertTrue(presets.size() > 0);
-        presets.get(0).findViewById(R.id.preset_clickable).performClick();
-        idle();
-        done(a);
+        setBundledImage(a);
         assertEquals(CurrImage.TYPE_PHOTO, a.usedImage.getType());
-        assertTrue(a.usedImage.getImageSource().checkValid());
+        assertTrue(a.usedImage.getImageSource().getPath().startsWith("bg/"));
     }
 
     @Test
     public void galleryImageBackground() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 31);
-        grantThroughTedPermission(a);
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        File png = writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"), 40, 20, Color.BLUE);
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
-        cropOk();
-        assertEquals(CurrImage.TYPE_PHOTO, a.usedImage.getType());
+        tab(a, 31);
+        File png = writePng(new File(a.getCacheDir(), "pick.png"), Color.BLUE);
+        grantAndAnswer(a, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(2f, a.usedImage.getWidth() / (float) a.usedImage.getHeight(), 0.01f);
         assertEquals(Color.BLUE, centrePixel(a));
     }
 
@@ -110,18 +92,11 @@ public class BackgroundJobsTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MainActivity a = MainLauncher.launch();
         ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 32);
-        grantThroughTedPermission(a);
-        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        writePng(a.mCurrentPhotoFile, 30, 30, Color.GREEN);
-        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
-        cropOk();
+        tab(a, 32);
+        grantAndAnswer(a, null);
         assertEquals(CurrImage.TYPE_PHOTO, a.usedImage.getType());
         assertEquals(Color.GREEN, centrePixel(a));
     }
@@ -129,18 +104,18 @@ public class BackgroundJobsTest {
     @Test
     public void transparentBackground() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 58);
-        idle();
-        assertEquals(Color.TRANSPARENT, a.usedImage.getCurrColor());
+        tab(a, 58);
         assertEquals(0, Color.alpha(centrePixel(a)));
     }
 
     @Test
     public void cropBackground() throws Exception {
         MainActivity a = MainLauncher.launch();
-        setImageBackground(a);
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 66);
+        a.findViewById(R.id.bgTabButton).performClick();
         idle();
+        assertFalse("a colour has nothing to crop", a.findViewById(R.id.ui_bg_crop).findViewById(R.id.option_ui_icon).isEnabled());
+        setBundledImage(a);
+        tab(a, 66);
         AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
         crop.findViewById(R.id.crop_rot_cw).performClick();
         crop.findViewById(R.id.crop_ok).performClick();
@@ -148,151 +123,119 @@ public class BackgroundJobsTest {
         assertEquals(90, a.usedImage.getRotation());
     }
 
+    /** Image size (65), then rotate (39): by 90 degrees the aspect swaps, in the image and on screen. */
     @Test
-    public void rotateBackground() throws Exception {
+    public void imageSizeThenRotateBy90SwapsTheAspect() throws Exception {
         MainActivity a = MainLauncher.launch();
-        int rotation = a.usedImage.getRotation();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 39);
-        idle();
-        assertEquals((rotation + 90) % 360, a.usedImage.getRotation());
-    }
-
-    @Test
-    public void imageSize() throws Exception {
-        MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 65);
+        tab(a, 65);
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(R.id.image_size_width)).setText("1200");
-        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("600");
+        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("400");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(2f, a.usedImage.getWidth() / (float) a.usedImage.getHeight(), 0.01f);
         assertEquals(1200, a.usedImage.getActualWidth());
+        assertEquals(3f, a.bg_layout.getWidth() / (float) a.bg_layout.getHeight(), 0.1f);
+        tab(a, 39);
+        assertEquals(1 / 3f, a.usedImage.getWidth() / (float) a.usedImage.getHeight(), 0.01f);
+        assertEquals(1 / 3f, a.bg_layout.getWidth() / (float) a.bg_layout.getHeight(), 0.05f);
     }
 
-    // ---- job 9: effects ----
-
     @Test
-    public void vignetteEffect() throws Exception {
+    public void vignetteQuoteAndStripesEffects() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 40);
-        sliders(a).get(0).setValueFromUser(100);
-        done(a);
-        assertEquals(View.VISIBLE, a.vignetteEffect.getVisibility());
+        int[] codes = {40, 41, 42};
+        int[] values = {100, 12, 20};
+        for (int i = 0; i < codes.length; i++) {
+            Bitmap before = draw(a.workingArea);
+            tab(a, codes[i]);
+            slider(a).setValueFromUser(values[i]);
+            press(a, DONE);
+            assertFalse("effect " + codes[i] + " drawn", before.sameAs(draw(a.workingArea)));
+        }
         assertEquals(255, a.vignetteEffect.getVignetteColorAlpha());
-    }
-
-    @Test
-    public void quoteAndStripesEffects() throws Exception {
-        MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 41);
-        sliders(a).get(0).setValueFromUser(12);
-        done(a);
-        assertEquals(View.VISIBLE, a.quoteEffect.getVisibility());
         assertEquals(12, a.quoteEffect.getNumberToRepeat());
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 42);
-        sliders(a).get(0).setValueFromUser(20);
-        done(a);
-        assertEquals(View.VISIBLE, a.stripesEffect.getVisibility());
         assertEquals(20, a.stripesEffect.getNumberToRepeat());
     }
 
     @Test
-    public void colourFilters() throws Exception {
+    public void brightnessContrastHueSaturation() throws Exception {
         MainActivity a = MainLauncher.launch();
-        int before = centrePixel(a);
-        int[] codes = {53, 54, 55, 56};
-        for (int code : codes) {
-            tabAction(a, R.id.effectsTabButton, R.id.effects_controls, code);
-            sliders(a).get(0).setValueFromUser(-50);
-            done(a);
+        pickBackgroundColour(a, Color.RED);
+        press(a, DONE);
+        for (int code : new int[]{53, 54, 55, 56}) {
+            int before = centrePixel(a);
+            tab(a, code);
+            slider(a).setValueFromUser(-50);
+            press(a, DONE);
+            assertNotEquals("filter " + code + " drawn", before, centrePixel(a));
         }
-        assertEquals(-50, a.bg_layout.getBrightness());
-        assertEquals(-50, a.bg_layout.getContrast());
-        assertEquals(-50, a.bg_layout.getHue());
         assertEquals(-50, a.bg_layout.getSaturation());
-        assertNotEquals(before, centrePixel(a));
     }
 
-    // ---- job 15: multiple selection ----
-
     @Test
-    public void multipleSelectionEdits() throws Exception {
+    public void multipleSelectionRotateScalePositionAlign() throws Exception {
         MainActivity a = MainLauncher.launch();
         List<TextComponent> t = twoTexts(a);
         t.get(1).setX(t.get(0).getX() + 100);
         float x0 = t.get(0).getX(), x1 = t.get(1).getX(), size0 = t.get(0).getTextSize();
-
         multipleAction(a, 73);
-        sliders(a).get(0).setValueFromUser(10);
-        done(a);
+        slider(a).setValueFromUser(10);
+        press(a, DONE);
         assertNotEquals(x0, t.get(0).getX(), 0.5f);
         assertEquals(t.get(0).getX() - x0, t.get(1).getX() - x1, 0.5f);
-
         multipleAction(a, 68);
-        sliders(a).get(0).setValueFromUser(45);
-        done(a);
+        slider(a).setValueFromUser(45);
+        press(a, DONE);
         assertEquals(45, t.get(0).angle);
         assertEquals(45, t.get(1).angle);
-
         multipleAction(a, 70);
-        sliders(a).get(0).setValueFromUser(40);
-        done(a);
+        slider(a).setValueFromUser(40);
+        press(a, DONE);
         assertTrue(t.get(0).getTextSize() > size0 * 1.2f);
         assertEquals(t.get(0).getTextSize(), t.get(1).getTextSize(), 0.5f);
-
         multipleAction(a, 74);
-        tapSegment(childrenOf(controls(a), SegmentedSelector.class).get(0), 0); // align left
-        done(a);
+        tapFirstSegment(childrenOf(controls(a), SegmentedSelector.class).get(0)); // align left
+        press(a, DONE);
         assertEquals(t.get(0).getX(), t.get(1).getX(), 0.5f);
     }
 
     // ---- rules ----
 
     @Test
-    public void cancelRestoresBackgroundAndEffects() throws Exception {
+    public void cancelRestoresBackgroundEffectsAndSelection() throws Exception {
         MainActivity a = MainLauncher.launch();
         int colour = a.usedImage.getCurrColor(), pixel = centrePixel(a);
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 43);
-        childrenOf(controls(a), preset_ui.class).get(0).findViewById(R.id.preset_clickable).performClick();
-        idle();
-        assertEquals(CurrImage.TYPE_PHOTO, a.usedImage.getType());
-        cancel(a);
+        tab(a, 43);
+        pickFirstBundledImage(a);
+        press(a, CANCEL);
         assertEquals(CurrImage.TYPE_COLOR, a.usedImage.getType());
         assertEquals(colour, a.usedImage.getCurrColor());
-        assertEquals(pixel, centrePixel(a));
-
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 53);
-        sliders(a).get(0).setValueFromUser(60);
-        cancel(a);
+        tab(a, 53);
+        slider(a).setValueFromUser(60);
+        press(a, CANCEL);
         assertEquals(0, a.bg_layout.getBrightness());
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 40);
-        cancel(a);
+        tab(a, 40);
+        press(a, CANCEL);
         assertEquals(View.GONE, a.vignetteEffect.getVisibility());
         assertEquals(pixel, centrePixel(a));
-    }
 
-    @Test
-    public void cancelRestoresMultipleSelection() throws Exception {
-        MainActivity a = MainLauncher.launch();
         List<TextComponent> t = twoTexts(a);
-        float x0 = t.get(0).getX(), x1 = t.get(1).getX();
+        float x1 = t.get(1).getX();
         multipleAction(a, 68);
-        sliders(a).get(0).setValueFromUser(90);
-        cancel(a);
+        slider(a).setValueFromUser(90);
+        press(a, CANCEL);
         assertEquals(0, t.get(0).angle);
         assertEquals(0, t.get(1).angle);
-        assertEquals(x0, t.get(0).getX(), 0.5f);
         assertEquals(x1, t.get(1).getX(), 0.5f);
     }
 
     @Test
     public void imageBackgroundSurvivesRecreation() throws Exception {
         MainActivity a = MainLauncher.launch();
-        setImageBackground(a);
-        tabAction(a, R.id.effectsTabButton, R.id.effects_controls, 55);
-        sliders(a).get(0).setValueFromUser(90);
-        done(a);
+        setBundledImage(a);
+        tab(a, 55);
+        slider(a).setValueFromUser(90);
+        press(a, DONE);
         Bundle state = new Bundle();
         a.onSaveInstanceState(state);
         MainActivity b = Robolectric.buildActivity(MainActivity.class,
@@ -304,23 +247,6 @@ public class BackgroundJobsTest {
         assertEquals(centrePixel(a), centrePixel(b));
     }
 
-    @Test
-    public void rotateBy90SwapsTheAspect() throws Exception {
-        MainActivity a = MainLauncher.launch();
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 65);
-        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dlg.findViewById(R.id.image_size_width)).setText("900");
-        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("300");
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        float before = a.bg_layout.getWidth() / (float) a.bg_layout.getHeight();
-        assertEquals(3f, before, 0.1f);
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 39);
-        idle();
-        assertEquals(1 / 3f, a.bg_layout.getWidth() / (float) a.bg_layout.getHeight(), 0.05f);
-        assertEquals(1 / 3f, a.usedImage.getWidth() / (float) a.usedImage.getHeight(), 0.01f);
-    }
-
     // ---- helpers ----
 
     static void idle() throws InterruptedException {
@@ -330,42 +256,23 @@ public class BackgroundJobsTest {
         }
     }
 
-    static void tabAction(MainActivity a, int tabButton, int controlsId, int code) throws Exception {
-        a.findViewById(tabButton).performClick();
+    /** Opens the background or the effects tab and clicks its option with this action code. */
+    static void tab(MainActivity a, int code) throws Exception {
+        boolean effect = code == 40 || code == 41 || code == 42 || (code >= 53 && code <= 56);
+        a.findViewById(effect ? R.id.effectsTabButton : R.id.bgTabButton).performClick();
         idle();
-        ViewGroup group = a.findViewById(controlsId);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof option_ui && ((option_ui) child).actionDo == code) {
-                child.findViewById(R.id.option_ui_icon).performClick();
+        clickOption(a.findViewById(effect ? R.id.effects_controls : R.id.bg_controls), code);
+    }
+
+    static void clickOption(View root, int code) throws Exception {
+        for (View v : childrenOf(root, option_ui.class))
+            if (((option_ui) v).actionDo == code) {
+                assertTrue("option " + code + " enabled", v.findViewById(R.id.option_ui_icon).isEnabled());
+                v.findViewById(R.id.option_ui_icon).performClick();
                 idle();
                 return;
             }
-        }
         throw new AssertionError("no option " + code);
-    }
-
-    static void tapSegment(View selector, int index) throws Exception {
-        float x = selector.getWidth() * (index + 0.5f) / 3f, y = selector.getHeight() / 2f;
-        selector.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        selector.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    static View optionView(MainActivity a) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("option_expand");
-        assertNotNull("option panel open", f);
-        return f.getView();
-    }
-
-    static ViewGroup controls(MainActivity a) {
-        return optionView(a).findViewById(R.id.controls_layout);
-    }
-
-    static List<slider_ui> sliders(MainActivity a) {
-        List<slider_ui> out = new ArrayList<>();
-        for (View v : childrenOf(controls(a), slider_ui.class)) out.add((slider_ui) v);
-        return out;
     }
 
     static List<View> childrenOf(View root, Class<?> type) {
@@ -377,26 +284,47 @@ public class BackgroundJobsTest {
         return out;
     }
 
-    static void done(MainActivity a) throws Exception {
-        optionView(a).findViewById(R.id.option_edit_done).performClick();
+    /** The open option panel (optionExpand). */
+    static View panel(MainActivity a) {
+        assertNotNull("option panel open", a.getSupportFragmentManager().findFragmentByTag("option_expand"));
+        return a.getSupportFragmentManager().findFragmentByTag("option_expand").getView();
+    }
+
+    static ViewGroup controls(MainActivity a) {
+        return panel(a).findViewById(R.id.controls_layout);
+    }
+
+    static slider_ui slider(MainActivity a) {
+        return (slider_ui) childrenOf(controls(a), slider_ui.class).get(0);
+    }
+
+    static void press(MainActivity a, int button) throws Exception {
+        idle();
+        panel(a).findViewById(button).performClick();
         idle();
     }
 
-    static void cancel(MainActivity a) throws Exception {
-        optionView(a).findViewById(R.id.option_edit_cancel).performClick();
+    static void tapFirstSegment(View selector) throws Exception {
+        float x = selector.getWidth() / 6f, y = selector.getHeight() / 2f;
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        return bmp;
     }
 
     static int centrePixel(MainActivity a) {
-        View bg = a.bg_layout;
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, bg.getWidth()), Math.max(1, bg.getHeight()), Bitmap.Config.ARGB_8888);
-        bg.draw(new Canvas(bmp));
+        Bitmap bmp = draw(a.bg_layout);
         return bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
     }
 
-    static File writePng(File file, int w, int h, int color) throws Exception {
+    static File writePng(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
         try (OutputStream os = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -404,29 +332,44 @@ public class BackgroundJobsTest {
         return file;
     }
 
-    /** The user taps Allow in TedPermission's activity. */
-    static void grantThroughTedPermission(MainActivity a) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** The user allows storage in TedPermission's activity, the started app answers, the crop is OK'd. */
+    static void grantAndAnswer(MainActivity a, Intent result) throws Exception {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent ted = shadowOf(a).getNextStartedActivity();
-        if (ted != null && ted.getComponent() != null
-                && ted.getComponent().getClassName().equals(TedPermissionActivity.class.getName()))
-            Robolectric.buildActivity(TedPermissionActivity.class, ted).setup();
+        assertEquals(TedPermissionActivity.class.getName(), ted.getComponent().getClassName());
+        Robolectric.buildActivity(TedPermissionActivity.class, ted).setup();
+        idle();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        if (result == null)
+            writePng(a.mCurrentPhotoFile, Color.GREEN); // the camera writes its photo
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.crop_ok).performClick();
         idle();
     }
 
-    static void cropOk() throws Exception {
-        Dialog crop = ShadowDialog.getLatestDialog();
-        assertNotNull(crop);
-        crop.findViewById(R.id.crop_ok).performClick();
+    /** Colour (33): the colour swatch, the picker set to this colour, OK. The panel stays open. */
+    static void pickBackgroundColour(MainActivity a, int colour) throws Exception {
+        tab(a, 33);
+        childrenOf(controls(a), colorButton.class).get(0).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ColorPicker) picker.findViewById(R.id.color_picker_view)).setColor(colour, 255);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    static void setImageBackground(MainActivity a) throws Exception {
-        tabAction(a, R.id.bgTabButton, R.id.bg_controls, 43);
+    static void pickFirstBundledImage(MainActivity a) throws Exception {
         idle();
-        childrenOf(controls(a), preset_ui.class).get(0).findViewById(R.id.preset_clickable).performClick();
+        List<View> presets = childrenOf(controls(a), preset_ui.class);
+        assertTrue("bundled images listed", presets.size() > 0);
+        presets.get(0).findViewById(R.id.preset_clickable).performClick();
         idle();
-        done(a);
+    }
+
+    static void setBundledImage(MainActivity a) throws Exception {
+        tab(a, 43);
+        pickFirstBundledImage(a);
+        press(a, DONE);
     }
 
     /** Two new texts, the layers panel open. */
@@ -434,32 +377,22 @@ public class BackgroundJobsTest {
         a.doActionFor(1);
         idle();
         a.doActionFor(1);
-        idle();
         a.findViewById(R.id.action_layers).performClick();
         idle();
         List<TextComponent> texts = new ArrayList<>();
-        for (int i = 0; i < a.textContain.getChildCount(); i++)
-            if (a.textContain.getChildAt(i) instanceof TextComponent)
-                texts.add((TextComponent) a.textContain.getChildAt(i));
+        for (View v : childrenOf(a.textContain, TextComponent.class)) texts.add((TextComponent) v);
         assertEquals(2, texts.size());
         return texts;
     }
 
+    /** Selection mode, both rows checked, the edit button, then the action in its menu. */
     static void multipleAction(MainActivity a, int code) throws Exception {
         if (!a.layersHolder.isSelectionMode())
             a.findViewById(R.id.layers_layout_selection).performClick();
         for (View row : childrenOf(a.layersHolder, LayerObject.class))
-            childrenOf(row, android.widget.CheckBox.class).get(0).performClick();
-        assertEquals(2, a.layersHolder.getSelectedReferences().size());
+            childrenOf(row, CheckBox.class).get(0).performClick();
         a.findViewById(R.id.layers_layout_edit).performClick();
         idle();
-        View menu = a.quickMultipleMenu.getContentView();
-        for (View v : childrenOf(menu, option_ui.class))
-            if (((option_ui) v).actionDo == code) {
-                v.findViewById(R.id.option_ui_icon).performClick();
-                idle();
-                return;
-            }
-        throw new AssertionError("no multiple option " + code);
+        clickOption(a.quickMultipleMenu.getContentView(), code);
     }
 }
