@@ -71,7 +71,7 @@ public class BackgroundJobsTest {
     @Test
     public void bundledBackgroundImage() throws Exception {
         MainActivity a = MainLauncher.launch();
-        setBundledImage(a);
+        setBundledImage(a, DONE);
         assertEquals(CurrImage.TYPE_PHOTO, a.usedImage.getType());
         assertTrue(a.usedImage.getImageSource().getPath().startsWith("bg/"));
     }
@@ -114,7 +114,7 @@ public class BackgroundJobsTest {
         a.findViewById(R.id.bgTabButton).performClick();
         idle();
         assertFalse("a colour has nothing to crop", a.findViewById(R.id.ui_bg_crop).findViewById(R.id.option_ui_icon).isEnabled());
-        setBundledImage(a);
+        setBundledImage(a, DONE);
         tab(a, 66);
         AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
         crop.findViewById(R.id.crop_rot_cw).performClick();
@@ -205,9 +205,7 @@ public class BackgroundJobsTest {
     public void cancelRestoresBackgroundEffectsAndSelection() throws Exception {
         MainActivity a = MainLauncher.launch();
         int colour = a.usedImage.getCurrColor(), pixel = centrePixel(a);
-        tab(a, 43);
-        pickFirstBundledImage(a);
-        press(a, CANCEL);
+        setBundledImage(a, CANCEL);
         assertEquals(CurrImage.TYPE_COLOR, a.usedImage.getType());
         assertEquals(colour, a.usedImage.getCurrColor());
         tab(a, 53);
@@ -232,7 +230,7 @@ public class BackgroundJobsTest {
     @Test
     public void imageBackgroundSurvivesRecreation() throws Exception {
         MainActivity a = MainLauncher.launch();
-        setBundledImage(a);
+        setBundledImage(a, DONE);
         tab(a, 55);
         slider(a).setValueFromUser(90);
         press(a, DONE);
@@ -284,14 +282,14 @@ public class BackgroundJobsTest {
         return out;
     }
 
-    /** The open option panel (optionExpand). */
-    static View panel(MainActivity a) {
+    /** The open option panel (optionExpand): its controls_layout, or the view with this id. */
+    static <T extends View> T panel(MainActivity a, int id) {
         assertNotNull("option panel open", a.getSupportFragmentManager().findFragmentByTag("option_expand"));
-        return a.getSupportFragmentManager().findFragmentByTag("option_expand").getView();
+        return a.getSupportFragmentManager().findFragmentByTag("option_expand").getView().findViewById(id);
     }
 
     static ViewGroup controls(MainActivity a) {
-        return panel(a).findViewById(R.id.controls_layout);
+        return panel(a, R.id.controls_layout);
     }
 
     static slider_ui slider(MainActivity a) {
@@ -300,7 +298,7 @@ public class BackgroundJobsTest {
 
     static void press(MainActivity a, int button) throws Exception {
         idle();
-        panel(a).findViewById(button).performClick();
+        panel(a, button).performClick();
         idle();
     }
 
@@ -358,18 +356,14 @@ public class BackgroundJobsTest {
         idle();
     }
 
-    static void pickFirstBundledImage(MainActivity a) throws Exception {
+    /** Bundled images (43): the first one listed, then Done or Cancel. */
+    static void setBundledImage(MainActivity a, int button) throws Exception {
+        tab(a, 43);
         idle();
         List<View> presets = childrenOf(controls(a), preset_ui.class);
         assertTrue("bundled images listed", presets.size() > 0);
         presets.get(0).findViewById(R.id.preset_clickable).performClick();
-        idle();
-    }
-
-    static void setBundledImage(MainActivity a) throws Exception {
-        tab(a, 43);
-        pickFirstBundledImage(a);
-        press(a, DONE);
+        press(a, button);
     }
 
     /** Two new texts, the layers panel open. */
