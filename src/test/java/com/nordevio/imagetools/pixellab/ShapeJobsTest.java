@@ -101,6 +101,12 @@ public class ShapeJobsTest {
         return b;
     }
 
+    /** What the screen does: draws the window (views draw their content on first draw). */
+    static View frame(View root) {
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        return root;
+    }
+
     static String state(ShapeComponent s) throws Exception {
         return BundleJSONConverter.convertToJSON(s.saveToBundle()).toString();
     }
@@ -208,7 +214,8 @@ public class ShapeJobsTest {
     @Test
     public void everyEditCodeOpensChangesCancelsAndKeeps() throws Exception {
         ShapeComponent s = addSticker(false);
-        int[] codes = {35, 59, 27, 62, 63, 46, 61, 57, 25, 36, 37, 38, 51, 52, 85, -83, 91};
+        // Colour effects first, geometry last, so each change stays visible.
+        int[] codes = {35, 59, 27, 62, 63, 46, 61, 52, 85, -83, 91, 57, 25, 36, 37, 38, 51};
         for (int code : codes) {
             String before = state(s);
             Bitmap look = drawn();
@@ -221,8 +228,11 @@ public class ShapeJobsTest {
                 List<SegmentedSelector> seg = find(p, SegmentedSelector.class);
                 if (code == 37) stroke(seg.get(0), seg.get(0).getWidth() - 2, 2); // align right
                 else if (code == -83) ; // the mask shows while edited; Done applies it
-                else if (!sl.isEmpty() && (tg.isEmpty() || code == 57))
-                    sl.get(0).setValueFromUser(sl.get(0).getBarValue() == sl.get(0).getMin() ? sl.get(0).getMax() : sl.get(0).getMin());
+                else if (!sl.isEmpty() && (tg.isEmpty() || code == 57)) {
+                    slider_ui bar = sl.get(0);
+                    int mid = (bar.getMin() + bar.getMax()) / 2;
+                    bar.setValueFromUser(bar.getBarValue() != mid ? mid : bar.getMax());
+                }
                 else tg.get(0).toggle(!tg.get(0).getState());
                 idle();
                 if (code != -83)
@@ -234,7 +244,9 @@ public class ShapeJobsTest {
                 if (!keep) assertEquals("code " + code + " Cancel restores", before, state(s));
             }
             assertNotEquals("code " + code + " Done keeps", before, state(s));
-            if (code != 51 && code != 52 && code != 85)
+            // 51, 52, 85: enabled with no change (corners in place, white to remove, no texture);
+            // 46: android.graphics.Camera draws no 3D rotation under Robolectric.
+            if (code != 51 && code != 52 && code != 85 && code != 46)
                 assertFalse("code " + code + " draws changed", look.sameAs(drawn()));
         }
     }
@@ -274,7 +286,7 @@ public class ShapeJobsTest {
         Bitmap before = drawn();
         open(81);
         Dialog dlg = ShadowDialog.getLatestDialog();
-        ImageEraseView erase = find(dlg.getWindow().getDecorView(), ImageEraseView.class).get(0);
+        ImageEraseView erase = find(frame(dlg.getWindow().getDecorView()), ImageEraseView.class).get(0);
         float w = erase.getWidth(), h = erase.getHeight();
         stroke(erase, 0, h / 2, w / 3, h / 2, 2 * w / 3, h / 2, w, h / 2);
         dlg.findViewById(R.id.erase_bmp_ok).performClick();
