@@ -27,11 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /** Jobs 6 and 7: adding shapes (stickers, emoji, tools, gallery image) and every shape edit code. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +37,7 @@ public class ShapeJobsTest {
     MainActivity a;
 
     @Before
-    public void start() throws Exception {
-        a = MainLauncher.launch();
-    }
+    public void start() throws Exception { a = MainLauncher.launch(); }
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
@@ -50,19 +46,14 @@ public class ShapeJobsTest {
         }
     }
 
-    optionExpand frag() {
-        return (optionExpand) a.getSupportFragmentManager().findFragmentByTag("option_expand");
-    }
+    optionExpand frag() { return (optionExpand) a.getSupportFragmentManager().findFragmentByTag("option_expand"); }
 
-    void open(int code) throws Exception {
-        a.doActionFor(code, History.ComponentType.shape);
-        idle();
-    }
+    ShapeComponent shape() { return a.textContain.getCurrentShape(); }
 
-    void done() throws Exception {
-        frag().getView().findViewById(R.id.option_edit_done).performClick();
-        idle();
-    }
+    /** A shapes-tab button. */
+    void open(int code) throws Exception { a.doActionFor(code, History.ComponentType.shape); idle(); }
+
+    void done() throws Exception { frag().getView().findViewById(R.id.option_edit_done).performClick(); idle(); }
 
     /** Cancel; the tool codes (negative) ask first and the user says yes. */
     void cancel(int code) throws Exception {
@@ -80,18 +71,12 @@ public class ShapeJobsTest {
         return out;
     }
 
-    static MotionEvent ev(int action, float x, float y) {
-        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-    }
+    static MotionEvent ev(int action, float x, float y) { return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0); }
 
     static void stroke(View v, float... xy) {
         v.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, xy[0], xy[1]));
         for (int i = 2; i < xy.length; i += 2) v.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]));
         v.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]));
-    }
-
-    ShapeComponent shape() {
-        return a.textContain.getCurrentShape();
     }
 
     /** The canvas's objects as drawn. */
@@ -107,9 +92,7 @@ public class ShapeJobsTest {
         return root;
     }
 
-    static String state(ShapeComponent s) throws Exception {
-        return BundleJSONConverter.convertToJSON(s.saveToBundle()).toString();
-    }
+    static String state(ShapeComponent s) throws Exception { return BundleJSONConverter.convertToJSON(s.saveToBundle()).toString(); }
 
     static String data(ShapeComponent s) throws Exception {
         android.os.Bundle b = s.getShapeType() == ShapeComponent.SHAPE_TYPE_BEZIER ? s.bezierShapeBundle
@@ -214,8 +197,9 @@ public class ShapeJobsTest {
     @Test
     public void everyEditCodeOpensChangesCancelsAndKeeps() throws Exception {
         ShapeComponent s = addSticker(false);
-        // Colour effects first, geometry last, so each change stays visible.
-        int[] codes = {35, 59, 27, 62, 63, 46, 61, 52, 85, -83, 91, 57, 25, 36, 37, 38, 51};
+        // Colour correction before the colour overlay (which covers the source's colours), geometry
+        // last, so each change stays visible.
+        int[] codes = {91, 35, 59, 27, 62, 63, 46, 61, 52, 85, -83, 57, 25, 36, 37, 38, 51};
         for (int code : codes) {
             String before = state(s);
             Bitmap look = drawn();
@@ -309,6 +293,14 @@ public class ShapeJobsTest {
         int[][] codes = {{-82, -88}, {-84, -90}, {-60, -89}};
         for (int[] c : codes) {
             open(c[0]);
+            // Not the tool's default: the first control shown moves off its start value.
+            for (slider_ui bar : find(frag().getView(), slider_ui.class))
+                if (bar.isShown()) {
+                    int mid = (bar.getMin() + bar.getMax()) / 2;
+                    bar.setValueFromUser(bar.getBarValue() != mid ? mid : bar.getMax());
+                    break;
+                }
+            idle();
             done();
             ShapeComponent s = shape();
             String before = data(s);
