@@ -168,11 +168,12 @@ public class textSelector extends AppCompatTextView {
         // Any new text starts fully selected.
         selectionEnd = getText().length();
         selectionStart = 0;
-        // Fonts are applied once a layout exists. The listener stays registered and reruns on
-        // every later layout pass.
+        // Fonts are applied once a layout exists. Only once: re-applying the spans requests a new
+        // layout, so a listener left registered relaid the text on every frame.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 updateFonts();
             }
         });
