@@ -1951,7 +1951,9 @@ public class optionExpand extends Fragment {
         super.onDestroyView();
         cancelled = true;
         MainActivity ma = (MainActivity)getActivity();
-        if(ma!=null)
+        // A panel replaced by a new one (expandOptionFor) loses its view only after the new one is
+        // added; doneEditing would then close the new panel.
+        if(ma!=null && ma.getSupportFragmentManager().findFragmentByTag("option_expand") == this)
         {
             ma.doneEditing();
         }
