@@ -157,7 +157,7 @@ public class CoreJobsTest {
             assertTrue("tab page " + tab + " is empty", shown >= 2);
         }
         click(R.id.themeTabButton);
-        assertEquals(2, find(a.findViewById(R.id.assetPresets), preset_ui.class).size());
+        assertEquals(a.getAssets().list("presets").length, find(a.findViewById(R.id.assetPresets), preset_ui.class).size());
         click(R.id.action_layers);
         assertTrue(a.findViewById(R.id.layers_layout).isShown());
         // licence refused and billing unavailable: still running, unpaid

@@ -41,10 +41,6 @@ public class FileJobsTest {
     @Before
     public void fileUriExposureThrows() throws Exception {
         StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
-        // FileProvider caches its roots statically; each Robolectric test has other storage folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
