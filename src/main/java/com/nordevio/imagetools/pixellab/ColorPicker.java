@@ -1,7 +1,6 @@
 package com.nordevio.imagetools.pixellab;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -9,7 +8,6 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,7 +52,7 @@ public class ColorPicker extends View {
         pntValue.setColor(Color.BLACK);
         pntMarker = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntMarker.setStyle(Paint.Style.STROKE);
-        markerRadius = dpToPixels(9);
+        markerRadius = commonFuncs.dpToPx(9);
     }
 
     public void setOnColorChangedListener(ColorChangedListener listener) {
@@ -116,7 +114,7 @@ public class ColorPicker extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) dpToPixels(260);
+        int desired = (int) commonFuncs.dpToPx(260);
         int w = resolveSize(desired, widthMeasureSpec);
         int h = resolveSize(desired, heightMeasureSpec);
         // Square, as large as both sides allow, unless the parent fixes a side exactly.
@@ -132,7 +130,7 @@ public class ColorPicker extends View {
         int innerH = h - getPaddingTop() - getPaddingBottom();
         cx = getPaddingLeft() + innerW / 2f;
         cy = getPaddingTop() + innerH / 2f;
-        radius = Math.max(1f, Math.min(innerW, innerH) / 2f - markerRadius - dpToPixels(2));
+        radius = Math.max(1f, Math.min(innerW, innerH) / 2f - markerRadius - commonFuncs.dpToPx(2));
 
         // SweepGradient starts at 3 o'clock and turns clockwise, matching the hue angle used in
         // the touch handler.
@@ -156,10 +154,10 @@ public class ColorPicker extends View {
         float mx = cx + (float) Math.cos(angle) * colorHSV[1] * radius;
         float my = cy + (float) Math.sin(angle) * colorHSV[1] * radius;
 
-        pntMarker.setStrokeWidth(dpToPixels(3));
+        pntMarker.setStrokeWidth(commonFuncs.dpToPx(3));
         pntMarker.setColor(0x80000000);
         canvas.drawCircle(mx, my, markerRadius, pntMarker);
-        pntMarker.setStrokeWidth(dpToPixels(1.5f));
+        pntMarker.setStrokeWidth(commonFuncs.dpToPx(1.5f));
         pntMarker.setColor(Color.WHITE);
         canvas.drawCircle(mx, my, markerRadius, pntMarker);
     }
@@ -195,8 +193,4 @@ public class ColorPicker extends View {
         return Math.max(0f, Math.min(1f, v));
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

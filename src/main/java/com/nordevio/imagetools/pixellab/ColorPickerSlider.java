@@ -1,7 +1,6 @@
 package com.nordevio.imagetools.pixellab;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -11,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -56,16 +54,16 @@ public class ColorPickerSlider extends View {
     }
 
     private void init() {
-        thumbRadius = dpToPixels(10);
+        thumbRadius = commonFuncs.dpToPx(10);
         pntTrack = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntThumb = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntThumbBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntThumbBorder.setStyle(Paint.Style.STROKE);
-        pntThumbBorder.setStrokeWidth(dpToPixels(2));
+        pntThumbBorder.setStrokeWidth(commonFuncs.dpToPx(2));
         pntThumbBorder.setColor(Color.WHITE);
 
         // 2x2 checker tile for showing transparency under the alpha track.
-        int sqr = Math.max(1, (int) dpToPixels(5));
+        int sqr = Math.max(1, (int) commonFuncs.dpToPx(5));
         Bitmap tile = Bitmap.createBitmap(sqr * 2, sqr * 2, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(tile);
         c.drawColor(Color.WHITE);
@@ -135,8 +133,8 @@ public class ColorPickerSlider extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desiredW = (int) dpToPixels(200);
-        int desiredH = (int) (thumbRadius * 2 + dpToPixels(8)) + getPaddingTop() + getPaddingBottom();
+        int desiredW = (int) commonFuncs.dpToPx(200);
+        int desiredH = (int) (thumbRadius * 2 + commonFuncs.dpToPx(8)) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(desiredW, widthMeasureSpec), resolveSize(desiredH, heightMeasureSpec));
     }
 
@@ -144,7 +142,7 @@ public class ColorPickerSlider extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         float cy = getPaddingTop() + (h - getPaddingTop() - getPaddingBottom()) / 2f;
-        float half = dpToPixels(6);
+        float half = commonFuncs.dpToPx(6);
         trackRect.set(getPaddingLeft() + thumbRadius, cy - half,
                 w - getPaddingRight() - thumbRadius, cy + half);
         updateTrack();
@@ -165,7 +163,7 @@ public class ColorPickerSlider extends View {
         pntThumb.setColor(colorAt(position));
         canvas.drawCircle(x, cy, thumbRadius, pntThumb);
         pntThumbBorder.setColor(0x60000000);
-        canvas.drawCircle(x, cy, thumbRadius + dpToPixels(1), pntThumbBorder);
+        canvas.drawCircle(x, cy, thumbRadius + commonFuncs.dpToPx(1), pntThumbBorder);
         pntThumbBorder.setColor(Color.WHITE);
         canvas.drawCircle(x, cy, thumbRadius, pntThumbBorder);
     }
@@ -192,8 +190,4 @@ public class ColorPickerSlider extends View {
         return false;
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

@@ -1,12 +1,10 @@
 package com.nordevio.imagetools.pixellab.controls.SeekBar;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -14,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.nordevio.imagetools.pixellab.appDefault;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 
 /**
  * Integer slider from min to max (min may be negative). A drag or a tap moves the thumb and reports
@@ -65,10 +64,10 @@ public class DiscreteSeekBar extends View {
 
     private void init() {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        trackHeight = dpToPixels(2);
-        thumbRadius = dpToPixels(6);
-        bubbleRadius = dpToPixels(14);
-        sidePadding = bubbleRadius + dpToPixels(2);
+        trackHeight = commonFuncs.dpToPx(2);
+        thumbRadius = commonFuncs.dpToPx(6);
+        bubbleRadius = commonFuncs.dpToPx(14);
+        sidePadding = bubbleRadius + commonFuncs.dpToPx(2);
 
         pntTrack = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntTrack.setColor(Color.parseColor("#bdbdbd"));
@@ -86,7 +85,7 @@ public class DiscreteSeekBar extends View {
         pntText = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntText.setColor(Color.WHITE);
         pntText.setTextAlign(Paint.Align.CENTER);
-        pntText.setTextSize(dpToPixels(11));
+        pntText.setTextSize(commonFuncs.dpToPx(11));
 
         setFocusable(true);
         setClickable(true);
@@ -177,8 +176,8 @@ public class DiscreteSeekBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desiredWidth = (int) (dpToPixels(200));
-        int desiredHeight = (int) (bubbleRadius * 2 + dpToPixels(4)) + getPaddingTop() + getPaddingBottom();
+        int desiredWidth = (int) (commonFuncs.dpToPx(200));
+        int desiredHeight = (int) (bubbleRadius * 2 + commonFuncs.dpToPx(4)) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec),
                 resolveSize(desiredHeight, heightMeasureSpec));
     }
@@ -284,8 +283,4 @@ public class DiscreteSeekBar extends View {
         return false;
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

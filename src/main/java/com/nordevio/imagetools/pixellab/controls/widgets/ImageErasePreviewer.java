@@ -1,7 +1,6 @@
 package com.nordevio.imagetools.pixellab.controls.widgets;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 import android.view.View;
 
 /**
@@ -52,10 +51,10 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
         pntCheckers.setColor(Color.parseColor("#b1b1b1"));
         pntBrush = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntBrush.setStyle(Paint.Style.STROKE);
-        pntBrush.setStrokeWidth(dpToPixels(1.5f));
+        pntBrush.setStrokeWidth(commonFuncs.dpToPx(1.5f));
         pntBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntBorder.setStyle(Paint.Style.STROKE);
-        pntBorder.setStrokeWidth(dpToPixels(2));
+        pntBorder.setStrokeWidth(commonFuncs.dpToPx(2));
         pntBorder.setColor(Color.WHITE);
     }
 
@@ -80,7 +79,7 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) dpToPixels(110);
+        int desired = (int) commonFuncs.dpToPx(110);
         setMeasuredDimension(resolveSize(desired, widthMeasureSpec), resolveSize(desired, heightMeasureSpec));
     }
 
@@ -88,9 +87,9 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         area.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
-        area.inset(dpToPixels(1), dpToPixels(1));
+        area.inset(commonFuncs.dpToPx(1), commonFuncs.dpToPx(1));
         area.roundOut(areaInt);
-        float corner = dpToPixels(6);
+        float corner = commonFuncs.dpToPx(6);
         clip.reset();
         clip.addRoundRect(area, corner, corner, Path.Direction.CW);
     }
@@ -109,25 +108,21 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
 
         canvas.save();
         canvas.clipPath(clip);
-        CheckeredBgProvider.drawGrid(areaInt, canvas, Math.max(1, (int) dpToPixels(6)), pntCheckers);
+        CheckeredBgProvider.drawGrid(areaInt, canvas, Math.max(1, (int) commonFuncs.dpToPx(6)), pntCheckers);
         canvas.translate(area.centerX(), area.centerY());
         canvas.scale(scale, scale);
         canvas.translate(-center.x, -center.y);
         canvas.drawBitmap(image, null, imgArea, pntImg);
         canvas.restore();
 
-        float r = Math.max(radius * 0.5f * scale, dpToPixels(2));
+        float r = Math.max(radius * 0.5f * scale, commonFuncs.dpToPx(2));
         pntBrush.setColor(0x96000000);
         canvas.drawCircle(area.centerX(), area.centerY(), r + pntBrush.getStrokeWidth(), pntBrush);
         pntBrush.setColor(0x96FFFFFF);
         canvas.drawCircle(area.centerX(), area.centerY(), r, pntBrush);
 
-        float corner = dpToPixels(6);
+        float corner = commonFuncs.dpToPx(6);
         canvas.drawRoundRect(area, corner, corner, pntBorder);
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

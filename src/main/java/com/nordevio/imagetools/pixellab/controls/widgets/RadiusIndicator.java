@@ -1,13 +1,12 @@
 package com.nordevio.imagetools.pixellab.controls.widgets;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 import android.view.View;
 
 /**
@@ -37,12 +36,12 @@ public class RadiusIndicator extends View {
     private void init() {
         // BlurMaskFilter needs a software layer, as in ImageEraseView.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        radius = dpToPixels(10);
+        radius = commonFuncs.dpToPx(10);
         pntBrush = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntBrush.setColor(Color.parseColor("#424242"));
         pntOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntOutline.setStyle(Paint.Style.STROKE);
-        pntOutline.setStrokeWidth(dpToPixels(1));
+        pntOutline.setStrokeWidth(commonFuncs.dpToPx(1));
         pntOutline.setColor(Color.parseColor("#9e9e9e"));
     }
 
@@ -59,7 +58,7 @@ public class RadiusIndicator extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) dpToPixels(48);
+        int desired = (int) commonFuncs.dpToPx(48);
         setMeasuredDimension(resolveSize(desired, widthMeasureSpec), resolveSize(desired, heightMeasureSpec));
     }
 
@@ -74,8 +73,4 @@ public class RadiusIndicator extends View {
             canvas.drawCircle(cx, cy, Math.max(radius, 0.5f), pntOutline);
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

@@ -1,18 +1,17 @@
 package com.nordevio.imagetools.pixellab.controls.widgets;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
 import com.nordevio.imagetools.pixellab.appDefault;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 
 /**
  * Circular slider for an angle. The ring starts at 12 o'clock and runs clockwise; progress goes
@@ -55,16 +54,16 @@ public class SeekArc extends View {
     }
 
     private void init() {
-        thumbRadius = dpToPixels(8);
+        thumbRadius = commonFuncs.dpToPx(8);
         pntArc = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntArc.setStyle(Paint.Style.STROKE);
-        pntArc.setStrokeWidth(dpToPixels(3));
+        pntArc.setStrokeWidth(commonFuncs.dpToPx(3));
         pntArc.setColor(Color.parseColor("#bdbdbd"));
 
         pntProgress = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntProgress.setStyle(Paint.Style.STROKE);
         pntProgress.setStrokeCap(Paint.Cap.ROUND);
-        pntProgress.setStrokeWidth(dpToPixels(4));
+        pntProgress.setStrokeWidth(commonFuncs.dpToPx(4));
         pntProgress.setColor(appDefault.blueHighlightColor);
 
         pntThumb = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -126,7 +125,7 @@ public class SeekArc extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) dpToPixels(150);
+        int desired = (int) commonFuncs.dpToPx(150);
         int w = resolveSize(desired, widthMeasureSpec);
         int h = resolveSize(desired, heightMeasureSpec);
         int side = Math.min(w, h);
@@ -141,7 +140,7 @@ public class SeekArc extends View {
         int innerH = h - getPaddingTop() - getPaddingBottom();
         float cx = getPaddingLeft() + innerW / 2f;
         float cy = getPaddingTop() + innerH / 2f;
-        arcRadius = Math.max(1f, Math.min(innerW, innerH) / 2f - thumbRadius - dpToPixels(2));
+        arcRadius = Math.max(1f, Math.min(innerW, innerH) / 2f - thumbRadius - commonFuncs.dpToPx(2));
         arcRect.set(cx - arcRadius, cy - arcRadius, cx + arcRadius, cy + arcRadius);
         pntText.setTextSize(arcRadius * 0.35f);
         updateTouchIgnoreRadius();
@@ -208,8 +207,4 @@ public class SeekArc extends View {
         updateProgress((int) Math.round(angle / 360.0 * max), true);
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

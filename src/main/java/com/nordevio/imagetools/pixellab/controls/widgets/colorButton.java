@@ -1,17 +1,16 @@
 package com.nordevio.imagetools.pixellab.controls.widgets;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.nordevio.imagetools.pixellab.GradientMaker;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 import com.nordevio.imagetools.pixellab.appDefault;
 
 /**
@@ -52,7 +51,7 @@ public class colorButton extends View {
         this.displayGradient = gradient;
         this.showNumber = showNumber;
 
-        corner = dpToPixels(4);
+        corner = commonFuncs.dpToPx(4);
         pntFill = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntStroke.setStyle(Paint.Style.STROKE);
@@ -105,7 +104,7 @@ public class colorButton extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) dpToPixels(40);
+        int desired = (int) commonFuncs.dpToPx(40);
         setMeasuredDimension(resolveSize(desired, widthMeasureSpec), resolveSize(desired, heightMeasureSpec));
     }
 
@@ -113,7 +112,7 @@ public class colorButton extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         area.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
-        area.inset(dpToPixels(2), dpToPixels(2));
+        area.inset(commonFuncs.dpToPx(2), commonFuncs.dpToPx(2));
         area.roundOut(areaInt);
         clip.reset();
         clip.addRoundRect(area, corner, corner, Path.Direction.CW);
@@ -128,7 +127,7 @@ public class colorButton extends View {
 
         canvas.save();
         canvas.clipPath(clip);
-        CheckeredBgProvider.drawGrid(areaInt, canvas, Math.max(1, (int) dpToPixels(5)), pntCheckers);
+        CheckeredBgProvider.drawGrid(areaInt, canvas, Math.max(1, (int) commonFuncs.dpToPx(5)), pntCheckers);
         canvas.restore();
 
         boolean gradient = displayType == unifiedColor_selector.TYPE_GRADIENT && displayGradient != null;
@@ -142,11 +141,11 @@ public class colorButton extends View {
         canvas.drawRoundRect(area, corner, corner, pntFill);
 
         if (isSelected()) {
-            pntStroke.setStrokeWidth(dpToPixels(2.5f));
+            pntStroke.setStrokeWidth(commonFuncs.dpToPx(2.5f));
             pntStroke.setColor(appDefault.blueHighlightColor);
             canvas.drawRoundRect(area, corner, corner, pntStroke);
         } else if (strokeEnabled) {
-            pntStroke.setStrokeWidth(dpToPixels(1));
+            pntStroke.setStrokeWidth(commonFuncs.dpToPx(1));
             pntStroke.setColor(Color.parseColor("#9e9e9e"));
             canvas.drawRoundRect(area, corner, corner, pntStroke);
         }
@@ -173,8 +172,4 @@ public class colorButton extends View {
         invalidate();
     }
 
-    private float dpToPixels(float dp) {
-        Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }

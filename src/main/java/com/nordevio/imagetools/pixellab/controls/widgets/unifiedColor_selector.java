@@ -3,13 +3,12 @@ package com.nordevio.imagetools.pixellab.controls.widgets;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.nordevio.imagetools.pixellab.GradientMaker;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 import com.nordevio.imagetools.pixellab.colorPickerDialog;
 
 /**
@@ -47,8 +46,8 @@ public class unifiedColor_selector extends LinearLayout {
         currColor = color;
         currGradient = gradient != null ? gradient : new GradientMaker.GradientFill();
 
-        int size = dpToPixels(44);
-        int margin = dpToPixels(4);
+        int size = commonFuncs.dpToPxInt(44);
+        int margin = commonFuncs.dpToPxInt(4);
         LayoutParams params = new LayoutParams(size, size);
         params.setMargins(margin, margin, margin, margin);
 
@@ -124,14 +123,14 @@ public class unifiedColor_selector extends LinearLayout {
 
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(VERTICAL);
-        int pad = dpToPixels(16);
+        int pad = commonFuncs.dpToPxInt(16);
         layout.setPadding(pad, pad, pad, pad);
 
         final colorButton preview = new colorButton(ctx, TYPE_GRADIENT, currColor, currGradient.copy(), false);
-        layout.addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, dpToPixels(120)));
+        layout.addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, commonFuncs.dpToPxInt(120)));
 
-        int size = dpToPixels(44);
-        int margin = dpToPixels(4);
+        int size = commonFuncs.dpToPxInt(44);
+        int margin = commonFuncs.dpToPxInt(4);
         final LinearLayout typesRow = new LinearLayout(ctx);
         typesRow.setOrientation(HORIZONTAL);
         typesRow.setGravity(Gravity.CENTER);
@@ -171,7 +170,7 @@ public class unifiedColor_selector extends LinearLayout {
                 }
             });
             LayoutParams p = new LayoutParams(size, size);
-            p.setMargins(margin, dpToPixels(12), margin, margin);
+            p.setMargins(margin, commonFuncs.dpToPxInt(12), margin, margin);
             typesRow.addView(typeButtons[i], p);
         }
         layout.addView(typesRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -217,8 +216,4 @@ public class unifiedColor_selector extends LinearLayout {
                 .show();
     }
 
-    private int dpToPixels(float dp) {
-        Resources r = getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    }
 }
