@@ -328,6 +328,7 @@ public class textContainer extends FrameLayout {
         int id = ++lastAssignedId;
         text.assigned_id = id;
         text.setTouchEventListener(textEvents);
+        text.toggleSelect(false);
         texts.put(id, text);
         if (index < 0 || index > getChildCount())
             addView(text, objectParams());
@@ -340,6 +341,7 @@ public class textContainer extends FrameLayout {
         int id = ++lastAssignedId;
         shape.assigned_id_shape = id;
         shape.setTouchEventListener(shapeEvents);
+        shape.toggleSelect(false);
         shapes.put(id, shape);
         if (index < 0 || index > getChildCount())
             addView(shape, objectParams());

@@ -220,6 +220,10 @@ public class CoreJobsTest {
         TextComponent back = a.textContain.getTextByRef(t.reference);
         assertNotNull(back);
         assertTrue(back.isBold());
+        // restored unselected; a tap selects it
+        assertFalse(back.isSelected());
+        dragText(back, 0, 0);
+        assertEquals(back, a.textContain.getCurrentText());
         click(R.id.action_undo);
         assertFalse(back.isBold());
         assertEquals(x + 25, back.getX(), 0.5f);

@@ -1,6 +1,7 @@
 package com.nordevio.imagetools.pixellab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,7 @@ public class DataJobsTest {
         assertEquals(DREAM_BG, main.usedImage.getCurrColor());
         assertEquals(1, main.textContain.texts.size());
         assertEquals("Dream big", main.textContain.texts.valueAt(0).returnText());
+        assertFalse(main.textContain.texts.valueAt(0).isSelected()); // no handles
         assertEquals(DREAM_BG, main.saveAPreview().getPixel(2, 2)); // drawn
 
         assertEquals(View.GONE, main.findViewById(R.id.browse_projects).getVisibility());

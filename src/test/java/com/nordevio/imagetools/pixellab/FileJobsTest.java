@@ -239,6 +239,8 @@ public class FileJobsTest {
         row(browser(a), 0).performClick();
         tap(YES);
         assertSameObjects(before, objects(a));
+        for (int i = 0; i < 3; i++)                                          // only the current one is selected
+            assertEquals(i == 2, a.textContain.texts.valueAt(i).isSelected());
         projectsBrowser b = browser(a);
         row(b, 0).findViewById(R.id.project_share).performClick();          // Downloads/trip.plp
         for (boolean keep : new boolean[]{true, false}) {
