@@ -103,6 +103,8 @@ public class ExtrasJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.main_topBar).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.toolsPanel).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.exit_fscreen).getVisibility());
+        View screen = a.findViewById(R.id.content);                  // the square canvas fills the screen's width
+        assertEquals(screen.getWidth(), a.workingArea.getWidth() * a.zoomWidget.getZoomFactor(), 1f);
         click(a.findViewById(R.id.exit_fscreen));
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_topBar).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.exit_fscreen).getVisibility());
