@@ -1,8 +1,6 @@
-// Stand-in for the Play licensing library's Policy: the reasons a check reports.
+// Stand-in for the Play licensing library's Policy: the one reason the stand-in checker reports.
 package com.google.android.vending.licensing;
 
 public interface Policy {
-    int LICENSED = 0x0100;
-    int NOT_LICENSED = 0x0231;
-    int RETRY = 0x0123;
+    int NOT_LICENSED = 1;
 }

@@ -856,7 +856,7 @@ public class optionExpand extends Fragment {
             if (s != null) s.setBezierMaskEnabled(tg[0].getState());
             else t.setBezierMaskEnabled(tg[0].getState());
         });
-        tg[1] = addToggle(R.string.oe_keep_inside, s != null ? s.isBezierMaskIn() : t.isBezierMaskIn(), () -> {
+        tg[1] = addToggle(R.string.oe_erase_inside, s != null ? s.isBezierMaskIn() : t.isBezierMaskIn(), () -> {
             if (s != null) s.setBezierMaskIn(tg[1].getState());
             else t.setBezierMaskIn(tg[1].getState());
         });
