@@ -729,11 +729,16 @@ public class MainActivity extends AppCompatActivity implements
             int mult = 1;
             try {
                 if (history.hasHistory() && history.shouldAutoSave()) {
+                    // The views are read here, on the main thread; only the file is written in the
+                    // background.
+                    final Bundle exportData = new Bundle();
+                    putStateInBundle(exportData);
+                    putUiStateInBundle(exportData);
                     AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                         @Override
                         public void doOnBackground() {
                             try {
-                                autoSave();
+                                autoSave(exportData);
                                 history.autoSaveDone();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -770,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements
         return builder.toString();
     }
 
-    private void autoSave() {
+    private void autoSave(Bundle exportData) {
         String dataToExport = null;
         String unique = Long.toString(System.currentTimeMillis() / 1000);
 
@@ -799,9 +804,6 @@ public class MainActivity extends AppCompatActivity implements
         boolean done = false;
 
         try {
-            Bundle exportData = new Bundle();
-            putStateInBundle(exportData);
-            putUiStateInBundle(exportData);
             whereToSavePickedPresetDir.mkdirs();
 
             commonFuncs.putNoMediaHere(new File(getApplicationContext().getFilesDir() + "/autosave"));
@@ -1476,6 +1478,7 @@ public class MainActivity extends AppCompatActivity implements
                                         FileOutputStream out = new FileOutputStream(new File(whereToSaveStyleDir, "thumb"));
                                         TextComponent.renderPreview(text.saveToBundle(), MainActivity.this, commonFuncs.dpToPxInt(25))
                                                 .compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1811,6 +1814,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     showCropForCurrentShape();
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1836,6 +1840,7 @@ public class MainActivity extends AppCompatActivity implements
                     showCropForCurrentShape();
 
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -2672,12 +2677,15 @@ public class MainActivity extends AppCompatActivity implements
                     Bitmap.createScaledBitmap(bitmap, width, height, true).compress(format, 100, out);
 
                 } catch (Throwable e) {
+                    if (out != null)
+                        out.close();
                     out = new FileOutputStream(whereToSave);
 
                     //ignore bitmap resizing error but compress
                     bitmap.compress(format, 100, out);
                     Log.d("test", "mylog errors saveBitmapToStorage: " + e.getMessage());
                 }
+                out.close();
             }
         });
     }
@@ -2800,6 +2808,7 @@ public class MainActivity extends AppCompatActivity implements
             while ((n = reader.read(buffer)) > 0) {
                 content.append(buffer, 0, n);
             }
+            reader.close();
             try {
                 json = new JSONObject(content.toString());
             } catch (JSONException e) {
@@ -2836,6 +2845,7 @@ public class MainActivity extends AppCompatActivity implements
             while ((n = reader.read(buffer)) > 0) {
                 content.append(buffer, 0, n);
             }
+            reader.close();
             try {
                 json = new JSONObject(content.toString());
             } catch (JSONException e) {
@@ -2944,7 +2954,8 @@ public class MainActivity extends AppCompatActivity implements
                         try {
                             FileOutputStream out = new FileOutputStream(new File(whereToSavePresetDir, "thumb"));
                             saveAPreview().compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        } catch (FileNotFoundException e) {
+                            out.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -3027,6 +3038,7 @@ public class MainActivity extends AppCompatActivity implements
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

@@ -270,10 +270,12 @@ public class projectsBrowser extends AlertDialog {
                     }
                 });
                 // The thumbnail is applied only when the "thumb" file decodes to a bitmap with
-                // non-zero width and height.
+                // non-zero width and height; otherwise a recycled row's old one is cleared.
                 Bitmap bm = BitmapFactory.decodeFile(new File(item.projectDir, "thumb").getAbsolutePath());
                 if (bm != null && bm.getWidth() > 0 && bm.getHeight() > 0) {
                     ((ImageView)convertView.findViewById(R.id.project_thumb)).setImageBitmap(bm);
+                } else {
+                    ((ImageView)convertView.findViewById(R.id.project_thumb)).setImageBitmap(null);
                 }
             }
 

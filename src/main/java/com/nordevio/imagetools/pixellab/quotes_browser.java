@@ -196,6 +196,7 @@ public class quotes_browser extends AppCompatActivity {
                     while ((read = r.read(buffer)) > 0) {
                         total.append(buffer, 0, read);
                     }
+                    r.close();
                     JSONObject jobj;
                     JSONArray quotesArr;
                     try {
@@ -214,6 +215,8 @@ public class quotes_browser extends AppCompatActivity {
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override
                                 public void doInUIThread() {
+                                    // A card queued before another section was picked is dropped.
+                                    if (!currJob.equals(job)) return;
                                     quoteCard qCard = new quoteCard(getApplicationContext(), quoteText, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -239,17 +242,27 @@ public class quotes_browser extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show();
+                        toastLoadError();
 
                     }
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show();
+                    toastLoadError();
                 }
             }
         });
 
+    }
+
+    /** A Toast needs the main thread, so the background load reports its failure there. */
+    private void toastLoadError() {
+        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+            @Override
+            public void doInUIThread() {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void LoadSections() {

@@ -140,7 +140,7 @@ public class stylesBrowser extends AlertDialog {
                     try {
                         // If the thumb is missing or fails to decode, the bitmap stays null and
                         // the tile is still added.
-                        bitmap = BitmapFactory.decodeStream(assetManager.open(assetPath));
+                        bitmap = commonFuncs.loadBitmapFromAsset(getContext(), assetPath, 1);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -121,6 +122,40 @@ public class BackgroundJobsTest {
         crop.findViewById(R.id.crop_ok).performClick();
         idle();
         assertEquals(90, a.usedImage.getRotation());
+    }
+
+    /** With one flip on, a quarter turn turns the crop with the photo: the same part stays cropped. */
+    @Test
+    public void cropTurnedWithOneFlipKeepsItsPart() throws Exception {
+        MainActivity a = MainLauncher.launch();
+        setBundledImage(a, DONE);
+        a.usedImage.setFlipH(true); // as an earlier crop left it: mirrored, the photo's top-left quarter
+        a.usedImage.updateBitmapPortion(new RectF(0, 0, 50, 50), 0, a);
+        tab(a, 66);
+        AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
+        crop.findViewById(R.id.crop_rot_cw).performClick();
+        crop.findViewById(R.id.crop_ok).performClick();
+        idle();
+        RectF p = a.usedImage.getBitmapPortion();
+        assertEquals(new RectF(0, 0, 50, 50).toShortString(), new RectF(Math.round(p.left), Math.round(p.top), Math.round(p.right), Math.round(p.bottom)).toShortString());
+    }
+
+    /** Rotate (39), then image size (65) without keeping the crop: the crop takes the new aspect as shown. */
+    @Test
+    public void turnedPhotoResizedIsCroppedToTheShownAspect() throws Exception {
+        MainActivity a = MainLauncher.launch();
+        setBundledImage(a, DONE);
+        tab(a, 39);
+        tab(a, 65);
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.image_size_width)).setText("1200");
+        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("400");
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        RectF p = a.usedImage.getBitmapPortion();
+        int[] dims = commonFuncs.getDimensionsFromAssets(a.usedImage.getImageSource().getPath(), a);
+        // shown 3:1 after a quarter turn, so 1:3 in the photo's own axes
+        assertEquals(1 / 3f, p.width() * dims[0] / (p.height() * dims[1]), 0.02f);
     }
 
     /** Image size (65), then rotate (39): by 90 degrees the aspect swaps, in the image and on screen. */

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,6 +121,17 @@ public class DataJobsTest {
         assertEquals(main.textContain.getWidth() / 2f, text.getX() + text.textWidth / 2f, 2f); // centred
     }
 
+    /** A listed quotes section that can't be opened is reported on screen. */
+    @Test
+    public void quotesSectionThatCannotBeReadIsReported() throws Exception {
+        quotes_browser quotes = Robolectric.buildActivity(quotes_browser.class).setup().get();
+        settle();
+        quotes.sectionSpinnerArray.set(1, "missing");
+        quotes.quotesSection.setSelection(1);
+        settle();
+        assertEquals(quotes.getString(R.string.error_quotes_load), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void themeAppliedSavedAndListed() throws Exception {
         MainActivity main = MainLauncher.launch();
@@ -186,6 +198,19 @@ public class DataJobsTest {
         assertEquals(2, main.textContain.texts.size());
         assertTrue(main.textContain.getCurrentText() != selected);
         assertEquals(quote, main.textContain.getCurrentText().returnText());
+    }
+
+    /** A project whose data file can't be written is reported as failed and leaves no folder. */
+    @Test
+    public void projectThatCannotBeWrittenIsReportedAndRemoved() throws Exception {
+        MainActivity main = MainLauncher.launch();
+        File project = new File(main.getFilesDir(), "presets/full");
+        assertTrue(new File(project, "data.plab/full").mkdirs()); // a folder, not empty, where the data file goes
+        savePreset(main, "full");
+        ((android.app.AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // overwrite
+        settle();
+        assertEquals(main.getString(R.string.error_saving), ShadowToast.getTextOfLatestToast());
+        assertFalse(project.exists());
     }
 
     @Test

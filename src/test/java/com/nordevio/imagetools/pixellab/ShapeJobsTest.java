@@ -139,6 +139,14 @@ public class ShapeJobsTest {
         open(21);
         done();
         assertEquals(2, a.textContain.shapes.size());
+        // A touch the parent takes over (cancelled) picks no segment: the stickers stay listed.
+        open(21);
+        SegmentedSelector sel = find(frag().getView(), SegmentedSelector.class).get(0);
+        sel.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, sel.getWidth() / 2f, sel.getHeight() / 2f));
+        sel.dispatchTouchEvent(ev(MotionEvent.ACTION_CANCEL, sel.getWidth() / 2f, sel.getHeight() / 2f));
+        pickPreset(0);
+        done();
+        assertEquals("stickers/001", shape().getImageSource().getPath());
     }
 
     @Test
@@ -164,8 +172,8 @@ public class ShapeJobsTest {
         assertEquals(4, a.textContain.shapes.size());
     }
 
-    @Test
-    public void galleryImageBecomesAShape() throws Exception {
+    /** Shapes tab's gallery button (29): the gallery answers with a red 40x20 PNG. */
+    ShapeComponent galleryShape() throws Exception {
         File png = new File(a.getCacheDir(), "pick.png");
         Bitmap src = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.RED);
@@ -173,7 +181,12 @@ public class ShapeJobsTest {
             src.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         open(29);
-        // TedPermission asks; the user taps Allow.
+        allowAndAnswer(png);
+        return shape();
+    }
+
+    /** TedPermission asks and the user taps Allow; the gallery answers with this file; the crop dialog's OK keeps it whole. */
+    void allowAndAnswer(File png) throws Exception {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent ask = shadowOf(a.getApplication()).getNextStartedActivity();
         assertNotNull("permission asked", ask);
@@ -182,15 +195,80 @@ public class ShapeJobsTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
-        // The crop dialog opens over the new shape; OK keeps the whole image.
         Dialog crop = ShadowDialog.getLatestDialog();
         crop.findViewById(R.id.crop_ok).performClick();
         idle();
-        ShapeComponent s = shape();
+    }
+
+    @Test
+    public void galleryImageBecomesAShape() throws Exception {
+        ShapeComponent s = galleryShape();
         assertEquals(ShapeComponent.SHAPE_TYPE_GALLERY, s.getShapeType());
         assertEquals(2f, s.getShapeWidth() / s.getShapeHeight(), 0.05f);
         Bitmap b = drawn();
         assertEquals(Color.RED, b.getPixel((int) (s.getX() + s.getShapeWidth() / 2), (int) (s.getY() + s.getShapeHeight() / 2)));
+    }
+
+    /** Texture (85) from the gallery on a 2:1 shape: its square cells stay square only with "Keep aspect ratio" on. */
+    @Test
+    public void textureKeepsItsAspectOnlyWhenAsked() throws Exception {
+        ShapeComponent s = galleryShape();
+        File png = new File(a.getCacheDir(), "checker.png");
+        Bitmap checker = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        checker.eraseColor(Color.BLUE);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        new Canvas(checker).drawRect(0, 0, 10, 10, green);
+        new Canvas(checker).drawRect(10, 10, 20, 20, green);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            checker.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        open(85);
+        frag().getView().findViewById(R.id.textureSelect).performClick();
+        idle();
+        allowAndAnswer(png);
+        option_toggle keep = find(frag().getView(), option_toggle.class).get(0);
+        for (boolean on : new boolean[]{true, false}) {
+            keep.toggle(on);
+            idle();
+            Bitmap b = drawn();
+            int y = (int) (s.getY() + s.getShapeHeight() / 4);
+            int first = b.getPixel((int) (s.getX() + s.getShapeWidth() / 8), y), second = b.getPixel((int) (s.getX() + 3 * s.getShapeWidth() / 8), y);
+            assertEquals("keep aspect " + on, on, first != second);
+        }
+    }
+
+    /** Remove colour with a blur, then a colour overlay: the overlay is what is drawn. */
+    @Test
+    public void overlayIsDrawnOverBlurredColourRemoval() throws Exception {
+        ShapeComponent s = galleryShape();
+        s.setRemoveColorOptionsPacked(true, 5, null); // white removed, its edges blurred
+        s.setColorOverlay(true, ShapeComponent.FILL_TYPE_COLOR, Color.BLUE, new GradientMaker.GradientFill());
+        idle();
+        assertEquals(Color.BLUE, drawn().getPixel((int) (s.getX() + s.getShapeWidth() / 2), (int) (s.getY() + s.getShapeHeight() / 2)));
+    }
+
+    /** An arrow opened again for editing (-90) moves whole when grabbed between its handles. */
+    @Test
+    public void reopenedArrowMovesWholeFromBetweenItsHandles() throws Exception {
+        open(-84);
+        float w = a.arrowPanel.getWidth(), h = a.arrowPanel.getHeight();
+        stroke(a.arrowPanel, 0.4f * w, 0.4f * h, 0.2f * w, 0.2f * h, 0.02f * w, 0.02f * h); // its end to the corner
+        done();
+        ShapeComponent arrow = shape();
+        open(-84); // a second arrow, left where it starts
+        done();
+        a.textContain.selectByReference(arrow.reference);
+        ArrayList<String> at = arrow.arrowDataBundle.getStringArrayList("7fQv5");
+        float[] size = {MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight()};
+        float mx = (Float.parseFloat(at.get(0)) + Float.parseFloat(at.get(2))) / 2 * size[0];
+        float my = (Float.parseFloat(at.get(1)) + Float.parseFloat(at.get(3))) / 2 * size[1];
+        open(-90);
+        stroke(a.arrowPanel, mx, my, mx + 10, my + 10, mx + 20, my + 20);
+        done();
+        ArrayList<String> moved = arrow.arrowDataBundle.getStringArrayList("7fQv5");
+        for (int i = 0; i < 4; i++)
+            assertEquals(Float.parseFloat(at.get(i)) + 20 / size[i % 2], Float.parseFloat(moved.get(i)), 0.01f);
     }
 
     /** Each code opens its panel; its first control changes the shape; Cancel restores; Done keeps. */

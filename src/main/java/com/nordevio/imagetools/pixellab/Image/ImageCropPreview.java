@@ -160,7 +160,7 @@ public class ImageCropPreview extends View
     public void rotateImg(boolean clockwise) {
         // With exactly one flip active the mirrored image turns the opposite way on screen, so the
         // stored step is inverted. With no flips or both flips (a 180° turn) it matches the
-        // requested direction.
+        // requested direction. The crop percentages are in shown space, so they turn as requested.
         boolean corsagent = (flipH == flipV) == clockwise;
         this.rotation = (this.rotation + (corsagent? 90 : -90)) % 360;
 
@@ -169,14 +169,14 @@ public class ImageCropPreview extends View
         // Drags of the whole crop only move cropArea, so percentages are synced from pixels before
         // they are rotated; skipping this would rotate stale values.
         updateCropAreaPercentage();
-        cyclicRotate(corsagent);
+        cyclicRotate(clockwise);
 
         imageUpdated();
     }
 
     void imageUpdated() {
         // Before the first onSizeChanged bounds is null, so only a redraw is requested and imgArea
-        // and cropArea are not built.
+        // and cropArea are not built; onSizeChanged builds them.
         if (bounds != null) {
             if (listener != null) {
                 listener.cropSizeChanged(right-left, bottom-top, (rotation/90)%2!=0);
@@ -283,14 +283,14 @@ public class ImageCropPreview extends View
 
         // Grid lines are skipped on an axis whose cells would be 10 px or narrower.
         if (deltaX > 10) {
-            for (int i = 0; deltaX + i < rect.width(); i += deltaX) {
+            for (float i = 0; deltaX + i < rect.width(); i += deltaX) {
                 float posX = deltaX + i + cropArea.left;
                 canvas.drawLine(posX, rect.top, posX, rect.bottom, paint);
             }
         }
 
         if (deltaY > 10) {
-            for (int i = 0; deltaY + i < rect.height(); i += deltaY) {
+            for (float i = 0; deltaY + i < rect.height(); i += deltaY) {
                 float posY = deltaY + i + cropArea.top;
                 canvas.drawLine(rect.left, posY, rect.right, posY, paint);
             }
@@ -516,6 +516,9 @@ public class ImageCropPreview extends View
         // The inset is at least a corner handle's radius (touchRadius/2), so handles on the image
         // border are not clipped by the view edge.
         bounds.inset(padding, padding);
+        // Percentages are synced from the old areas first, as a whole-crop drag only moves cropArea.
+        updateCropAreaPercentage();
+        imageUpdated();
     }
 
     float dpToPixels(int dp) {

@@ -136,14 +136,17 @@ public class CurrImage {
             float maxWidth = 2 * (Math.min(bXyPos.x, 100 - bXyPos.x) / 100) * bitmapDims[0];
             float maxHeight = 2 * (Math.min(bXyPos.y, 100 - bXyPos.y) / 100) * bitmapDims[1];
 
-            // Largest scale at which width:height fits both limits, so the new portion keeps the
-            // target aspect exactly.
-            float totalCoef = Math.min(maxWidth / width, maxHeight / height);
+            // width and height are as shown; a quarter turn swaps them in the bitmap's own axes.
+            boolean turned = (rotation / 90) % 2 != 0;
+            float w = turned ? height : width, h = turned ? width : height;
+            // Largest scale at which w:h fits both limits, so the new portion keeps the target
+            // aspect exactly.
+            float totalCoef = Math.min(maxWidth / w, maxHeight / h);
 
             // Converts back to percent of the bitmap. Example: center (25, 50), bitmap 1000x500,
             // aspect 1:1 at 100x100 gives coef 5 and a 50% x 100% portion, ending at left 0, right
             // 50, top 0, bottom 100.
-            bitmapPortion.set(0, 0, totalCoef * width * 100 / bitmapDims[0], totalCoef * height * 100 / bitmapDims[1]);
+            bitmapPortion.set(0, 0, totalCoef * w * 100 / bitmapDims[0], totalCoef * h * 100 / bitmapDims[1]);
             bitmapPortion.offset(bXyPos.x - bitmapPortion.centerX(), bXyPos.y - bitmapPortion.centerY());
 
             // The portion is symmetric around a center inside 0-100, so these clamps only trim
@@ -275,7 +278,7 @@ public class CurrImage {
         CurrImage newObj = new CurrImage();
         newObj.imgSource = imgSource.copy();
         newObj.currColor = currColor;
-        newObj.currGradient = currGradient.copy();
+        newObj.currGradient = (currGradient==null)?null:currGradient.copy();
         // The listener is not copied, so this call notifies nobody.
         newObj.setType(type);
         newObj.rotation = rotation;

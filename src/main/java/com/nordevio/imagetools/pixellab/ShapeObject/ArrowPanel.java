@@ -735,6 +735,7 @@ public class ArrowPanel extends View
             public void run()
             {
                 updatePositions(containerWidth,containerHeight,positions);
+                middle = commonFuncs.pointAlongSegment(start, end, 0.5f);
                 needUpdateMiddle = true;
                 needUpdateStart = true;
                 needUpdateEnd = true;

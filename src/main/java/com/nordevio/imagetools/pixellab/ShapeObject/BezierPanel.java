@@ -147,6 +147,7 @@ public ShapeComponent editShapeReference = null;
     public void clearMe() {
         customBeziers.clear();
         maskOffsetCounter = 0;
+        maskMode = false;
         currMode = BezierMode.addP;
         listener = null;
         if (textReference != null) textReference.restoreRotations();
@@ -544,7 +545,7 @@ public ShapeComponent editShapeReference = null;
                     if (selectedB.addPointLast(new PointF(currX, currY))) {
                         reportActionability();
                     } else startNew(currX, currY);
-                    selectedB.setDragTarget(customBezier.DragTarget.currP);
+                    getSelectedBezier().setDragTarget(customBezier.DragTarget.currP);
                 }
                 prevX = currX;
                 prevY = currY;

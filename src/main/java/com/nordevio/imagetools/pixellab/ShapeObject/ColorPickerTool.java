@@ -105,8 +105,10 @@ public class ColorPickerTool extends View {
 
         // The veil goes only outside the shape area. save/restore keeps this clip from cutting off
         // the handle and preview, which may reach past the area.
-        canvas.clipRect(shapeArea, Region.Op.DIFFERENCE);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), p);
+        if (shapeArea != null) {
+            canvas.clipRect(shapeArea, Region.Op.DIFFERENCE);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), p);
+        }
         canvas.restore();
 
 

@@ -111,9 +111,8 @@ public class CustomPath {
             cache.reset();
         }
 
-        if(fillType == Path.FillType.EVEN_ODD.ordinal()) {
-            cache.setFillType(Path.FillType.EVEN_ODD);
-        }
+        // Path.reset keeps the fill type, so winding is set back explicitly.
+        cache.setFillType(fillType == Path.FillType.EVEN_ODD.ordinal() ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
 
         if (newActionAppended) {
             if(!actions.isEmpty()) {
@@ -217,7 +216,7 @@ public class CustomPath {
     }
 
     /**
-     * Only EVEN_ODD is applied to cache here; other values are only stored for saving.
+     * Only EVEN_ODD is applied to cache here; syncPath applies any stored type on its next run.
      */
     private void setFillType(int fillType) {
         this.fillType = fillType;

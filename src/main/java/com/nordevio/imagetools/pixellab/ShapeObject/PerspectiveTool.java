@@ -260,6 +260,7 @@ public class PerspectiveTool extends View {
 
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			dragId = -1;
 
 			invalidate();

@@ -1021,7 +1021,7 @@ public class ShapeComponent extends AbstractComponent {
      * Locks the layer from further editing by touch
      */
     public void setLocked(boolean toggle) {
-        boolean before = hidden;
+        boolean before = locked;
         this.locked = toggle;
         if (before != toggle) {
             invalidate();
@@ -1940,12 +1940,12 @@ public class ShapeComponent extends AbstractComponent {
                     Matrix newMatrix = new Matrix();
                     float scaleWidth = (float) width_f / (float) textureBmb.getWidth();
                     float scaleHeight = (float) height_f / (float) textureBmb.getHeight();
-                    // The base scale fits the texture bitmap to the layer size. Only one of the
-                    // two branches keeps the texture's aspect ratio.
+                    // The base scale fits the texture bitmap to the layer size. With the aspect kept
+                    // both axes take the smaller scale; otherwise each axis is stretched.
                     if (textureMaintainAspect)
-                        newMatrix.preScale(scaleWidth, scaleHeight);
-                    else
                         newMatrix.preScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
+                    else
+                        newMatrix.preScale(scaleWidth, scaleHeight);
                     // textureScale 10 means 1x, and 20 means 2x. The render scale is applied as
                     // well, because the cache is in render pixels.
                     newMatrix.postScale(textureScale * renderScaleF / 10f, renderScaleF * textureScale / 10f);
@@ -1968,6 +1968,7 @@ public class ShapeComponent extends AbstractComponent {
                     // The blur radius is given in layer units and is scaled to render pixels.
                     if (removeColorBlur != 0) {
                         bitmap_cache = blurMask(bitmap_cache, (int) (removeColorBlur * getRenderScaleF()));
+                        tmpCanvas.setBitmap(bitmap_cache);
                     }
 
                 }

@@ -826,7 +826,7 @@ public class customBezier {
         }
 
         boolean compare(cubicToElement other) {
-            return !(other == null || x1 != other.x1 || x2 != other.x2 || y3 != other.y3
+            return !(other == null || x1 != other.x1 || x2 != other.x2 || x3 != other.x3
                     || y1 != other.y1 || y2 != other.y2 || y3 != other.y3);
         }
     }

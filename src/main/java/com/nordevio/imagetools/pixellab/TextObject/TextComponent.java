@@ -1503,9 +1503,9 @@ public class TextComponent extends AbstractComponent {
             float scaleWidth = contentWidth / (float) textureBmb.getWidth();
             float scaleHeight = contentHeight / (float) textureBmb.getHeight();
             if (textureMaintainAspect)
-                newMatrix.preScale(scaleWidth, scaleHeight);
-            else
                 newMatrix.preScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
+            else
+                newMatrix.preScale(scaleWidth, scaleHeight);
             newMatrix.postScale(textureScale * rate / 10f, rate * textureScale / 10f);
             bmpShader.setLocalMatrix(newMatrix);
 

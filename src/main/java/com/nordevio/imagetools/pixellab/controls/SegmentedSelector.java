@@ -150,8 +150,7 @@ public class SegmentedSelector extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float px_x=event.getX();
         float px_y=event.getY();
-        // ACTION_CANCEL also goes through actionClick, so a cancel still over the pressed segment
-        // selects it.
+        // Only a release selects; a cancel (the parent took the gesture) just clears the press.
         switch (event.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
                 actionPress(px_x,px_y);
@@ -159,7 +158,8 @@ public class SegmentedSelector extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                actionClick(px_x,px_y);
+                if(event.getActionMasked()==MotionEvent.ACTION_UP)
+                    actionClick(px_x,px_y);
                 if(pressedItem!=null)
                     pressedItem.setHovered(false);
                 pressedItem=null;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.TypedValue;
@@ -18,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.arasthel.asyncjob.AsyncJob;
 import com.nordevio.imagetools.pixellab.MainActivity;
 import com.nordevio.imagetools.pixellab.R;
+import com.nordevio.imagetools.pixellab.commonFuncs;
 import com.nordevio.imagetools.pixellab.controls.widgets.option_ui;
 import com.nordevio.imagetools.pixellab.controls.widgets.preset_ui;
 
@@ -94,7 +94,7 @@ public class ThemesTab extends Fragment {
                             // Each preset is a folder under "presets" holding a "thumb" image. A
                             // preset whose thumb cannot be opened is skipped, and the rest still
                             // load.
-                            final Bitmap thumb = BitmapFactory.decodeStream(assetManager.open("presets/" + preset + "/thumb"));
+                            final Bitmap thumb = commonFuncs.loadBitmapFromAsset(v.getContext(), "presets/" + preset + "/thumb", 1);
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override
                                 public void doInUIThread() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -200,7 +199,7 @@ public class optionExpand extends Fragment {
                         final String shapeThumbName = thumbFileName;
                         try {
                             if(!cancelled && v != null && v.getContext() != null && stickerType == currentStickersJob)
-                                shapeThumb = BitmapFactory.decodeStream(assetManager.open(shapeThumbName));
+                                shapeThumb = commonFuncs.loadBitmapFromAsset(v.getContext(), shapeThumbName, 1);
                         } catch (IOException e) {
                             // If the thumbnail cannot be opened, the preset already queued for
                             // adding is removed again.
@@ -331,7 +330,7 @@ public class optionExpand extends Fragment {
                         final String shapeThumbName = thumbFileName;
                         try {
                             if(!cancelled && v != null && v.getContext() != null)
-                                shapeThumb = BitmapFactory.decodeStream(assetManager.open(shapeThumbName));
+                                shapeThumb = commonFuncs.loadBitmapFromAsset(v.getContext(), shapeThumbName, 1);
                         } catch (IOException e) {
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override

@@ -75,10 +75,10 @@ public class noise_bg extends View {
 
 
         Paint pa = new Paint(Paint.FILTER_BITMAP_FLAG);
-        pa.setAlpha((int) (effectAlpha * 1.5f));
+        pa.setAlpha(Math.min(255, (int) (effectAlpha * 1.5f)));
 
         // No shader is set yet, so this lays the paint's default black under the noise at 1.5
-        // times effectAlpha, e.g. 50 gives 75.
+        // times effectAlpha, at most 255, e.g. 50 gives 75.
         canvas.drawRect(0, 0, getWidth(), getHeight(), pa);
 
 
@@ -116,6 +116,7 @@ public class noise_bg extends View {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }

@@ -106,6 +106,7 @@ public class stripes_bg extends View
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         }
         catch (IOException e)
         {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -253,11 +254,14 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
     }
 
     /**
-     * Copies one picked font into filesDir/fonts, replacing any file of the same name. Errors are
-     * only logged. The list reloads in onResume, because opening the picker paused this fragment.
+     * Copies one picked font into filesDir/fonts, replacing any file of the same name. A failed
+     * copy is removed and reported. The list reloads in onResume, because opening the picker
+     * paused this fragment.
      */
     private void copyFontToStorage(File file, Uri uri)
     {
+        // Set once the copy starts writing, so a failure before it leaves an older file alone.
+        File partial = null;
         try {
             String filesDirBase = getContext().getFilesDir() + "/fonts";
             File aSaveDir = new File(filesDirBase, file.getName());
@@ -269,19 +273,20 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
                 }
             }
 
-            InputStream ins = getContext().getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(aSaveDir);
-            // Copies in 1 KB chunks until read returns -1 at end of stream.
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = ins.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream ins = getContext().getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(partial = aSaveDir)) {
+                // Copies in 1 KB chunks until read returns -1 at end of stream.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = ins.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            ins.close();
-            out.close();
 
         }catch (Exception e){
             Log.d("test", "mylog copyFontToStorage Exception: " + e.getMessage());
+            if (partial != null) partial.delete();
+            Toast.makeText(getContext(), R.string.font_import_fail, Toast.LENGTH_SHORT).show();
         }
     }
 

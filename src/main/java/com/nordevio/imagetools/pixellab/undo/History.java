@@ -76,13 +76,13 @@ public class History {
     }
 
     public void startGrouping(){
-        groupingOn = true;
-
         // The group marker has no type and KEEP_GOING false. Undo keeps recursing through the
         // flagged steps added after it, and stops once this marker has been popped.
         Bundle bun = new Bundle(1);
         bun.putBoolean(HISTORY_KEEP_GOING, false);
-        history.add(bun);
+        addStep(bun);
+
+        groupingOn = true;
     }
 
     public void endGrouping(){

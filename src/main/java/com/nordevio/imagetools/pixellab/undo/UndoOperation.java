@@ -23,8 +23,7 @@ public class UndoOperation {
         }
 
         Bundle lastStep = mainActivity.history.getLast();
-        // Read from the step on top before pruning. Pruning only runs when this is false, so it
-        // cannot invalidate the flag.
+        // Read from the step on top; re-read below if pruning exposes a grouped step.
         boolean keepGoing = lastStep.getBoolean(History.HISTORY_KEEP_GOING);
 
         try {
@@ -48,6 +47,7 @@ public class UndoOperation {
 
             // Re-read, because pruning may have removed the previous top step.
             lastStep = mainActivity.history.getLast();
+            if (lastStep != null) keepGoing = lastStep.getBoolean(History.HISTORY_KEEP_GOING);
 
             if (lastStep != null) {
                 HistoryType lastType = (HistoryType) lastStep.getSerializable(History.HISTORY_TYPE);

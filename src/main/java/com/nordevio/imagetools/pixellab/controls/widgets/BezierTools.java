@@ -239,10 +239,13 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         openPathButton.setVisibility((totalBeziers>1&&prevClosed&&!maskMode)?VISIBLE:GONE);
     }
     public void setMode(BezierPanel.BezierMode currMode){
-        // These indices follow the three-item order used when maskMode is false. The listener is
-        // also called directly with currMode.
-        bezierMode.setSelected((currMode== BezierPanel.BezierMode.addP)?0:
-                ((currMode== BezierPanel.BezierMode.dragP)?1:2));
+        // These indices follow the items added in the constructor; in mask mode there is no add
+        // item. The listener is also called directly with currMode.
+        if(maskMode)
+            bezierMode.setSelected((currMode== BezierPanel.BezierMode.moveB)?1:0);
+        else
+            bezierMode.setSelected((currMode== BezierPanel.BezierMode.addP)?0:
+                    ((currMode== BezierPanel.BezierMode.dragP)?1:2));
         if(listener!=null)
             listener.setCurrMode(currMode);
     }
@@ -364,7 +367,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     private void addFillOptions(LinearLayout fillLayout){
         fillLayout.setVisibility(VISIBLE);
-        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,0,2);
+        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,2);
         fill_opacity=new slider_ui(getContext(),0,100,100);
         fill_color_selector=new unifiedColor_selector(getContext(),true, unifiedColor_selector.TYPE_COLOR,
                 -1,new GradientMaker.GradientFill());

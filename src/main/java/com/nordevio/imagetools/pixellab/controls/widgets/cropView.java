@@ -154,6 +154,9 @@ public class cropView extends View {
         float dx = ev.getRawX() - _lastX;
         _lastY = ev.getRawY();
         _lastX = ev.getRawX();
+        // Without a loaded image there is no crop area to drag.
+        if (cropArea == null)
+            return true;
 
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:

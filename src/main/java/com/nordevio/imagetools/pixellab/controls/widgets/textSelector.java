@@ -192,11 +192,12 @@ public class textSelector extends AppCompatTextView {
                     // inset by the stroke width.
                     RectF line = new RectF(getPaddingLeft()-paddingSides,getPaddingTop()+ paint.getStrokeWidth(),
                             getWidth()-getPaddingRight() +paddingSides,getHeight()-getPaddingBottom());
-                    if(showBackground)
-                        canvas.drawRect(line,paint);
+                    // The white fill goes first, so the border stays on top of it.
                     Paint new1 = new Paint();
                     new1.setColor(Color.WHITE);
                     canvas.drawRect(line,new1);
+                    if(showBackground)
+                        canvas.drawRect(line,paint);
                 }
 
                 @Override
@@ -396,8 +397,9 @@ public class textSelector extends AppCompatTextView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Dragging stops on release. A later MOVE without a DOWN inside a handle does
-                // nothing.
+            case MotionEvent.ACTION_CANCEL:
+                // Dragging stops on release or cancel. A later MOVE without a DOWN inside a handle
+                // does nothing.
                 dragId  = -1;
                 previousPos = null;
                 break;
