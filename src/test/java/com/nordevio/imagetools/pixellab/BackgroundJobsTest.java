@@ -146,12 +146,7 @@ public class BackgroundJobsTest {
         MainActivity a = MainLauncher.launch();
         setBundledImage(a, DONE);
         tab(a, 39);
-        tab(a, 65);
-        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dlg.findViewById(R.id.image_size_width)).setText("1200");
-        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("400");
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        imageSize(a, 1200, 400);
         RectF p = a.usedImage.getBitmapPortion();
         int[] dims = commonFuncs.getDimensionsFromAssets(a.usedImage.getImageSource().getPath(), a);
         // shown 3:1 after a quarter turn, so 1:3 in the photo's own axes
@@ -162,12 +157,7 @@ public class BackgroundJobsTest {
     @Test
     public void imageSizeThenRotateBy90SwapsTheAspect() throws Exception {
         MainActivity a = MainLauncher.launch();
-        tab(a, 65);
-        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dlg.findViewById(R.id.image_size_width)).setText("1200");
-        ((EditText) dlg.findViewById(R.id.image_size_height)).setText("400");
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        imageSize(a, 1200, 400);
         assertEquals(1200, a.usedImage.getActualWidth());
         assertEquals(3f, a.bg_layout.getWidth() / (float) a.bg_layout.getHeight(), 0.1f);
         tab(a, 39);
@@ -388,6 +378,16 @@ public class BackgroundJobsTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((ColorPicker) picker.findViewById(R.id.color_picker_view)).setColor(colour, 255);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Image size (65): width and height typed, OK. */
+    static void imageSize(MainActivity a, int width, int height) throws Exception {
+        tab(a, 65);
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.image_size_width)).setText(String.valueOf(width));
+        ((EditText) dlg.findViewById(R.id.image_size_height)).setText(String.valueOf(height));
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
