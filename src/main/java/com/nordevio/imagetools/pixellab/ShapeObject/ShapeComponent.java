@@ -74,7 +74,7 @@ public class ShapeComponent extends AbstractComponent {
     int hue = 0;
 
 
-    private Bitmap textureBmb = null;
+    private Bitmap textureBmp = null;
     private ImageSource textureSrc = new ImageSource();
     RectF texturePortion = new RectF(0, 0, 100, 100);
     int textureInRot = 0;
@@ -519,13 +519,13 @@ public class ShapeComponent extends AbstractComponent {
                 // The texture is decoded with a sample size chosen for the layer size in render
                 // pixels. In render mode the cropped texture portion is considered as well.
                 int optimumDivide = commonFuncs.getInSampleSize(dims[0], dims[1], (int) (width_f * getRenderScaleF()), (int) (height_f * getRenderScaleF()));
-                textureBmb = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
+                textureBmp = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
 
-                textureBmb = commonFuncs.cropRotBitmap(textureBmb, texturePortion, textureInRot, textureFlipH, textureFlipV);
+                textureBmp = commonFuncs.cropRotBitmap(textureBmp, texturePortion, textureInRot, textureFlipH, textureFlipV);
 
             } catch (Exception e) {
                 // A failed load leaves no texture, and the next full redraw tries again.
-                textureBmb = null;
+                textureBmp = null;
             }
         }
     }
@@ -569,12 +569,12 @@ public class ShapeComponent extends AbstractComponent {
         this.textureScale = 10;
         this.textureMaintainAspect = false;
 
-        textureBmb = null;
+        textureBmp = null;
         fullRedraw();
     }
 
     public void removeTexture() {
-        this.textureBmb = null;
+        this.textureBmp = null;
         this.textureSrc = new ImageSource();
         fullRedraw();
     }
@@ -1726,7 +1726,7 @@ public class ShapeComponent extends AbstractComponent {
      */
     void unloadBitmaps() {
         // Also drops the source bitmap, so the next draw reloads it from imgSource.
-        textureBmb = null;
+        textureBmp = null;
         bitmap_cache = null;
         bitmap_shadow = null;
         bitmap_inner_shadow = null;
@@ -1925,21 +1925,21 @@ public class ShapeComponent extends AbstractComponent {
 
                 // A texture that failed to load stays null, so every full redraw tries to load it
                 // again.
-                if (textureSrc.checkValid() && textureBmb == null)
+                if (textureSrc.checkValid() && textureBmp == null)
                     loadTexture();
 
-                if (textureBmb != null && textureSrc.checkValid()) {
+                if (textureBmp != null && textureSrc.checkValid()) {
                     tmpCanvas.setBitmap(null);
                     tmpCanvas = new Canvas();
                     // The shape's alpha becomes the texture mask. Drawing this alpha-only bitmap
                     // with a shader paint fills the shader where the shape is opaque, over the
                     // existing pixels.
                     Bitmap shapeMask = bitmap_cache.extractAlpha();
-                    BitmapShader bmpShader = new BitmapShader(textureBmb, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                    BitmapShader bmpShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
                     Matrix newMatrix = new Matrix();
-                    float scaleWidth = (float) width_f / (float) textureBmb.getWidth();
-                    float scaleHeight = (float) height_f / (float) textureBmb.getHeight();
+                    float scaleWidth = (float) width_f / (float) textureBmp.getWidth();
+                    float scaleHeight = (float) height_f / (float) textureBmp.getHeight();
                     // The base scale fits the texture bitmap to the layer size. With the aspect kept
                     // both axes take the smaller scale; otherwise each axis is stretched.
                     if (textureMaintainAspect)
