@@ -159,7 +159,7 @@ public class ShapeComponent extends AbstractComponent {
     boolean threeDDepthColorAutomatic = true;
     int threeDDepthDarken = 30;
     int threeDQuality = 1;
-    boolean threeDStokeInclude = true;
+    boolean threeDStrokeInclude = true;
     int threeDObliqueAngle = 45;
 
     boolean threeDLightingEnabled = true;
@@ -442,8 +442,8 @@ public class ShapeComponent extends AbstractComponent {
         return threeDQuality;
     }
 
-    public boolean isThreeDStokeInclude() {
-        return threeDStokeInclude;
+    public boolean isThreeDStrokeInclude() {
+        return threeDStrokeInclude;
     }
 
     public int getThreeDObliqueAngle() {
@@ -504,7 +504,7 @@ public class ShapeComponent extends AbstractComponent {
         this.threeDDepth = depth;
         this.threeDDepthDarken = darken;
         this.threeDQuality = quality;
-        this.threeDStokeInclude = inc_stroke;
+        this.threeDStrokeInclude = inc_stroke;
         fullRedraw();
     }
 
@@ -2133,7 +2133,7 @@ public class ShapeComponent extends AbstractComponent {
                             camera2.translate(0, 0, -1 * deltaZ);
                             applyCamera(canvas, camera2);
 
-                            if (strokeEnabled && threeDStokeInclude && rect_stroke_q3 != null)
+                            if (strokeEnabled && threeDStrokeInclude && rect_stroke_q3 != null)
                                 canvas.drawBitmap(bitmap_stroke, shapeRect_stroke_q3, rect_stroke_q3, colorPaintStroke);
 
                             canvas.drawBitmap(bitmap_3d_cache, rect_q_cam, rect_q3, bitmapPaint);
@@ -2155,7 +2155,7 @@ public class ShapeComponent extends AbstractComponent {
 
                         for (int i = 0; i < count_cam; i++) { //draw in reverse i.e. bottom first
                             canvas.translate(deltaPointf.x, deltaPointf.y);
-                            if (strokeEnabled && threeDStokeInclude && rect_stroke_q3 != null)
+                            if (strokeEnabled && threeDStrokeInclude && rect_stroke_q3 != null)
                                 canvas.drawBitmap(bitmap_stroke, shapeRect_stroke_q3, rect_stroke_q3, colorPaintStroke);
 
                             canvas.drawBitmap(bitmap_3d_cache, rect_q_cam, rect_q3, bitmapPaint);
@@ -3081,7 +3081,7 @@ public class ShapeComponent extends AbstractComponent {
 
         tmpBundle.putBoolean("shapeThreeDDepthColorAutomatic", isThreeDDepthColorAutomatic());
         tmpBundle.putInt("shapeThreeDDepthDarken", getThreeDDepthDarken());
-        tmpBundle.putBoolean("shapeThreeDStokeInclude", isThreeDStokeInclude());
+        tmpBundle.putBoolean("shapeThreeDStokeInclude", isThreeDStrokeInclude());
 
         tmpBundle.putInt("ShpThObAng", getThreeDObliqueAngle());
 
@@ -3238,7 +3238,7 @@ public class ShapeComponent extends AbstractComponent {
             if (isThreeDEnabled()) {
                 set3dViewType(tmpBundle.getInt("shapeThreeDViewType", getThreeDViewType()));
                 // Quality is not stored in the bundle, so the current value is kept.
-                set3dDepth(tmpBundle.getInt("shapeThreeDDepth"), tmpBundle.getInt("shapeThreeDDepthDarken", getThreeDDepthDarken()), getThreeDQuality(), tmpBundle.getBoolean("shapeThreeDStokeInclude", isThreeDStokeInclude()));
+                set3dDepth(tmpBundle.getInt("shapeThreeDDepth"), tmpBundle.getInt("shapeThreeDDepthDarken", getThreeDDepthDarken()), getThreeDQuality(), tmpBundle.getBoolean("shapeThreeDStokeInclude", isThreeDStrokeInclude()));
 
                 GradientMaker.GradientFill gradient = null;
                 if (tmpBundle.getString("shapeThreeDDepthGradientFillV2") != null) {
