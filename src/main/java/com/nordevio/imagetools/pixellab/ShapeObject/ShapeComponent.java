@@ -1635,19 +1635,19 @@ public class ShapeComponent extends AbstractComponent {
                     int b = Color.blue(pixel);
                     int a = Color.alpha(pixel);
 
-                    int r2 = Color.red(tolerance.c);
-                    int g2 = Color.green(tolerance.c);
-                    int b2 = Color.blue(tolerance.c);
-                    int a2 = tolerance.t;
+                    int r2 = Color.red(tolerance.color);
+                    int g2 = Color.green(tolerance.color);
+                    int b2 = Color.blue(tolerance.color);
+                    int a2 = tolerance.tolerance;
                     // The tolerance is compared in squared form because colorDist2 returns a
-                    // squared distance. For example, t = 100 gives a threshold of 10000.
-                    int a22 = tolerance.t * a2;
+                    // squared distance. For example, a tolerance of 100 gives a threshold of 10000.
+                    int a22 = tolerance.tolerance * a2;
                     int diff = colorDist2(r, g, b, r2, g2, b2);
                     if (diff <= a22) {
                         // Alpha scales linearly with distance. An exact color match gives 0 (fully
-                        // transparent), and a distance of 2500 with t = 100 gives (2500 / 10000) *
-                        // 255 = 63. With t = 0 only exact matches pass, and 0/0 in float becomes
-                        // NaN, which casts to 0.
+                        // transparent), and a distance of 2500 with tolerance 100 gives (2500 /
+                        // 10000) * 255 = 63. With tolerance 0 only exact matches pass, and 0/0 in
+                        // float becomes NaN, which casts to 0.
                         int modif = (int) (((float) diff / a22) * 255);
                         pixel = Color.argb(Math.min(modif, a), r, g, b);
                     }
@@ -2892,19 +2892,19 @@ public class ShapeComponent extends AbstractComponent {
     }
 
     /**
-     * c is an ARGB color. t is compared squared against colorDist2, so t = 100 accepts a distance
-     * of up to 10000.
+     * color is an ARGB color. tolerance is compared squared against colorDist2, so a tolerance of
+     * 100 accepts a distance of up to 10000.
      */
     public static class ColorTolerance {
-        public int c, t;
+        public int color, tolerance;
 
         public ColorTolerance(int color, int tolerance) {
-            c = color;
-            t = tolerance;
+            this.color = color;
+            this.tolerance = tolerance;
         }
 
         ColorTolerance copy() {
-            return new ColorTolerance(c, t);
+            return new ColorTolerance(color, tolerance);
         }
     }
 
@@ -3051,8 +3051,8 @@ public class ShapeComponent extends AbstractComponent {
         tmpBundle.putBoolean("shapeRemoveColorEnabled", isRemoveColorEnabled());
         ArrayList<String> colors = new ArrayList<>();
         for (ColorTolerance tolerance : removeColorColors) {
-            colors.add(String.valueOf(tolerance.c));
-            colors.add(String.valueOf(tolerance.t));
+            colors.add(String.valueOf(tolerance.color));
+            colors.add(String.valueOf(tolerance.tolerance));
         }
         tmpBundle.putStringArrayList("shapeRemoveColorCT", colors);
         tmpBundle.putInt("shapeRemoveColorBlur", getRemoveColorBlur());

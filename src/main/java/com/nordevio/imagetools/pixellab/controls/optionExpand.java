@@ -1126,10 +1126,10 @@ public class optionExpand extends Fragment {
         final Runnable apply = () -> s.setRemoveColorOptions(on[0].getState(), sl[1].getBarValue(), colors);
         final Runnable change = enablingRun(on, apply);
         on[0] = addToggle(R.string.oe_enabled, s.isRemoveColorEnabled(), apply);
-        final removeColorTools tools = new removeColorTools(v.getContext(), colors.isEmpty() ? Color.WHITE : colors.get(0).c);
+        final removeColorTools tools = new removeColorTools(v.getContext(), colors.isEmpty() ? Color.WHITE : colors.get(0).color);
         controlsLayout.addView(tools);
         sl[0] = addSlider(R.string.oe_tolerance, option_label.SUFFIX_TYPE_NOTHING, 0, 100,
-                uniformScale.removeColorToleranceInverse(colors.isEmpty() ? 100 : colors.get(0).t),
+                uniformScale.removeColorToleranceInverse(colors.isEmpty() ? 100 : colors.get(0).tolerance),
                 uniformScale::removeColorTolerance, value -> {
                     tools.modifyCurrentTolerance(colors, uniformScale.removeColorTolerance(value));
                     change.run();
@@ -1144,7 +1144,7 @@ public class optionExpand extends Fragment {
             tools.setCurrIndex(colors, index);
             selecting[0] = false;
             if (index < colors.size())
-                sl[0].setBarValue(uniformScale.removeColorToleranceInverse(colors.get(index).t));
+                sl[0].setBarValue(uniformScale.removeColorToleranceInverse(colors.get(index).tolerance));
         };
         select.set(0);
         tools.setListener(new removeColorTools.OnRemoveColorToolsAction() {

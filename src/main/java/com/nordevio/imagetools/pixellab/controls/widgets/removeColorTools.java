@@ -108,7 +108,7 @@ public class removeColorTools extends LinearLayout {
             currColor.setNumberToView(currIndex+1);//display starts from 1
 
         if(currIndex<currRemoveColorCT.size()){//Set color only if valid.
-            setCurrColor(currRemoveColorCT.get(currIndex).c);
+            setCurrColor(currRemoveColorCT.get(currIndex).color);
         }
     }
 
@@ -131,12 +131,12 @@ public class removeColorTools extends LinearLayout {
      */
     public void modifyCurrentColor(ArrayList<ShapeComponent.ColorTolerance> ct,int color){
         if(currIndex>=0&&currIndex<ct.size())
-            ct.get(currIndex).c=color;
+            ct.get(currIndex).color=color;
     }
 
     public void modifyCurrentTolerance(ArrayList<ShapeComponent.ColorTolerance> ct,int tolerance){
         if(currIndex>=0&&currIndex<ct.size())
-            ct.get(currIndex).t=tolerance;
+            ct.get(currIndex).tolerance=tolerance;
     }
 
     /**
