@@ -1615,12 +1615,12 @@ public class ShapeComponent extends AbstractComponent {
      * after another to the same pixel. Because of the min() with the current alpha, a pixel's
      * alpha can only go down.
      */
-    private void MakeTransparent(Bitmap bmp2) {
-        int width = bmp2.getWidth();
-        int height = bmp2.getHeight();
+    private void MakeTransparent(Bitmap bmp) {
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
 
         int[] pixels = new int[width * height];
-        bmp2.getPixels(pixels, 0, width, 0, 0, width, height);
+        bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -1638,17 +1638,16 @@ public class ShapeComponent extends AbstractComponent {
                     int r2 = Color.red(tolerance.color);
                     int g2 = Color.green(tolerance.color);
                     int b2 = Color.blue(tolerance.color);
-                    int a2 = tolerance.tolerance;
                     // The tolerance is compared in squared form because colorDist2 returns a
                     // squared distance. For example, a tolerance of 100 gives a threshold of 10000.
-                    int a22 = tolerance.tolerance * a2;
+                    int threshold = tolerance.tolerance * tolerance.tolerance;
                     int diff = colorDist2(r, g, b, r2, g2, b2);
-                    if (diff <= a22) {
+                    if (diff <= threshold) {
                         // Alpha scales linearly with distance. An exact color match gives 0 (fully
                         // transparent), and a distance of 2500 with tolerance 100 gives (2500 /
                         // 10000) * 255 = 63. With tolerance 0 only exact matches pass, and 0/0 in
                         // float becomes NaN, which casts to 0.
-                        int modif = (int) (((float) diff / a22) * 255);
+                        int modif = (int) (((float) diff / threshold) * 255);
                         pixel = Color.argb(Math.min(modif, a), r, g, b);
                     }
                 }
@@ -1656,7 +1655,7 @@ public class ShapeComponent extends AbstractComponent {
             }
         }
 
-        bmp2.setPixels(pixels, 0, width, 0, 0, width, height);
+        bmp.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     public Bitmap blurMask(Bitmap src, int radius) {
