@@ -2381,7 +2381,7 @@ public class ShapeComponent extends AbstractComponent {
         // Dilation reach in pixels, at least 1. For example, strokeRadius 2 at render scale 1.5
         // gives 3, so each pixel takes the maximum over a 7-pixel window per axis. The two 1-D
         // passes together give a square dilation.
-        int iterate = (int) Math.max(1, (float) strokeRadius * Math.min(rate, rate));
+        int iterate = (int) Math.max(1, strokeRadius * rate);
         //pass 1: vertical dilation of the alpha, kept in the red channel
 
 
@@ -2392,22 +2392,21 @@ public class ShapeComponent extends AbstractComponent {
             for (int x = 0; x < width; x++) {
                 int index = y * width + x;
                 int startAlpha = Color.alpha(pixels_stroke[index]);
-                int startR = startAlpha;
                 int startG = 255;
                 int startB = 255;
 
                 int upY = Math.max(y - iterate, 0), downY = Math.min(y + iterate, height - 1);
 
-                int maxG = startAlpha;
+                int maxAlpha = startAlpha;
                 for (int newY = upY; newY <= downY; newY++) {
-                    maxG = Math.max(maxG, Color.alpha(pixels_stroke[newY * width + x]));
+                    maxAlpha = Math.max(maxAlpha, Color.alpha(pixels_stroke[newY * width + x]));
                     // Alpha cannot exceed 255, so the rest of the window cannot change the result.
-                    if (maxG == 255)
+                    if (maxAlpha == 255)
                         break;
                 }
-                // Alpha keeps the original alpha (startR), red holds the vertical maximum, and
+                // Alpha keeps the original alpha (startAlpha), red holds the vertical maximum, and
                 // green and blue are filler.
-                pixels_stroke[index] = Color.argb(startR, maxG, startG, startB);
+                pixels_stroke[index] = Color.argb(startAlpha, maxAlpha, startG, startB);
             }
 
         }
@@ -2438,7 +2437,7 @@ public class ShapeComponent extends AbstractComponent {
         }
 
         //pass 3: stroke color with the dilated alpha
-        int r1 = Color.red(strokeColor), g1 = Color.green(strokeColor), b1 = Color.blue(strokeColor);
+        int strokeR = Color.red(strokeColor), strokeG = Color.green(strokeColor), strokeB = Color.blue(strokeColor);
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -2446,7 +2445,7 @@ public class ShapeComponent extends AbstractComponent {
 
                 // The dilated coverage in green becomes the stroke's alpha. Every pixel takes the
                 // stroke RGB, so the stroke bitmap is a solid color shaped by the dilated alpha.
-                pixels_stroke[index] = Color.argb(Color.green(pixels_stroke[index]), r1, g1, b1);
+                pixels_stroke[index] = Color.argb(Color.green(pixels_stroke[index]), strokeR, strokeG, strokeB);
 
             }
 
