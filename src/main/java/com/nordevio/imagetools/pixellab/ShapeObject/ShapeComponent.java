@@ -895,23 +895,23 @@ public class ShapeComponent extends AbstractComponent {
 
         // An odd number of quarter turns swaps width and height. Integer division treats 45° as no
         // swap, and -90° as a swap.
-        boolean swap1 = (((rot / 90) % 2 != 0));
-        boolean swap2 = (((bitmapInRotation / 90) % 2 != 0));
+        boolean newSwaps = (((rot / 90) % 2 != 0));
+        boolean oldSwaps = (((bitmapInRotation / 90) % 2 != 0));
 
         // The current on-screen size is turned back into the unrotated frame of the old rotation.
         // The new crop is then fitted into that box.
-        float W1 = (!swap2 ? width_f : height_f), H1 = (!swap2 ? height_f : width_f), W2 = 0, H2 = 0;
+        float boxWidth = (!oldSwaps ? width_f : height_f), boxHeight = (!oldSwaps ? height_f : width_f), newWidth = 0, newHeight = 0;
         int itemW = absPor.width(), itemH = absPor.height();
 
         // The crop is fitted inside the box with its ratio kept, then swapped for the new
         // rotation. For example, a 200x100 layer with a 400x200 px crop at 90° gives a scale of
         // 0.5 and a size of 100x200.
-        float scaleF = Math.min(W1 / (float) itemW, H1 / (float) itemH);
-        W2 = (!swap1 ? scaleF * itemW : scaleF * itemH);
-        H2 = (!swap1 ? scaleF * itemH : scaleF * itemW);
+        float scaleF = Math.min(boxWidth / itemW, boxHeight / itemH);
+        newWidth = (!newSwaps ? scaleF * itemW : scaleF * itemH);
+        newHeight = (!newSwaps ? scaleF * itemH : scaleF * itemW);
 
-        width_f = Math.max(W2, min_width);
-        height_f = Math.max(H2, min_height);
+        width_f = Math.max(newWidth, min_width);
+        height_f = Math.max(newHeight, min_height);
 
         bitmapPortion = portion;
         circularCrop = isCircular;
