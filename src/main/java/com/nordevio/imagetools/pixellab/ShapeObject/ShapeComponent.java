@@ -1420,18 +1420,18 @@ public class ShapeComponent extends AbstractComponent {
                 }
 
                 //view position before resize
-                float a1 = 0;
+                float centerX = 0;
 
-                float b1 = 0;
-                float x1 = 0;
-                float y1 = 0;
+                float centerY = 0;
+                float cornerX = 0;
+                float cornerY = 0;
 
-                a1 = width_f * 0.5f;
-                b1 = height_f * 0.5f;
+                centerX = width_f * 0.5f;
+                centerY = height_f * 0.5f;
                 // Before resizing, this records where the top-left corner ends up after rotation
                 // about the old center. The view rotates about its center, so a size change would
                 // otherwise move the visible corner.
-                commonFuncs.rotateAroundFloat(x1, y1, a1, b1, angle, tmpPointPre);
+                commonFuncs.rotateAroundFloat(cornerX, cornerY, centerX, centerY, angle, tmpPointPre);
 
 
                 // A corner drag keeps the aspect ratio and follows whichever axis the finger has
@@ -1466,9 +1466,9 @@ public class ShapeComponent extends AbstractComponent {
 
                 // The same corner after the resize, rotated about the new center. The difference
                 // between the two positions is added to the view position below.
-                a1 = width_f * 0.5f;
-                b1 = height_f * 0.5f;
-                commonFuncs.rotateAroundFloat(x1, y1, a1, b1, angle, tmpPointPost);
+                centerX = width_f * 0.5f;
+                centerY = height_f * 0.5f;
+                commonFuncs.rotateAroundFloat(cornerX, cornerY, centerX, centerY, angle, tmpPointPost);
                 //shift the view so that the rotated top-left corner keeps its place
 
                 float move_dx = (tmpPointPre[0] - tmpPointPost[0]);
