@@ -1951,11 +1951,11 @@ public class ShapeComponent extends AbstractComponent {
                     bmpShader.setLocalMatrix(newMatrix);
 
 
-                    Paint paintForText = new Paint(paint);
-                    paintForText.setFilterBitmap(true);
-                    paintForText.setShader(bmpShader);
+                    Paint paintTexture = new Paint(paint);
+                    paintTexture.setFilterBitmap(true);
+                    paintTexture.setShader(bmpShader);
                     tmpCanvas.setBitmap(bitmap_cache);
-                    tmpCanvas.drawBitmap(shapeMask, 0, 0, paintForText);
+                    tmpCanvas.drawBitmap(shapeMask, 0, 0, paintTexture);
                 }
 
                 // Color removal runs after the texture and before stroke and shadow, so those
@@ -2074,10 +2074,10 @@ public class ShapeComponent extends AbstractComponent {
                     // back at 1:1.
                     int newPaddingShadow = strokeEnabled ? shadow_padding + strokeRadius : shadow_padding;
 
-                    Rect shapeRect_q = new Rect(0, 0, bitmap_shadow.getWidth(), bitmap_shadow.getHeight());
-                    final RectF rect_q = new RectF(-newPaddingShadow, -newPaddingShadow, width_f + newPaddingShadow, height_f + newPaddingShadow);
+                    Rect shadowSrc = new Rect(0, 0, bitmap_shadow.getWidth(), bitmap_shadow.getHeight());
+                    final RectF shadowDst = new RectF(-newPaddingShadow, -newPaddingShadow, width_f + newPaddingShadow, height_f + newPaddingShadow);
 
-                    canvas.drawBitmap(bitmap_shadow, shapeRect_q, rect_q, paintShadow);
+                    canvas.drawBitmap(bitmap_shadow, shadowSrc, shadowDst, paintShadow);
                     canvas.restore();
 
                     if (threeDEnabled) {
@@ -2108,11 +2108,11 @@ public class ShapeComponent extends AbstractComponent {
                     float deltaZ = 1.0f / Math.max(threeDQuality, 1);
                     int count_cam = (int) Math.ceil(depth_f / deltaZ);
 
-                    Rect rect_q_cam = new Rect(0, 0, bitmap_3d_cache.getWidth(), bitmap_3d_cache.getHeight());
-                    final RectF rect_q3 = new RectF(0, 0, width_f, height_f);
+                    Rect sliceSrc = new Rect(0, 0, bitmap_3d_cache.getWidth(), bitmap_3d_cache.getHeight());
+                    final RectF sliceDst = new RectF(0, 0, width_f, height_f);
 
-                    final Rect shapeRect_stroke_q3 = (!strokeEnabled ? null : new Rect(new Rect(0, 0, bitmap_stroke.getWidth(), bitmap_stroke.getHeight())));
-                    RectF rect_stroke_q3 = (!strokeEnabled ? null : new RectF(-strokeRadius, -strokeRadius, width_f + strokeRadius, height_f + strokeRadius));
+                    final Rect strokeSrc = (!strokeEnabled ? null : new Rect(0, 0, bitmap_stroke.getWidth(), bitmap_stroke.getHeight()));
+                    RectF strokeDst = (!strokeEnabled ? null : new RectF(-strokeRadius, -strokeRadius, width_f + strokeRadius, height_f + strokeRadius));
 
                     Paint colorPaintStroke = new Paint();
                     colorPaintStroke.setAlpha(Color.alpha(strokeColor));
@@ -2132,10 +2132,10 @@ public class ShapeComponent extends AbstractComponent {
                             camera2.translate(0, 0, -1 * deltaZ);
                             applyCamera(canvas, camera2);
 
-                            if (strokeEnabled && threeDStrokeInclude && rect_stroke_q3 != null)
-                                canvas.drawBitmap(bitmap_stroke, shapeRect_stroke_q3, rect_stroke_q3, colorPaintStroke);
+                            if (strokeEnabled && threeDStrokeInclude && strokeDst != null)
+                                canvas.drawBitmap(bitmap_stroke, strokeSrc, strokeDst, colorPaintStroke);
 
-                            canvas.drawBitmap(bitmap_3d_cache, rect_q_cam, rect_q3, bitmapPaint);
+                            canvas.drawBitmap(bitmap_3d_cache, sliceSrc, sliceDst, bitmapPaint);
                             canvas.restore();
                         }
 
@@ -2154,10 +2154,10 @@ public class ShapeComponent extends AbstractComponent {
 
                         for (int i = 0; i < count_cam; i++) { //draw in reverse i.e. bottom first
                             canvas.translate(deltaPointf.x, deltaPointf.y);
-                            if (strokeEnabled && threeDStrokeInclude && rect_stroke_q3 != null)
-                                canvas.drawBitmap(bitmap_stroke, shapeRect_stroke_q3, rect_stroke_q3, colorPaintStroke);
+                            if (strokeEnabled && threeDStrokeInclude && strokeDst != null)
+                                canvas.drawBitmap(bitmap_stroke, strokeSrc, strokeDst, colorPaintStroke);
 
-                            canvas.drawBitmap(bitmap_3d_cache, rect_q_cam, rect_q3, bitmapPaint);
+                            canvas.drawBitmap(bitmap_3d_cache, sliceSrc, sliceDst, bitmapPaint);
                         }
                         canvas.restore();
 
@@ -2179,8 +2179,8 @@ public class ShapeComponent extends AbstractComponent {
                     strokeColorPaint.setDither(true);
                     strokeColorPaint.setAntiAlias(true);
 
-                    final RectF rect_q2 = new RectF(-strokeRadius, -strokeRadius, width_f + strokeRadius, height_f + strokeRadius);
-                    canvas.drawBitmap(bitmap_stroke, null, rect_q2, strokeColorPaint);
+                    final RectF strokeDst = new RectF(-strokeRadius, -strokeRadius, width_f + strokeRadius, height_f + strokeRadius);
+                    canvas.drawBitmap(bitmap_stroke, null, strokeDst, strokeColorPaint);
                 }
 
                 // Turns anti-aliasing and bitmap filtering on for the main bitmap and for
