@@ -150,10 +150,10 @@ public class ShapeComponent extends AbstractComponent {
     private int EmbossHardness = 20;
     private int EmbossBevel = 40;
     boolean threeDEnabled = false;
-    int threeDViewType = 1;
+    int threeDViewType = threeD_TYPE_PERSPECTIVE;
     public static final int threeD_TYPE_PERSPECTIVE = 1, threeD_TYPE_OBLIQUE = 3;
     int threeDDepth = 25;
-    int threeDDepthFillType = 1;
+    int threeDDepthFillType = FILL_TYPE_COLOR;
     int threeDDepthColorFill = Color.BLUE;
     GradientMaker.GradientFill threeDDepthGradientFill = new GradientMaker.GradientFill();
     boolean threeDDepthColorAutomatic = true;
@@ -1808,7 +1808,7 @@ public class ShapeComponent extends AbstractComponent {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
 
         // The source bitmap is loaded only when a rebuild is pending and none is held. In render
         // mode it is dropped after each rebuild, so it is reloaded here.
@@ -3333,7 +3333,7 @@ public class ShapeComponent extends AbstractComponent {
     private void invalidateParent() {
         // Below API 19 the parent is invalidated too, so it must be a textContainer or the cast
         // throws.
-        if (Build.VERSION.SDK_INT < 19 && getParent() != null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && getParent() != null)
             ((textContainer) getParent()).invalidate();
     }
 
