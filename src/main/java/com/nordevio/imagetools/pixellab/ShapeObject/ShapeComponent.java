@@ -1937,8 +1937,8 @@ public class ShapeComponent extends AbstractComponent {
                     BitmapShader bmpShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
                     Matrix newMatrix = new Matrix();
-                    float scaleWidth = (float) width_f / (float) textureBmp.getWidth();
-                    float scaleHeight = (float) height_f / (float) textureBmp.getHeight();
+                    float scaleWidth = width_f / (float) textureBmp.getWidth();
+                    float scaleHeight = height_f / (float) textureBmp.getHeight();
                     // The base scale fits the texture bitmap to the layer size. With the aspect kept
                     // both axes take the smaller scale; otherwise each axis is stretched.
                     if (textureMaintainAspect)
