@@ -1705,11 +1705,11 @@ public class ShapeComponent extends AbstractComponent {
      * to 750.
      */
     Rect absolutePortion(RectF relativePortion, int originalWidth, int originalHeight) {
-        int l1 = (int) ((relativePortion.left / 100f) * originalWidth);
-        int t1 = (int) ((relativePortion.top / 100f) * originalHeight);
-        int r1 = (int) ((relativePortion.right / 100f) * originalWidth);
-        int b1 = (int) ((relativePortion.bottom / 100f) * originalHeight);
-        return new Rect(l1, t1, r1, b1);
+        int left = (int) ((relativePortion.left / 100f) * originalWidth);
+        int top = (int) ((relativePortion.top / 100f) * originalHeight);
+        int right = (int) ((relativePortion.right / 100f) * originalWidth);
+        int bottom = (int) ((relativePortion.bottom / 100f) * originalHeight);
+        return new Rect(left, top, right, bottom);
     }
 
     RectF rotateRect(RectF inputRect, int angle) {
