@@ -2338,11 +2338,11 @@ public class ShapeComponent extends AbstractComponent {
         return (bmp != null && !bmp.isRecycled() && bmp.getWidth() > 0 && bmp.getHeight() > 0);
     }
 
-    public int getTextRotationX() {
+    public int get3dRotationX() {
         return RotationX;
     }
 
-    public int getTextRotationY() {
+    public int get3dRotationY() {
         return RotationY;
     }
 

@@ -809,9 +809,9 @@ public class optionExpand extends Fragment {
             else t.rotate3d(sl[0].getBarValue(), sl[1].getBarValue());
         };
         sl[0] = addSlider(R.string.oe_rotation_x, option_label.SUFFIX_TYPE_DEGREE, -80, 80,
-                s != null ? s.getTextRotationX() : t.getTextRotationX(), value -> apply.run());
+                s != null ? s.get3dRotationX() : t.getTextRotationX(), value -> apply.run());
         sl[1] = addSlider(R.string.oe_rotation_y, option_label.SUFFIX_TYPE_DEGREE, -80, 80,
-                s != null ? s.getTextRotationY() : t.getTextRotationY(), value -> apply.run());
+                s != null ? s.get3dRotationY() : t.getTextRotationY(), value -> apply.run());
         setResetAbility(view -> {
             sl[0].setBarValue(0);
             sl[1].setBarValue(0);
