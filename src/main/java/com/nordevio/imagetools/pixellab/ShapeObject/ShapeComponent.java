@@ -558,9 +558,9 @@ public class ShapeComponent extends AbstractComponent {
         return textureSrc.copy();
     }
 
-    public void setNewTextureSrc(ImageSource textureSrc1, int textureInRot1, RectF portion, boolean flipH, boolean flipV) {
-        this.textureSrc = textureSrc1;
-        this.textureInRot = textureInRot1;
+    public void setNewTextureSrc(ImageSource textureSrc, int textureInRot, RectF portion, boolean flipH, boolean flipV) {
+        this.textureSrc = textureSrc;
+        this.textureInRot = textureInRot;
         this.texturePortion = portion;
         this.textureFlipH = flipH;
         this.textureFlipV = flipV;
@@ -3269,10 +3269,10 @@ public class ShapeComponent extends AbstractComponent {
             }
 
 
-            CropInfo cropInfo_UV = new CropInfo(tmpBundle.getBundle("J4lv1"));
+            CropInfo textureCrop = new CropInfo(tmpBundle.getBundle("J4lv1"));
             // The texture is always restored, even when its source is empty. setNewTextureSrc
             // resets the scale and aspect, which the next two lines then overwrite.
-            setNewTextureSrc(new ImageSource(tmpBundle.getBundle("sDFkd3")), cropInfo_UV.getRot(), cropInfo_UV.getPortion(), cropInfo_UV.isFlipH(), cropInfo_UV.isFlipV());
+            setNewTextureSrc(new ImageSource(tmpBundle.getBundle("sDFkd3")), textureCrop.getRot(), textureCrop.getPortion(), textureCrop.isFlipH(), textureCrop.isFlipV());
             setTextureMaintainAspect(tmpBundle.getBoolean("5cAUm", false));
             setTextureScale(tmpBundle.getInt("M3XGT", 10));
 
