@@ -1896,7 +1896,7 @@ public class ShapeComponent extends AbstractComponent {
                         tmpCanvas.scale(width_f / bezierMaskRect.width(), height_f / bezierMaskRect.height());
                         tmpCanvas.translate(-1 * bezierMaskRect.left, -1 * bezierMaskRect.top);
 
-                        // In mode the path interiors are erased. Otherwise everything inside
+                        // With bezierMaskIn the path interiors are erased. Otherwise everything inside
                         // bezierMaskRect but outside the paths is erased.
                         if (bezierMaskIn) {
                             for (Path path : bezierMaskPath) {
