@@ -1872,9 +1872,9 @@ public class ShapeComponent extends AbstractComponent {
                     tmpCanvas.scale(100f / inputPortion.width(), 100f / inputPortion.height());//scaling the portion to be masked
                     tmpCanvas.translate((inputPortion.left / 100f) * (-1) * bmpRegion.width(), (inputPortion.top / 100f) * (-1) * bmpRegion.height());//translating the portion to be masked
 
-                    Paint paintOptional = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paintOptional.setStyle(Paint.Style.STROKE);
-                    ImageEraseView.drawMasks(tmpCanvas, paintOptional, bmpMasks, bmpRegion, null);
+                    Paint paintMask = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    paintMask.setStyle(Paint.Style.STROKE);
+                    ImageEraseView.drawMasks(tmpCanvas, paintMask, bmpMasks, bmpRegion, null);
                     tmpCanvas.restore();
 
                 }
