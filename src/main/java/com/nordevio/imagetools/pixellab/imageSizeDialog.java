@@ -80,8 +80,8 @@ public class imageSizeDialog extends AlertDialog
         });
 
         edit_image_width.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             // Runs on every keystroke. Empty or non-numeric text commits 100 while the field still
             // shows what was typed.
             public void afterTextChanged(Editable editable) {
@@ -90,8 +90,8 @@ public class imageSizeDialog extends AlertDialog
             }
         });
         edit_image_height.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             public void afterTextChanged(Editable editable) {
                 currHeight = commitValue(editable);
                 updateAspect();
@@ -144,7 +144,7 @@ public class imageSizeDialog extends AlertDialog
      */
     private void applyPreset(int pos) {
 
-        int sw, sh, cW = currWidth, cH = currHeight;
+        int sw, sh;
         switch (pos) {
             case 1:
                 sw = 1024;
@@ -181,7 +181,7 @@ public class imageSizeDialog extends AlertDialog
         }
         // The fields are rewritten only when the preset differs, so the text and cursor are left
         // alone when nothing changes.
-        if (sw != cW || sh != cH) setSize(sw, sh);
+        if (sw != currWidth || sh != currHeight) setSize(sw, sh);
     }
 
     void updateAspect() {
@@ -189,21 +189,19 @@ public class imageSizeDialog extends AlertDialog
         int fraction[] = asFraction(currWidth, currHeight);
         aspectX = fraction[0];
         aspectY = fraction[1];
-        String res;
-        res = aspectX + ":" + aspectY;
-        text_aspect_info.setText(res);
+        text_aspect_info.setText(aspectX + ":" + aspectY);
     }
 
 
     /**
-     * This is Euclid's algorithm, and gcm(a, 0) returns a. For gcm(1920, 1080) the steps are
+     * This is Euclid's algorithm, and gcd(a, 0) returns a. For gcd(1920, 1080) the steps are
      * (1080, 840), (840, 240), (240, 120), (120, 0), giving 120.
      */
-    public static long gcm(long a, long b) { return b == 0 ? a : gcm(b, a % b); }
+    public static long gcd(long a, long b) { return b == 0 ? a : gcd(b, a % b); }
 
     public static int[] asFraction(long a, long b) {
-        long gcm = gcm(a, b);
-        return new int[] { (int)(a / gcm), (int)(b / gcm) };
+        long gcd = gcd(a, b);
+        return new int[] { (int)(a / gcd), (int)(b / gcd) };
     }
 
     public interface imageSizeListener {
