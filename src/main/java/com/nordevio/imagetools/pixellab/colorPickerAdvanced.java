@@ -28,7 +28,7 @@ public class colorPickerAdvanced extends AlertDialog {
      * Set just before the dialog writes the hex field itself, so the hex watcher can tell that
      * write from a user edit.
      */
-    boolean justifiedEdit = false;
+    boolean hexWrittenByDialog = false;
     ImageButton acceptHex;
     int currRedVal = 0;
     int currGreenVal = 0;
@@ -59,7 +59,7 @@ public class colorPickerAdvanced extends AlertDialog {
 
         //TextWatchers instances are bound to Objects.
         //I must create a new TextWatcher Object for each v.addTextChangedListener(TextWatcher) to prevent the TextWatcher callbacks behaving on more than just their intended v.
-        TextWatcher rGbWatcher = new android.text.TextWatcher()
+        TextWatcher redWatcher = new android.text.TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -81,9 +81,9 @@ public class colorPickerAdvanced extends AlertDialog {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         };
-        rValue.addTextChangedListener(rGbWatcher);
+        rValue.addTextChangedListener(redWatcher);
 
-        TextWatcher gGbWatcher =new android.text.TextWatcher()
+        TextWatcher greenWatcher =new android.text.TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -100,9 +100,9 @@ public class colorPickerAdvanced extends AlertDialog {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         };
-        gValue.addTextChangedListener(gGbWatcher);
+        gValue.addTextChangedListener(greenWatcher);
 
-        TextWatcher bGbWatcher =new android.text.TextWatcher()
+        TextWatcher blueWatcher =new android.text.TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -119,7 +119,7 @@ public class colorPickerAdvanced extends AlertDialog {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         };
-        bValue.addTextChangedListener(bGbWatcher);
+        bValue.addTextChangedListener(blueWatcher);
 
         hexValue.addTextChangedListener(new TextWatcher() {
             @Override
@@ -129,10 +129,10 @@ public class colorPickerAdvanced extends AlertDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A user edit shows the accept button. A write from updateHexField only clears the
                 // flag, so the next user edit shows the button again.
-                if(!justifiedEdit)
+                if(!hexWrittenByDialog)
                     acceptHex.setVisibility(View.VISIBLE);
                 else
-                    justifiedEdit = false;
+                    hexWrittenByDialog = false;
             }
 
             @Override
@@ -184,7 +184,7 @@ public class colorPickerAdvanced extends AlertDialog {
     private void updateHexField(int color)
     {
         // Set before setText so the hex watcher treats this write as the dialog's own.
-        justifiedEdit = true;
+        hexWrittenByDialog = true;
         String hex = null;
         try{
             // The mask drops alpha, e.g. 0xFF112233 gives "112233".
@@ -256,8 +256,7 @@ public class colorPickerAdvanced extends AlertDialog {
             switch (which){
                 case BUTTON_POSITIVE:
                     // Reports the opaque color built from the three stored channels.
-                    int val = getCurrentColor();
-                    onColorSelectedListener.colorPicked(val);
+                    onColorSelectedListener.colorPicked(getCurrentColor());
                     break;
                 case BUTTON_NEGATIVE:
                     dialog.dismiss();
