@@ -24,9 +24,9 @@ public class ColorPickerSlider extends View {
         void onColorChanged(float v);
     }
 
-    private static final int MODE_SATURATION = 1;
-    private static final int MODE_VALUE = 2;
-    private static final int MODE_ALPHA = 3;
+    static final int MODE_SATURATION = 1;
+    static final int MODE_VALUE = 2;
+    static final int MODE_ALPHA = 3;
 
     private int mode = MODE_SATURATION;
     private float[] hsv = new float[]{0f, 0f, 1f};

@@ -55,32 +55,32 @@ public class colorPickerDialog extends AlertDialog {
 
         final ColorPickerSlider saturationControl = ((ColorPickerSlider) dialogLayout.findViewById(R.id.saturation_control));
 
-        saturationControl.initialize(currentColor, 1);
+        saturationControl.initialize(currentColor, ColorPickerSlider.MODE_SATURATION);
         saturationControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override
-            public void onColorChanged(float newHue) {
-                colorPickerView.setSaturation(newHue);
+            public void onColorChanged(float fraction) {
+                colorPickerView.setSaturation(fraction);
             }
         });
 
         final ColorPickerSlider valueControl = ((ColorPickerSlider) dialogLayout.findViewById(R.id.value_control));
 
-        valueControl.initialize(currentColor, 2);
+        valueControl.initialize(currentColor, ColorPickerSlider.MODE_VALUE);
         valueControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override
-            public void onColorChanged(float newHue) {
-                colorPickerView.setValue(newHue);
+            public void onColorChanged(float fraction) {
+                colorPickerView.setValue(fraction);
             }
         });
 
         final ColorPickerSlider alphaControl = ((ColorPickerSlider) dialogLayout.findViewById(R.id.alpha_control));
 
-        alphaControl.initialize(currentColor, 3);
+        alphaControl.initialize(currentColor, ColorPickerSlider.MODE_ALPHA);
         alphaControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override
-            public void onColorChanged(float newHue) {
+            public void onColorChanged(float fraction) {
                 // The slider value is scaled to 0–255 and truncated, e.g. 0.5 gives 127.
-                colorPickerView.setAlphaVal((int)(newHue*255));
+                colorPickerView.setAlphaVal((int)(fraction*255));
             }
         });
 
@@ -159,8 +159,7 @@ public class colorPickerDialog extends AlertDialog {
         {
             switch (which){
                 case BUTTON_POSITIVE:
-                    int val = colorPickerView.getColor();
-                    onColorSelectedListener.onColorSelected(val);
+                    onColorSelectedListener.onColorSelected(colorPickerView.getColor());
                     break;
                 case BUTTON_NEGATIVE:
                     dialog.dismiss();
