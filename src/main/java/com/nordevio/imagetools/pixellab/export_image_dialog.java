@@ -161,13 +161,13 @@ public class export_image_dialog extends AlertDialog {
      * The preset sets the side with the larger aspect value, and the other side is scaled and
      * truncated. For example, preset 1000 at 16:9 gives 1000 x 562, and at 3:4 gives 750 x 1000.
      */
-    private void applyRes(int qualtiy,int aspectX,int aspectY)
+    private void applyRes(int presetSize,int aspectX,int aspectY)
     {
         int width=0,height=0;
 
         if(aspectX>=aspectY)
         {
-            width = qualtiy;
+            width = presetSize;
             float coeff = (float)width/aspectX;
 
             height = (int) (aspectY*coeff);
@@ -176,7 +176,7 @@ public class export_image_dialog extends AlertDialog {
         }
         else
         {
-            height = qualtiy;
+            height = presetSize;
             float coeff = (float)height/aspectY;
             width = (int) (aspectX*coeff);
             widthVal.setText(""+width);
