@@ -195,11 +195,11 @@ public class projectsBrowser extends AlertDialog {
          * long-to-int overflow; the descending mode puts the newest first. Name modes use
          * case-sensitive String.compareTo, reduced to its sign so that the multiplier can flip it.
          */
-        @Override public int compare(ProjectItem projectItem, ProjectItem t1) {
+        @Override public int compare(ProjectItem a, ProjectItem b) {
             if (currentSort == SORT_DATE_ASC || currentSort == SORT_DATE_DESC) {
-                return (currentSort == SORT_DATE_ASC ? 1 : -1) * (projectItem.projectDir.lastModified() > t1.projectDir.lastModified() ? 1 : (projectItem.projectDir.lastModified() < t1.projectDir.lastModified() ? -1 : 0));
+                return (currentSort == SORT_DATE_ASC ? 1 : -1) * (a.projectDir.lastModified() > b.projectDir.lastModified() ? 1 : (a.projectDir.lastModified() < b.projectDir.lastModified() ? -1 : 0));
             }
-            return (( currentSort == SORT_NAME_ASC ? 1 : -1 ) * ( (int)Math.signum(projectItem.projectDir.getName().compareTo(t1.projectDir.getName())) ));
+            return (( currentSort == SORT_NAME_ASC ? 1 : -1 ) * ( (int)Math.signum(a.projectDir.getName().compareTo(b.projectDir.getName())) ));
         }
     }
 
