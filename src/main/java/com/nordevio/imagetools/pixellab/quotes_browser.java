@@ -25,7 +25,6 @@ import com.nordevio.imagetools.pixellab.controls.widgets.quoteCard;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,9 +136,9 @@ public class quotes_browser extends AppCompatActivity {
     private void sendQuoteToMain(String str) {
         Intent intent = new Intent();
         intent.putExtra(QUOTE_EXPORTED, str);
-        // The quote is returned with result code 12 under QUOTE_EXPORTED, and the caller has to
-        // check for that same code.
-        setResult(12, intent);
+        // The quote is returned with result code BROWSE_QUOTES under QUOTE_EXPORTED, and the caller
+        // has to check for that same code.
+        setResult(MainActivity.BROWSE_QUOTES, intent);
         finish();
     }
 
@@ -185,9 +184,7 @@ public class quotes_browser extends AppCompatActivity {
                 AssetManager assetManager = getAssets();
                 try {
                     if (!currJob.equals(job) || getApplicationContext() == null) return;
-                    InputStream ims;
-                    ims = assetManager.open(job);
-                    BufferedReader r = new BufferedReader(new InputStreamReader(ims));
+                    BufferedReader r = new BufferedReader(new InputStreamReader(assetManager.open(job)));
                     StringBuffer total = new StringBuffer();
                     char[] buffer = new char[1024];
                     int read;
@@ -197,12 +194,10 @@ public class quotes_browser extends AppCompatActivity {
                         total.append(buffer, 0, read);
                     }
                     r.close();
-                    JSONObject jobj;
                     JSONArray quotesArr;
                     try {
                         if (!currJob.equals(job) || getApplicationContext() == null) return;
-                        jobj = new JSONObject(total.toString());
-                        quotesArr = jobj.getJSONArray("quotes");
+                        quotesArr = new JSONObject(total.toString()).getJSONArray("quotes");
                         if (!currJob.equals(job) || getApplicationContext() == null) return;
                         // The order is shuffled on every load, so the same section shows its
                         // quotes in a different order each time.
