@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 public class textEditorDialog extends AlertDialog {
     EditText editArea;
     private final onTextChangedListener onTextChangedL;
-    boolean up=false;
+    boolean upperCase=false;
 
     public textEditorDialog(Context context, String inText, onTextChangedListener onTextChangedL) {
         super(context);
@@ -55,35 +55,35 @@ public class textEditorDialog extends AlertDialog {
                 dismiss();
             }
         });
-        ImageButton getClear = view.findViewById(R.id.Edit_text_Clear);
-        ImageButton getCase = view.findViewById(R.id.Edit_text_switch);
-        getCase.setOnClickListener(new View.OnClickListener() {
+        ImageButton clearButton = view.findViewById(R.id.Edit_text_Clear);
+        ImageButton caseButton = view.findViewById(R.id.Edit_text_switch);
+        caseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // up records the last conversion this button applied, not the text's actual case,
-                // so each tap alternates lower and upper.
-                if(up) {
+                // upperCase records the last conversion this button applied, not the text's actual
+                // case, so each tap alternates lower and upper.
+                if(upperCase) {
                     // setText resets the caret, so its position is saved first and restored
                     // afterwards.
-                    int i = editArea.getSelectionStart();
+                    int caret = editArea.getSelectionStart();
                     editArea.setText(editArea.getText().toString().toLowerCase());
-                    editArea.setSelection(i);
-                    up=false;
+                    editArea.setSelection(caret);
+                    upperCase=false;
                 }
                 else{
-                    int i = editArea.getSelectionStart();
+                    int caret = editArea.getSelectionStart();
                     editArea.setText(editArea.getText().toString().toUpperCase());
-                    editArea.setSelection(i);
-                    up=true;
+                    editArea.setSelection(caret);
+                    upperCase=true;
                 }
             }
         });
-        getClear.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editArea.getText().clear();
                 // After clearing, the next case tap converts to upper case.
-                up=false;
+                upperCase=false;
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
