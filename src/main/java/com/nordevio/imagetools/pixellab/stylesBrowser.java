@@ -53,7 +53,7 @@ public class stylesBrowser extends AlertDialog {
      * Returns only subdirectories, sorted by pathname. A missing or unreadable directory makes
      * listFiles return null, which gives an empty list.
      */
-    private List<File> getDirLists(File parentDir, boolean sort) {
+    private List<File> getDirLists(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<>();
         File[] files = parentDir.listFiles();
         if (files != null) {
@@ -174,17 +174,17 @@ public class stylesBrowser extends AlertDialog {
         if (!loadedCustom) {
             // Saved styles come from two places: "pixelLab/textstyles" on external storage and the
             // app's private files directory.
-            File savesDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/pixelLab/textstyles");
-            File savesDir1 = new File(getContext().getFilesDir() + "/textstyles");
-            List<File> stylesPool = getDirLists(savesDir, false);
-            List<File> stylesPool1 = getDirLists(savesDir1, false);
+            File externalDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/pixelLab/textstyles");
+            File privateDir = new File(getContext().getFilesDir() + "/textstyles");
+            List<File> externalStyles = getDirLists(externalDir);
+            List<File> privateStyles = getDirLists(privateDir);
             // External dirs are appended in reverse, and the next loop walks backwards. With
             // external [a,b,c] and private [x,y,z] the order shown is a,b,c,z,y,x.
-            for (int i = stylesPool.size() - 1; i >= 0; i--) {
-                stylesPool1.add(stylesPool.get(i));
+            for (int i = externalStyles.size() - 1; i >= 0; i--) {
+                privateStyles.add(externalStyles.get(i));
             }
-            for (int i = stylesPool1.size() - 1; i >= 0; i--) {
-                final File style = stylesPool1.get(i);
+            for (int i = privateStyles.size() - 1; i >= 0; i--) {
+                final File style = privateStyles.get(i);
                 if (!style.isDirectory()) {
                     continue;
                 }
@@ -213,7 +213,7 @@ public class stylesBrowser extends AlertDialog {
                         builder.setMessage(strConfirm);
                         builder.setNegativeButton(android.R.string.no, null);
                         builder.setPositiveButton(getContext().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The host removes the style first, then its tile is dropped.
                                 // Removing the last tile switches to the warning.
                                 styleEvent.removeStyle(style.getAbsolutePath());
