@@ -30,7 +30,7 @@ public class fontDialogFragment extends DialogFragment
     private SlidingTabLayout titleStrip;
     private String previewText;
     private spansIntervals previewFonts;
-    fontDialogInterface fo = null;
+    fontDialogInterface listener = null;
 
     public interface fontDialogInterface
     {
@@ -66,9 +66,9 @@ public class fontDialogFragment extends DialogFragment
         super.onCreate(savedInstanceState);
     }
 
-    public void setInterface(fontDialogInterface fo)
+    public void setInterface(fontDialogInterface listener)
     {
-        this.fo = fo;
+        this.listener = listener;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,23 +82,23 @@ public class fontDialogFragment extends DialogFragment
 
         ((textSelector) view.findViewById(R.id.textFont)).setParentTouchInterceptor((ScrollView) view.findViewById(R.id.textFontScroll));
 
-        Button bt1 = (Button) view.findViewById(R.id.font_dialog_ok);
-        Button bt2 = (Button) view.findViewById(R.id.font_dialog_cancel);
+        Button okButton = (Button) view.findViewById(R.id.font_dialog_ok);
+        Button cancelButton = (Button) view.findViewById(R.id.font_dialog_cancel);
 
-        bt1.setOnClickListener(new View.OnClickListener()
+        okButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 // The listener is optional; without it OK only closes the dialog.
-                if (fo != null)
-                    fo.onOkButton(getResultingFonts());
+                if (listener != null)
+                    listener.onOkButton(getResultingFonts());
 
                 dismiss();
             }
         });
 
-        bt2.setOnClickListener(new View.OnClickListener()
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
