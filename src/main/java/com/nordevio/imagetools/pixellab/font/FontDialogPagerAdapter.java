@@ -38,11 +38,11 @@ public class FontDialogPagerAdapter extends FragmentPagerAdapter
     {
         switch (position)
         {
-            case 0:
+            case fontFragment.SECTION_FONTS:
                 return context.getString(R.string.title_section1);
-            case 1:
+            case fontFragment.SECTION_USER_FONTS:
                 return context.getString(R.string.title_section3);
-            case 2:
+            case fontFragment.SECTION_RECENT:
                 return context.getString(R.string.recent);
         }
         // Positions outside 0–2 get the literal text "null", not a null reference.

@@ -157,7 +157,7 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
             @Override
             public void onClick(View v)
             {
-                ((EditText) searchBar).getText().clear();
+                searchBar.getText().clear();
                 hideKeyboardFrom(getActivity(), searchBar);
             }
         });
@@ -264,9 +264,9 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
         File partial = null;
         try {
             String filesDirBase = getContext().getFilesDir() + "/fonts";
-            File aSaveDir = new File(filesDirBase, file.getName());
+            File savedFile = new File(filesDirBase, file.getName());
 
-            File parentDir = aSaveDir.getParentFile();
+            File parentDir = savedFile.getParentFile();
             if (parentDir != null && !parentDir.exists()) {
                 if (!parentDir.mkdirs()) {
                     throw new IOException("Cannot create dir " + parentDir.getAbsolutePath());
@@ -274,7 +274,7 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
             }
 
             try (InputStream ins = getContext().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(partial = aSaveDir)) {
+                 OutputStream out = new FileOutputStream(partial = savedFile)) {
                 // Copies in 1 KB chunks until read returns -1 at end of stream.
                 byte[] buf = new byte[1024];
                 int len;
@@ -315,7 +315,7 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
         switch (getArguments().getInt(ARG_SECTION_NUMBER))
         {
             case SECTION_FONTS:
-                listAdapter.generateContentFor(0);
+                listAdapter.generateContentFor(SECTION_FONTS);
                 // The warning shows when the list is empty or the adapter reports no actual items.
                 if (listAdapter.isEmpty() || !listAdapter.hasActualItems)
                     warningFonts.setVisibility(View.VISIBLE);
@@ -324,10 +324,10 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
                 break;
             case SECTION_RECENT:
                 // The recent page has no warning view.
-                listAdapter.generateContentFor(2);
+                listAdapter.generateContentFor(SECTION_RECENT);
                 break;
             case SECTION_USER_FONTS:
-                listAdapter.generateContentFor(1);
+                listAdapter.generateContentFor(SECTION_USER_FONTS);
                 if (!listAdapter.isEmpty() && listAdapter.hasActualItems)
                     warningUserFonts.setVisibility(View.GONE);
                 else
