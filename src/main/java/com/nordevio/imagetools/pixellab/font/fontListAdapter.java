@@ -62,14 +62,14 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
     public View getView(int position, View convertView, ViewGroup parent) {
         final fontItem item = getItem(position);
         if (convertView == null) {
-            if (item.type == 1)
+            if (item.type == fontItem.SECTION)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item_section, parent, false);
-            else if (item.type == 0)
+            else if (item.type == fontItem.ITEM)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item, parent, false);
         }
         // Recycled views match the row type because getItemViewType returns item.type, so a header
         // view is never reused for a font row.
-        if (item.type == 1) {
+        if (item.type == fontItem.SECTION) {
             ((TextView) convertView.findViewById(R.id.section_title)).setText(item.category_name);
             View removeSection = convertView.findViewById(R.id.deleteSection);
             // Visibility is set in both branches because a recycled header view may still show the
@@ -85,7 +85,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             } else {
                 removeSection.setVisibility(View.GONE);
             }
-        } else if (item.type == 0) {
+        } else if (item.type == fontItem.ITEM) {
             TextView tv = (TextView) convertView.findViewById(R.id.tvName);
             tv.setSingleLine(true);
             tv.setText(item.font_name);
@@ -106,10 +106,10 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder confimDeleteDialog = new AlertDialog.Builder(getContext());
-                        confimDeleteDialog.setTitle(getContext().getString(R.string.operation_confirmation));
-                        confimDeleteDialog.setMessage(R.string.question_delete_font);
-                        confimDeleteDialog.setPositiveButton(R.string.delete_font,
+                        AlertDialog.Builder confirmDeleteDialog = new AlertDialog.Builder(getContext());
+                        confirmDeleteDialog.setTitle(getContext().getString(R.string.operation_confirmation));
+                        confirmDeleteDialog.setMessage(R.string.question_delete_font);
+                        confirmDeleteDialog.setPositiveButton(R.string.delete_font,
                                 new AlertDialog.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -125,8 +125,8 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                         }
                                     }
                                 });
-                        confimDeleteDialog.setNegativeButton(android.R.string.cancel, null);
-                        confimDeleteDialog.show();
+                        confirmDeleteDialog.setNegativeButton(android.R.string.cancel, null);
+                        confirmDeleteDialog.show();
                     }
                 });
             }
@@ -136,15 +136,15 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 public void onClick(View v) {
                     // Recent list rule: the font moves to the front with no duplicates, and the
                     // list is capped at 10. Example: clicking c in [a,b,c] gives [c,a,b].
-                    if (adapter_section == 0 || adapter_section == 1) {
+                    if (adapter_section == fontFragment.SECTION_FONTS || adapter_section == fontFragment.SECTION_USER_FONTS) {
                         TinyDB db = new TinyDB(getContext());
-                        ArrayList<String> last_fonts = db.getList(adapter_section == 0 ? "last_fonts" : "last_userFonts");
+                        ArrayList<String> last_fonts = db.getList(adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT);
                         last_fonts.remove(item.font_path);
                         last_fonts.add(0, item.font_path);
                         while (last_fonts.size() > 10) {
                             last_fonts.remove(last_fonts.size() - 1);
                         }
-                        db.putList(adapter_section == 0 ? "last_fonts" : "last_userFonts", last_fonts);
+                        db.putList(adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT, last_fonts);
                     }
                     if (mAdapterCallback != null)
                         mAdapterCallback.onFontClicked(item.font_path);
@@ -167,9 +167,9 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         TinyDB tinydb = new TinyDB(getContext());
-                        final ArrayList<String> dirsImport = tinydb.getList("userFontDirs");
+                        final ArrayList<String> dirsImport = tinydb.getList(fontFragment.USER_FONT_DIRS);
                         dirsImport.remove(item.category_name);
-                        tinydb.putList("userFontDirs", dirsImport, true);
+                        tinydb.putList(fontFragment.USER_FONT_DIRS, dirsImport, true);
                         changeListener.contentInvalidated();
                     }
                 }).show();
@@ -197,7 +197,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        if (viewType == 1)
+        if (viewType == fontItem.SECTION)
             return true;
         return false;
     }
@@ -212,18 +212,18 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
         final ArrayList<String> dirsImport = new ArrayList<String>();
         dirsImport.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         dirsImport.add(c.getFilesDir() + "/fonts");
-        tinyDb.putList("userFontDirs", dirsImport, true);
+        tinyDb.putList(fontFragment.USER_FONT_DIRS, dirsImport, true);
     }
 
     static ArrayList<String> getDirsImportFonts(Context c) {
         TinyDB tinyDb = new TinyDB(c);
-        ArrayList<String> dirsImport = tinyDb.getList("userFontDirs");
+        ArrayList<String> dirsImport = tinyDb.getList(fontFragment.USER_FONT_DIRS);
         Log.d("Test", "mylog getDirsImportFonts dirsImport " + dirsImport);
         // An empty list brings the defaults back, so removing every directory restores them on the
         // next load.
         if (dirsImport.size() == 0) {
             putDefaultCustomFontDirs(c);
-            dirsImport = tinyDb.getList("userFontDirs");
+            dirsImport = tinyDb.getList(fontFragment.USER_FONT_DIRS);
         }
         return dirsImport;
     }
@@ -232,8 +232,8 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
      * Appends to the current items without clearing them first.
      */
     void generateContentFor(int section) {
-        if (section == 1) {
-            adapter_section = 1;
+        if (section == fontFragment.SECTION_USER_FONTS) {
+            adapter_section = fontFragment.SECTION_USER_FONTS;
             for (String s : getDirsImportFonts(getContext())) {
                 File dirImport = new File(s);
                 if (!dirImport.exists())
@@ -242,7 +242,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 // directory adds nothing.
                 final File[] files = dirImport.listFiles();
                 // add header
-                fontItem header = new fontItem(1, s, null, null, true);
+                fontItem header = new fontItem(fontItem.SECTION, s, null, null, true);
                 header.listPosition = 0;
                 header.sectionPosition = 0;
                 int index = 1;
@@ -254,7 +254,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         // A file needs both a nonempty name and the extension ttf or otf, as
                         // returned by getFileExtension.
                         if (name.length() > 0 && extension.length() > 0 && (extension.equals("ttf") || extension.equals("otf"))) {
-                            final fontItem item = new fontItem(0, null, name, f.getPath(), true);
+                            final fontItem item = new fontItem(fontItem.ITEM, null, name, f.getPath(), true);
                             item.sectionPosition = 0;
                             item.listPosition = index++;
                             if (!header_added) {
@@ -267,8 +267,8 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                     }
                 }
             }
-        } else if (section == 0) {
-            adapter_section = 0;
+        } else if (section == fontFragment.SECTION_FONTS) {
+            adapter_section = fontFragment.SECTION_FONTS;
             AssetManager assetManager = getContext().getAssets();
 
             String[] dirs = {};
@@ -289,7 +289,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
                         String directory = "fonts/" + dir;
                         String[] fonts = assetManager.list(directory);
-                        fontItem header = new fontItem(1, dir, null, null, false);
+                        fontItem header = new fontItem(fontItem.SECTION, dir, null, null, false);
                         // listPosition runs across headers and fonts, and sectionPosition counts
                         // headers. Example: two dirs with two fonts each give headers at 0 and 3,
                         // fonts at 1,2,4,5.
@@ -313,7 +313,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
                                 }
                             }
-                            fontItem item = new fontItem(0, null, name, directory + "/" + font, false);
+                            fontItem item = new fontItem(fontItem.ITEM, null, name, directory + "/" + font, false);
                             item.sectionPosition = header.sectionPosition;
                             item.listPosition = listPosition++;
                             add(item);
@@ -325,11 +325,11 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (section == 2) {
-            adapter_section = 2;
+        } else if (section == fontFragment.SECTION_RECENT) {
+            adapter_section = fontFragment.SECTION_RECENT;
             TinyDB tinydb = new TinyDB(getContext());
-            ArrayList<String> last_fonts = tinydb.getList("last_fonts");
-            ArrayList<String> last_userFonts = tinydb.getList("last_userFonts");
+            ArrayList<String> last_fonts = tinydb.getList(fontFragment.LAST_USED_FONT);
+            ArrayList<String> last_userFonts = tinydb.getList(fontFragment.LAST_USED_USER_FONT);
             int position = 0;
             if (!last_fonts.isEmpty()) {
                 for (String font : last_fonts) {
@@ -349,7 +349,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
                         }
                     }
-                    fontItem item = new fontItem(0, null, name, font, false);
+                    fontItem item = new fontItem(fontItem.ITEM, null, name, font, false);
                     item.sectionPosition = 0;
                     item.listPosition = position++;
                     add(item);
@@ -362,7 +362,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             // Example: three last_fonts take 0..2, the header 3, and user fonts 4 on.
             if (!last_userFonts.isEmpty()) {
                 // add section
-                fontItem header = new fontItem(1, getContext().getString(R.string.title_section3), null, null, false);
+                fontItem header = new fontItem(fontItem.SECTION, getContext().getString(R.string.title_section3), null, null, false);
                 header.listPosition = position++;
                 header.sectionPosition = 1;
                 add(header);
@@ -371,7 +371,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             for (String font : last_userFonts) {
                 String name = font.substring(font.lastIndexOf("/") + 1, font.lastIndexOf("."));
 
-                fontItem item = new fontItem(0, null, name, font, false);
+                fontItem item = new fontItem(fontItem.ITEM, null, name, font, false);
                 item.sectionPosition = 1;
                 item.listPosition = position++;
                 add(item);
