@@ -94,20 +94,20 @@ public class LayerObject extends LinearLayout implements ShapeComponent.OnShapeN
             addView(label, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
 
-        int button = commonFuncs.dpToPxInt(32);
+        int buttonSize = commonFuncs.dpToPxInt(32);
         LinearLayout toggles = new LinearLayout(context);
         toggles.setOrientation(VERTICAL);
         hideButton = makeIcon(context, android.R.drawable.ic_menu_view);
         lockButton = makeIcon(context, android.R.drawable.ic_lock_lock);
-        toggles.addView(hideButton, new LayoutParams(button, button));
-        toggles.addView(lockButton, new LayoutParams(button, button));
+        toggles.addView(hideButton, new LayoutParams(buttonSize, buttonSize));
+        toggles.addView(lockButton, new LayoutParams(buttonSize, buttonSize));
         addView(toggles, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         editButton = makeIcon(context, android.R.drawable.ic_menu_edit);
-        addView(editButton, new LayoutParams(button, button));
+        addView(editButton, new LayoutParams(buttonSize, buttonSize));
 
         dragHandle = makeIcon(context, android.R.drawable.ic_menu_sort_by_size);
-        addView(dragHandle, new LayoutParams(button, LayoutParams.MATCH_PARENT));
+        addView(dragHandle, new LayoutParams(buttonSize, LayoutParams.MATCH_PARENT));
 
         updateStates();
         selectionChanged(getObject() != null && getObject().isSelected());

@@ -25,17 +25,17 @@ import java.util.ArrayList;
 public class LayersHolder extends FrameLayout implements LayerObject.OnLayerAction, textContainer.OnLayersListener {
 
     /**
-     * One row slot is height + verticalMargin, i.e. 78dp.
+     * One row slot is rowHeight + verticalMargin, i.e. 78dp.
      */
-    public static final int height = commonFuncs.dpToPxInt(74);
+    public static final int rowHeight = commonFuncs.dpToPxInt(74);
     public static final int verticalMargin = commonFuncs.dpToPxInt(4);
     public static final int horizontalMargin = commonFuncs.dpToPxInt(6);
     OnButtonsListener buttonsListener;
     private boolean selectionMode = false;
-    private boolean Enabled;
+    private boolean enabled;
 
-    public LayersHolder(Context _context, AttributeSet attrs) {
-        super(_context, attrs);
+    public LayersHolder(Context context, AttributeSet attrs) {
+        super(context, attrs);
         // Without this, FrameLayout skips onDraw.
         setWillNotDraw(false);
     }
@@ -117,7 +117,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
                     int position = textContainer.getChildCount() - 1 - textContainer.indexOfChild(child.referencedText);
                     if (position >= 0) {
                         float y = child.getY();
-                        float desiredY = position * (height + verticalMargin) + verticalMargin;
+                        float desiredY = position * (rowHeight + verticalMargin) + verticalMargin;
                         // Skipped when the row is already in place, so a running animation is not
                         // restarted.
                         if (y != desiredY) {
@@ -131,7 +131,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
                     int position = textContainer.getChildCount() - 1 - textContainer.indexOfChild(child.referencedShape);
                     if (position >= 0) {
                         float y = child.getY();
-                        float desiredY = position * (height + verticalMargin) + verticalMargin;
+                        float desiredY = position * (rowHeight + verticalMargin) + verticalMargin;
                         if (y != desiredY) {
                             if (animate)
                                 child.animate().y(desiredY).setDuration(200).start();
@@ -146,7 +146,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
 
     void addLayerObject(String reference, History.ComponentType type) {
         // Only the height is fixed here; Y is set later by reArrangeLayers.
-        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, height);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.leftMargin = params.rightMargin = horizontalMargin;
         LayerObject object = new LayerObject(getContext(), reference, type, selectionMode);
@@ -167,7 +167,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
                 int count = getChildCount();
                 // Height fits every row (3 rows: 3*78dp + 4dp = 238dp) but is never less than the
                 // scroll view, so the area fills it.
-                setMeasuredDimension(widthMeasureSpec, Math.max(count * (height + verticalMargin) + verticalMargin, scroll != null ? scroll.getHeight() : 0));
+                setMeasuredDimension(widthMeasureSpec, Math.max(count * (rowHeight + verticalMargin) + verticalMargin, scroll != null ? scroll.getHeight() : 0));
             }
         } catch (Exception ex) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -178,11 +178,11 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     @Override
     public void dragLayerFinish(LayerObject object) {
         textContainer textContainer = MainActivity.helperClass.getTextContain();
-        int childCount = textContainer.getChildCount() - 1;
+        int lastIndex = textContainer.getChildCount() - 1;
         // Reverses the placement in reArrangeLayers: Y rounds to the nearest slot, which is
         // flipped to a container index. Example: 3 children and y at 1.4 slots give index 1. Rows
         // dropped below the last slot are clamped to index 0.
-        int position = Math.max(0, childCount - (int) Math.floor(0.5F + ((object.getY() - verticalMargin) / (height + verticalMargin))));
+        int position = Math.max(0, lastIndex - (int) Math.floor(0.5F + ((object.getY() - verticalMargin) / (rowHeight + verticalMargin))));
         textContainer.setObjectIdInLayout(object.reference, object.referencedText != null ? object.referencedText : object.referencedShape,
                 position, true);
 
@@ -204,7 +204,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     @Override
     public void objectCountChanged() {
         // A disabled holder stays empty even when objects are added or removed.
-        if (Enabled)
+        if (enabled)
             populateLayers();
     }
 
@@ -217,7 +217,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     public void enable() {
         // Reset before populateLayers so the new rows start outside selection mode.
         selectionMode = false;
-        Enabled = true;
+        enabled = true;
         populateLayers();
     }
 
@@ -225,7 +225,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
         selectionMode = false;
         // Leaves no rows, and objectCountChanged will not rebuild them until enable().
         removeAllViews();
-        Enabled = false;
+        enabled = false;
     }
 
     public interface OnButtonsListener {
