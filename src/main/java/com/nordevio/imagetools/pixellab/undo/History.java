@@ -154,10 +154,9 @@ public class History {
         }
         history.add(bundle);
 
-        int maxLevel = HISTORY_LIMIT;
         // The stack is at most one entry over after an add, so dropping the oldest step restores
         // the cap. For example, the 151st step evicts the first.
-        if(history.size() > maxLevel){
+        if(history.size() > HISTORY_LIMIT){
             history.remove(0);
         }
         countChanged();
@@ -193,8 +192,7 @@ public class History {
     }
 
     public int clearHistory(){
-        int count = 0;
-        count = history.size();
+        int count = history.size();
         history.clear();
         countChanged();
         return count;

@@ -126,11 +126,11 @@ public class UndoOperation {
 
 
             HistoryType lastType = (HistoryType) bLast.getSerializable(History.HISTORY_TYPE);
-            boolean isGeoType = (lastType != null &&
+            boolean isAction = (lastType != null &&
                     (lastType == HistoryType.text_action ||
                             lastType== HistoryType.shape_action));
 
-            if(isGeoType){
+            if(isAction){
 
                 Bundle bBefore = history.getBeforeLast();
                 HistoryType lastTypeBefore = (HistoryType) bBefore.getSerializable(History.HISTORY_TYPE);
