@@ -49,7 +49,7 @@ public class quotes_browser extends AppCompatActivity {
     Spinner quotesSection;
     String selectedLangDir = LANG_ENG;
     int selectedLangId = 0;
-    ArrayList<String> spinnerArray = null;
+    ArrayList<String> langSpinnerArray = null;
     ArrayList<String> sectionSpinnerArray = null;
     public static final String QUOTE_EXPORTED = "quoteExported";
 
@@ -69,7 +69,7 @@ public class quotes_browser extends AppCompatActivity {
         // made, so it never appears.
         adContainer.setVisibility(View.GONE);
         if (!appDefault.isPremium) {
-            final com.google.android.gms.ads.AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = (AdView) findViewById(R.id.adView);
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -100,9 +100,9 @@ public class quotes_browser extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                // Spinner positions match spinnerArray one to one, because the adapter labels were
-                // built from it in the same order.
-                selectedLangDir = spinnerArray.get(pos);
+                // Spinner positions match langSpinnerArray one to one, because the adapter labels
+                // were built from it in the same order.
+                selectedLangDir = langSpinnerArray.get(pos);
                 selectedLangId = pos;
                 // Picking a language rebuilds the section list, which in turn reloads the quotes.
                 LoadSections();
@@ -241,8 +241,8 @@ public class quotes_browser extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     toastLoadError();
                 }
             }
@@ -266,8 +266,8 @@ public class quotes_browser extends AppCompatActivity {
             // Each file name in the language folder is one section. This list's order drives both
             // the labels and the files opened.
             sectionSpinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes/" + selectedLangDir)));
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         ArrayList<String> sections = new ArrayList<>();
@@ -291,14 +291,14 @@ public class quotes_browser extends AppCompatActivity {
         AssetManager assetManager = getAssets();
         try {
             // Each entry under "quotes" is one language directory.
-            spinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes")));
+            langSpinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes")));
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         ArrayList<String> nicerFileNames = new ArrayList<>();
-        for (String fileName : spinnerArray) {
+        for (String fileName : langSpinnerArray) {
             String packageName = getPackageName();
             // The folder name is looked up as a string resource to get a display label.
             // getIdentifier returns 0 when no such resource exists, and then the raw name is
@@ -321,7 +321,7 @@ public class quotes_browser extends AppCompatActivity {
             selectedLangDir = LANG_FR;
         // indexOf returns -1 when the folder is absent, and the result is clamped to the first
         // entry. With no "fr" folder this gives 0.
-        selectedLangId = Math.max(0, spinnerArray.indexOf(selectedLangDir));
+        selectedLangId = Math.max(0, langSpinnerArray.indexOf(selectedLangDir));
         quotesLang.setSelection(selectedLangId);
         LoadSections();
     }
