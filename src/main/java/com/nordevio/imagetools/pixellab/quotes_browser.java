@@ -25,7 +25,6 @@ import com.nordevio.imagetools.pixellab.controls.widgets.quoteCard;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +49,7 @@ public class quotes_browser extends AppCompatActivity {
     Spinner quotesSection;
     String selectedLangDir = LANG_ENG;
     int selectedLangId = 0;
-    ArrayList<String> spinnerArray = null;
+    ArrayList<String> langSpinnerArray = null;
     ArrayList<String> sectionSpinnerArray = null;
     public static final String QUOTE_EXPORTED = "quoteExported";
 
@@ -70,7 +69,7 @@ public class quotes_browser extends AppCompatActivity {
         // made, so it never appears.
         adContainer.setVisibility(View.GONE);
         if (!appDefault.isPremium) {
-            final com.google.android.gms.ads.AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = (AdView) findViewById(R.id.adView);
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -101,9 +100,9 @@ public class quotes_browser extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                // Spinner positions match spinnerArray one to one, because the adapter labels were
-                // built from it in the same order.
-                selectedLangDir = spinnerArray.get(pos);
+                // Spinner positions match langSpinnerArray one to one, because the adapter labels
+                // were built from it in the same order.
+                selectedLangDir = langSpinnerArray.get(pos);
                 selectedLangId = pos;
                 // Picking a language rebuilds the section list, which in turn reloads the quotes.
                 LoadSections();
@@ -137,9 +136,9 @@ public class quotes_browser extends AppCompatActivity {
     private void sendQuoteToMain(String str) {
         Intent intent = new Intent();
         intent.putExtra(QUOTE_EXPORTED, str);
-        // The quote is returned with result code 12 under QUOTE_EXPORTED, and the caller has to
-        // check for that same code.
-        setResult(12, intent);
+        // The quote is returned with result code BROWSE_QUOTES under QUOTE_EXPORTED, and the caller
+        // has to check for that same code.
+        setResult(MainActivity.BROWSE_QUOTES, intent);
         finish();
     }
 
@@ -185,9 +184,7 @@ public class quotes_browser extends AppCompatActivity {
                 AssetManager assetManager = getAssets();
                 try {
                     if (!currJob.equals(job) || getApplicationContext() == null) return;
-                    InputStream ims;
-                    ims = assetManager.open(job);
-                    BufferedReader r = new BufferedReader(new InputStreamReader(ims));
+                    BufferedReader r = new BufferedReader(new InputStreamReader(assetManager.open(job)));
                     StringBuffer total = new StringBuffer();
                     char[] buffer = new char[1024];
                     int read;
@@ -197,12 +194,10 @@ public class quotes_browser extends AppCompatActivity {
                         total.append(buffer, 0, read);
                     }
                     r.close();
-                    JSONObject jobj;
                     JSONArray quotesArr;
                     try {
                         if (!currJob.equals(job) || getApplicationContext() == null) return;
-                        jobj = new JSONObject(total.toString());
-                        quotesArr = jobj.getJSONArray("quotes");
+                        quotesArr = new JSONObject(total.toString()).getJSONArray("quotes");
                         if (!currJob.equals(job) || getApplicationContext() == null) return;
                         // The order is shuffled on every load, so the same section shows its
                         // quotes in a different order each time.
@@ -246,8 +241,8 @@ public class quotes_browser extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     toastLoadError();
                 }
             }
@@ -271,8 +266,8 @@ public class quotes_browser extends AppCompatActivity {
             // Each file name in the language folder is one section. This list's order drives both
             // the labels and the files opened.
             sectionSpinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes/" + selectedLangDir)));
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         ArrayList<String> sections = new ArrayList<>();
@@ -296,14 +291,14 @@ public class quotes_browser extends AppCompatActivity {
         AssetManager assetManager = getAssets();
         try {
             // Each entry under "quotes" is one language directory.
-            spinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes")));
+            langSpinnerArray = new ArrayList<>(Arrays.asList(assetManager.list("quotes")));
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         ArrayList<String> nicerFileNames = new ArrayList<>();
-        for (String fileName : spinnerArray) {
+        for (String fileName : langSpinnerArray) {
             String packageName = getPackageName();
             // The folder name is looked up as a string resource to get a display label.
             // getIdentifier returns 0 when no such resource exists, and then the raw name is
@@ -326,7 +321,7 @@ public class quotes_browser extends AppCompatActivity {
             selectedLangDir = LANG_FR;
         // indexOf returns -1 when the folder is absent, and the result is clamped to the first
         // entry. With no "fr" folder this gives 0.
-        selectedLangId = Math.max(0, spinnerArray.indexOf(selectedLangDir));
+        selectedLangId = Math.max(0, langSpinnerArray.indexOf(selectedLangDir));
         quotesLang.setSelection(selectedLangId);
         LoadSections();
     }
