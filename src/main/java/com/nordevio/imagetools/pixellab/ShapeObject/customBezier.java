@@ -143,10 +143,10 @@ public class customBezier {
      * calls so repeated slider moves share one pivot. This calls updatePathRecreate rather than
      * updatePath because updatePath would clear the cached centre.
      */
-    public void scale(final int _factor) {
-        final float factorF = _factor / (float) currScale;
-        currScale = _factor;
-        center = center == null ? actions.getCenteroid() : center;
+    public void scale(final int newScale) {
+        final float factorF = newScale / (float) currScale;
+        currScale = newScale;
+        center = center == null ? actions.getCentroid() : center;
         actions.iterateAndDo(new CubicAction() {
             @Override
             public void doOn(cubicToElement item) {
@@ -163,10 +163,10 @@ public class customBezier {
      * Rotates by the difference from the last angle: moving from 30 to 45 rotates by 15 degrees
      * about the cached centre.
      */
-    public void rotate(int _new) {
-        final int relativeAngle = _new - currRot;
-        currRot = _new;
-        center = center == null ? actions.getCenteroid() : center;
+    public void rotate(int newAngle) {
+        final int relativeAngle = newAngle - currRot;
+        currRot = newAngle;
+        center = center == null ? actions.getCentroid() : center;
         actions.iterateAndDo(new CubicAction() {
             @Override
             public void doOn(cubicToElement item) {
@@ -335,7 +335,7 @@ public class customBezier {
     void dragCurrent(float deltaX, float deltaY) {
         if (currDrag == DragTarget.whole) {
             if (MainActivity.helperClass.snapEnabled()) {
-                PointF c = actions.getCenteroid();
+                PointF c = actions.getCentroid();
                 deltaX = snapX(c.x + deltaX) - c.x;
                 deltaY = snapY(c.y + deltaY) - c.y;
             }
@@ -676,21 +676,21 @@ public class customBezier {
     public boolean addPointLast(PointF in) {
         if (closedContour)
             return false;
-        PointF currentLast, currentLastRest;
+        PointF control1, control2;
         if (actions.tail == null) {
             actions.add(in.x, in.y);
         } else {
-            currentLast = new PointF(actions.tail.x3, actions.tail.y3);
+            control1 = new PointF(actions.tail.x3, actions.tail.y3);
             if (actions.tail.prev == null) {
-                currentLast = commonFuncs.pointAlongSegment(currentLast, in, 0.15f);
-                currentLastRest = commonFuncs.pointAlongSegment(new PointF(actions.tail.x3, actions.tail.y3), in, 0.85f);
+                control1 = commonFuncs.pointAlongSegment(control1, in, 0.15f);
+                control2 = commonFuncs.pointAlongSegment(new PointF(actions.tail.x3, actions.tail.y3), in, 0.85f);
             } else {
                 // mirror the previous control handle for a smooth joint
-                currentLast = commonFuncs.pointAlongSegment(new PointF(actions.tail.x2, actions.tail.y2), currentLast, 2f);
-                currentLastRest = commonFuncs.pointAlongSegment(new PointF(actions.tail.x3, actions.tail.y3), in, 0.6f);
+                control1 = commonFuncs.pointAlongSegment(new PointF(actions.tail.x2, actions.tail.y2), control1, 2f);
+                control2 = commonFuncs.pointAlongSegment(new PointF(actions.tail.x3, actions.tail.y3), in, 0.6f);
             }
             actions.add(
-                    new cubicToElement(currentLast, currentLastRest, in)
+                    new cubicToElement(control1, control2, in)
             );
         }
         selected = actions.tail;
@@ -703,10 +703,10 @@ public class customBezier {
      * baseWidth. With anchor (50,50) and width 100, the points are (20,50) and (80,50) and the
      * controls are (40,70) and (60,30).
      */
-    private cubicToElement[] getDefaultElements(PointF before, float baseWidth) {
+    private cubicToElement[] getDefaultElements(PointF anchor, float baseWidth) {
         float step = 0.3f, controlStep = step / 1.5f;
         step *= baseWidth;
-        PointF first = new PointF(before.x - step, before.y), second = new PointF(before.x + step, before.y);
+        PointF first = new PointF(anchor.x - step, anchor.y), second = new PointF(anchor.x + step, anchor.y);
         cubicToElement[] rs = new cubicToElement[2];
         rs[0] = new cubicToElement(0, 0, 0, 0, first.x, second.y);
         rs[1] = new cubicToElement(
@@ -720,8 +720,8 @@ public class customBezier {
         return rs;
     }
 
-    void doDefaultPreset(PointF before, float baseWidth) {
-        cubicToElement[] items = getDefaultElements(before, baseWidth);
+    void doDefaultPreset(PointF anchor, float baseWidth) {
+        cubicToElement[] items = getDefaultElements(anchor, baseWidth);
         actions.clear();
         actions.add(items[0]);
         actions.add(items[1]);
@@ -732,13 +732,13 @@ public class customBezier {
     }
 
     /**
-     * The rectangle is shifted up by textHeight. (11 * y2 - y1) * 0.1 equals y2 + 0.1 * height, so
+     * The rectangle is shifted up by shiftUp. (11 * y2 - y1) * 0.1 equals y2 + 0.1 * height, so
      * with y1 = 0 and y2 = 100 the last point lies at 110, just below the bottom.
      */
-    void doDefaultPresetMask(RectF objRect, float textHeight) {
+    void doDefaultPresetMask(RectF objRect, float shiftUp) {
         actions.clear();
-        float x1 = objRect.left, y1 = objRect.top - textHeight,
-                x2 = objRect.right, y2 = objRect.bottom - textHeight;
+        float x1 = objRect.left, y1 = objRect.top - shiftUp,
+                x2 = objRect.right, y2 = objRect.bottom - shiftUp;
         float width = x2 - x1, height = y2 - y1;
         PointF s = new PointF(x1, y2),
                 e = new PointF((x2 + x1) * 0.5f, (y1 + y2) * 0.5f);
@@ -919,7 +919,7 @@ public class customBezier {
         /**
          * Averages the end points only, not the controls. An empty list gives (0,0).
          */
-        PointF getCenteroid() {
+        PointF getCentroid() {
             PointF rs = new PointF();
             if (root == null) return rs;
 
