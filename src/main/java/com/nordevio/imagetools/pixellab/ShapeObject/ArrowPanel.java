@@ -214,8 +214,8 @@ public class ArrowPanel extends View
         pntBorders.setStyle(Paint.Style.STROKE);
 
         handleRad = commonFuncs.dpToPx(6);
-        startArrowHead = new ArrowHead1();
-        endArrowHead = new ArrowHead2();
+        startArrowHead = new LineHead();
+        endArrowHead = new TriangleHead();
         startPath = new Path();
         middlePath = new Path();
         endPath = new Path();
@@ -532,8 +532,8 @@ public class ArrowPanel extends View
         middleSize = ArrowPanel.defaultMiddleSize;
         beginArrowMultiplier = 2.0f;
         endArrowMultiplier = 2.0f;
-        endArrowHead = new ArrowPanel.ArrowHead2();
-        startArrowHead = new ArrowPanel.ArrowHead1();
+        endArrowHead = new ArrowPanel.TriangleHead();
+        startArrowHead = new ArrowPanel.LineHead();
         fillOptions = new FillInfo(unifiedColor_selector.TYPE_COLOR,
                 Color.WHITE,
                 new GradientMaker.GradientFill(),
@@ -776,7 +776,7 @@ public class ArrowPanel extends View
     {
         try
         {
-            // An out-of-range index or a failed instantiation falls back to ArrowHead1;
+            // An out-of-range index or a failed instantiation falls back to LineHead;
             // newInstance relies on each listed class having a public no-arg constructor.
             return (ArrowHead) ArrowHead.subclasses[ind].newInstance();
         }
@@ -785,7 +785,7 @@ public class ArrowPanel extends View
         }
 
         //default is line openned.
-        return new ArrowHead1();
+        return new LineHead();
     }
 
     private int getIdFromArrowHead(ArrowHead arrow)
@@ -819,7 +819,7 @@ public class ArrowPanel extends View
             }
             catch (Exception e)
             {
-                rs[i] = new ArrowHead1();
+                rs[i] = new LineHead();
             }
         }
         return rs;
@@ -834,13 +834,13 @@ public class ArrowPanel extends View
         /**
          * an array of sub classes of this global class.<br/>
          */
-        static Class[] subclasses = {ArrowHead1.class,
-                ArrowHead2.class,
-                ArrowHead3.class,
-                ArrowHead4.class,
-                ArrowHead5.class,
-                ArrowHead6.class,
-                ArrowHead7.class};
+        static Class[] subclasses = {LineHead.class,
+                TriangleHead.class,
+                CircleHead.class,
+                SquareHead.class,
+                DiamondHead.class,
+                BarbedHead.class,
+                NotchedHead.class};
 
         /**
          * A general method to get the representing path of a shape itself.
@@ -902,7 +902,7 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead1 extends ArrowHead
+    public static class LineHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer) {
@@ -916,7 +916,7 @@ public class ArrowPanel extends View
 
     }
 
-    public static class ArrowHead2 extends ArrowHead
+    public static class TriangleHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer)
@@ -933,7 +933,7 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead3 extends ArrowHead
+    public static class CircleHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer)
@@ -943,13 +943,13 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead4 extends ArrowHead
+    public static class SquareHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer)
         {
             // Turning first by 45° keeps the square's sides parallel and perpendicular to the
-            // line; ArrowHead5 skips this and so puts its corners on the line.
+            // line; DiamondHead skips this and so puts its corners on the line.
             outer = commonFuncs.rotateAroundDegrees(outer, center, 45);
             PointF second = commonFuncs.rotateAroundDegrees(outer, center, 90);
             PointF third = commonFuncs.rotateAroundDegrees(second, center, 90);
@@ -963,7 +963,7 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead5 extends ArrowHead
+    public static class DiamondHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer)
@@ -982,7 +982,7 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead6 extends ArrowHead
+    public static class BarbedHead extends ArrowHead
     {
         @Override
         protected void doShapeSpecific(Path modify, PointF center, PointF outer)
@@ -1013,7 +1013,7 @@ public class ArrowPanel extends View
         }
     }
 
-    public static class ArrowHead7 extends ArrowHead
+    public static class NotchedHead extends ArrowHead
     {
         @Override
         public final boolean isAdjustableSize() {

@@ -278,13 +278,13 @@ public class SegmentedSelector extends View {
     }
 
     /**
-     * Items not built from an arrow head fall back to ArrowHead1. An index out of range throws.
+     * Items not built from an arrow head fall back to LineHead. An index out of range throws.
      */
     public ArrowPanel.ArrowHead getArrowHeadFromId(int pIndex) {
         ArrowPanel.ArrowHead ah = choices.get(pIndex).arrowHead;
 
         if(ah==null){
-            ah=new ArrowPanel.ArrowHead1();
+            ah=new ArrowPanel.LineHead();
         }
         return ah;
     }
