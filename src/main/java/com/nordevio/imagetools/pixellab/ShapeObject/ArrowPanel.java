@@ -29,7 +29,7 @@ import java.util.Arrays;
  * 1. endArrow drawn around the end handle<br/>
  * 2. startArrow drawn around the start handle<br/>
  * 3. line path which is a rectangular path along the line between handles and having a specific size.<br/> <br/>
- * The fill is set using {@link #setFill(int, int, GradientMaker.GradientFill)} and a bitmap of the view is obtained using {@link #getBitmapFromBezierPanel(int)}.<br/>
+ * The fill is set using {@link #setFill(int, int, GradientMaker.GradientFill)} and a bitmap of the view is obtained using {@link #getBitmapFromArrowPanel(int)}.<br/>
  */
 public class ArrowPanel extends View
 {
@@ -601,7 +601,7 @@ public class ArrowPanel extends View
      * (factor*view.getWidth(), factor*view.getHeight())<br/>
      * @return gets a bitmap representing this view.
      */
-    public Bitmap getBitmapFromBezierPanel(int factor) throws Exception {
+    public Bitmap getBitmapFromArrowPanel(int factor) throws Exception {
         // The bitmap is factor times the view size, e.g. a 400×300 view at factor 2 gives 800×600.
         Rect bitmapBounds = new Rect(0, 0, this.getWidth(), this.getHeight());
 

@@ -1345,7 +1345,7 @@ public class optionExpand extends Fragment {
             if (edit == null) callback.undoAddLastHistory();
             Bundle data = panel.toBundle();
             try {
-                ShapeComponent shape = placeRendered(ShapeComponent.SHAPE_TYPE_ARROW, panel.getBitmapFromBezierPanel(2), 2, edit);
+                ShapeComponent shape = placeRendered(ShapeComponent.SHAPE_TYPE_ARROW, panel.getBitmapFromArrowPanel(2), 2, edit);
                 if (shape != null) shape.setArrowData(data);
             } catch (Exception e) {
                 e.printStackTrace();
