@@ -22,7 +22,6 @@ import com.nordevio.imagetools.pixellab.controls.widgets.BezierTools;
 import com.nordevio.imagetools.pixellab.controls.widgets.unifiedColor_selector;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class BezierPanel extends View implements customBezier.OnBezierListener, BezierTools.OnBezierToolsAction, ZoomWidget.OnZoomListener {
     float defaultOffset = commonFuncs.dpToPx(5);
@@ -50,17 +49,17 @@ public ShapeComponent editShapeReference = null;
      * Renders the panel at mul times its size; a 400x300 panel with mul 2 gives an 800x600 bitmap.
      */
     public Bitmap getBitmapFromBezierPanel(int mul) {
-        Rect r2D = new Rect(0, 0, getWidth(), getHeight());
-        Bitmap b2D = Bitmap.createBitmap((int) (r2D.width() * mul), (int) (r2D.height() * mul), Bitmap.Config.ARGB_8888);
-        Canvas c2D = new Canvas(b2D);
-        c2D.scale(mul, mul);
-        c2D.translate(-1 * r2D.left, -1 * r2D.top);
+        Rect bounds = new Rect(0, 0, getWidth(), getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(bounds.width() * mul, bounds.height() * mul, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(mul, mul);
+        canvas.translate(-1 * bounds.left, -1 * bounds.top);
         // Render mode suppresses the point handles, so the bitmap holds only the paths. It is
         // switched back off right after drawing.
         toggleRenderMode(true);
-        draw(c2D);
+        draw(canvas);
         toggleRenderMode(false);
-        return b2D;
+        return bitmap;
     }
 
     /**
