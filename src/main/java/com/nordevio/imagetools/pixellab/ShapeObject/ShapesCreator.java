@@ -50,7 +50,7 @@ public class ShapesCreator extends View {
      */
     int touchRadius = commonFuncs.dpToPxInt(18), minDim = 3;
 
-    Paint pnt;
+    Paint pntFrame;
     Paint pntHandles;
 
     private boolean isRendering=false;
@@ -62,12 +62,12 @@ public class ShapesCreator extends View {
         // older platform versions, so this view renders in software.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt.setStyle(Paint.Style.STROKE);
-        pnt.setPathEffect(new DashPathEffect(new float[]{commonFuncs.dpToPxInt(10), commonFuncs.dpToPxInt(10)}, 0));
-        pnt.setStrokeWidth(commonFuncs.dpToPxInt(2));
-        pnt.setColor(Color.DKGRAY);
-        pnt.setAlpha(200);
+        pntFrame = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntFrame.setStyle(Paint.Style.STROKE);
+        pntFrame.setPathEffect(new DashPathEffect(new float[]{commonFuncs.dpToPxInt(10), commonFuncs.dpToPxInt(10)}, 0));
+        pntFrame.setStrokeWidth(commonFuncs.dpToPxInt(2));
+        pntFrame.setColor(Color.DKGRAY);
+        pntFrame.setAlpha(200);
 
         pntHandles = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntHandles.setColor(Color.DKGRAY);
@@ -82,9 +82,9 @@ public class ShapesCreator extends View {
         this.isRendering=isRendering;
     }
 
-    public void setBorderRadius(int _radius) {
+    public void setBorderRadius(int radius) {
         if (shapeObject != null) {
-            shapeObject.rect_roundedCorners = _radius;
+            shapeObject.rect_roundedCorners = radius;
             postInvalidate();
         }
     }
@@ -163,9 +163,9 @@ public class ShapesCreator extends View {
         invalidate();
     }
 
-    public void setFillColor(int colorP) {
+    public void setFillColor(int color) {
         fillInfo.setFill_type(unifiedColor_selector.TYPE_COLOR);
-        fillInfo.setFill_color( colorP);
+        fillInfo.setFill_color( color);
         invalidate();
     }
 
@@ -193,7 +193,7 @@ public class ShapesCreator extends View {
         // in the bitmap.
         if(!isRendering) {
 
-            canvas.drawRect(bounds, pnt);
+            canvas.drawRect(bounds, pntFrame);
             drawAvailableHandles(canvas, pntHandles);
         }
     }
@@ -206,7 +206,7 @@ public class ShapesCreator extends View {
     void drawShape(Canvas canvas) {
         if (shapeObject == null || bounds == null) return;
 
-        Path p_scaled = shapeObject.getPath(bounds);
+        Path shapePath = shapeObject.getPath(bounds);
         // A paint width of 0 would still draw a hairline, so a zero width skips the stroke
         // entirely. The fill is drawn afterwards and covers the inner half of the stroke.
         if(fillInfo.getStroke_width()!=0) {
@@ -225,7 +225,7 @@ public class ShapesCreator extends View {
             strokePaint.setAlpha(stroke_alpha);
             // A blur of 0 clears the filter so no blur is applied.
             strokePaint.setMaskFilter(stroke_blur != 0 ? new BlurMaskFilter(stroke_blur, BlurMaskFilter.Blur.NORMAL) : null);
-            canvas.drawPath(p_scaled, strokePaint);
+            canvas.drawPath(shapePath, strokePaint);
         }
 
         if (fillInfo.getFill_type() == unifiedColor_selector.TYPE_COLOR) {
@@ -237,7 +237,7 @@ public class ShapesCreator extends View {
         }
         shapePaint.setAlpha(alpha);
 
-        canvas.drawPath(p_scaled, shapePaint);
+        canvas.drawPath(shapePath, shapePaint);
     }
 
 
@@ -272,12 +272,12 @@ public class ShapesCreator extends View {
 
     }
 
-    public void setShape(final BoundedShape.ShapeLabel shapeLabel, boolean chageStyle, boolean changeSize) {
-        // Always builds a new shape object. When chageStyle is false, the existing styles are
+    public void setShape(final BoundedShape.ShapeLabel shapeLabel, boolean changeStyle, boolean changeSize) {
+        // Always builds a new shape object. When changeStyle is false, the existing styles are
         // kept.
         shapeObject = new BoundedShape(shapeLabel, false);
 
-        if (chageStyle)
+        if (changeStyle)
             restoreStyles();
         updateAvailableHandlesPos();
         if (changeSize) {
@@ -375,13 +375,13 @@ public class ShapesCreator extends View {
                     // on that axis.
                     boolean dragLeftEdge = currentlyDraggedPoint.x == 0, dragTopEdge = currentlyDraggedPoint.y == 0;
 
-                    float prosposed_X = MainActivity.helperClass.snapPosX(event.getX(), false), prosposed_Y = MainActivity.helperClass.snapPosY(event.getY(), false);
+                    float proposedX = MainActivity.helperClass.snapPosX(event.getX(), false), proposedY = MainActivity.helperClass.snapPosY(event.getY(), false);
 
                     // Clamped to minDim so an edge dragged past its opposite edge cannot invert
                     // the bounds. For example, dragging the right edge to the left of bounds.left
                     // gives a width of 3.
-                    float newW = Math.max(minDim, dragLeftEdge ? (bounds.right - prosposed_X) : (prosposed_X - bounds.left)),
-                            newH = Math.max(minDim, dragTopEdge ? (bounds.bottom - prosposed_Y) : (prosposed_Y - bounds.top));
+                    float newW = Math.max(minDim, dragLeftEdge ? (bounds.right - proposedX) : (proposedX - bounds.left)),
+                            newH = Math.max(minDim, dragTopEdge ? (bounds.bottom - proposedY) : (proposedY - bounds.top));
 
                     if (currentlyDraggedPoint.x == 0.5f) {    //vertical resize only
                         bounds.top = (dragTopEdge ? (bounds.bottom - newH) : bounds.top);
