@@ -147,7 +147,7 @@ public class ShapesCreator extends View {
     public void setStroke_alpha(int stroke_alpha) {
         // Converts a 0..100 percent into 0..255, rounding up. For example, 50 becomes 127.5, which
         // rounds to 128.
-        this.stroke_alpha = (int) Math.ceil((float) stroke_alpha / 100.f * 255.0f);
+        this.stroke_alpha = (int) Math.ceil(stroke_alpha / 100.f * 255.0f);
         invalidate();
     }
 
@@ -178,7 +178,7 @@ public class ShapesCreator extends View {
     int alpha=255;
 
     public void setOpacity(int opacity) {
-        this.alpha = (int) Math.ceil((float) opacity / 100.f * 255.0f);
+        this.alpha = (int) Math.ceil(opacity / 100.f * 255.0f);
         invalidate();
     }
 
@@ -475,7 +475,7 @@ public class ShapesCreator extends View {
             int containerw = MainActivity.helperClass.getContainerWidth(), containerh = MainActivity.helperClass.getContainerHeight();
 
             //relative to percentage
-            RectF rel_box = new RectF(bounds.left * 100.f / (float) containerw, bounds.top * 100.0f / (float) containerh, bounds.right * 100f / (float) containerw, bounds.bottom * 100f / (float) containerh);
+            RectF rel_box = new RectF(bounds.left * 100.f / containerw, bounds.top * 100.0f / containerh, bounds.right * 100f / containerw, bounds.bottom * 100f / containerh);
 
             b.putStringArrayList("vCScn1x", commonFuncs.rectFToArr(rel_box));
 
@@ -549,12 +549,12 @@ public class ShapesCreator extends View {
         rounded_baseSlider.setBarValue(shapeObject.rect_roundedCorners);
         // Truncating here undoes the rounding up in setOpacity. For example, 50% is stored as 128
         // and reads back as 50.
-        shape_opacity_baseSlider.setBarValue((int) ((float) (alpha * 100) / 255.0f));
+        shape_opacity_baseSlider.setBarValue((int) (alpha * 100 / 255.0f));
 
         shape_color_selector.setParamsQuietly(fillInfo.getFill_type(), fillInfo.getFill_color(), fillInfo.getFill_gradient());
 
 
-        stroke_opacity_baseSlider.setBarValue((int) ((float) (stroke_alpha * 100) / 255.0f));
+        stroke_opacity_baseSlider.setBarValue((int) (stroke_alpha * 100 / 255.0f));
 
 
         stroke_width_baseSlider.setBarValue(fillInfo.getStroke_width());
