@@ -31,7 +31,7 @@ public class DrawingPanel extends View implements View.OnTouchListener {
     private static final float DEFAULT_TOUCH_TOLERANCE = commonFuncs.dpToPx(3);
     private static final float maxTolerance = commonFuncs.dpToPx(12);
     private LinkedList<drawing> drawings = new LinkedList<>();
-    private float TOUCH_TOLERANCE = DEFAULT_TOUCH_TOLERANCE;
+    private float touchTolerance = DEFAULT_TOUCH_TOLERANCE;
 
     private PenType currPenType = PenType.default_pen;
 
@@ -48,25 +48,25 @@ public class DrawingPanel extends View implements View.OnTouchListener {
     private Paint mPaint;
 
 
-    public DrawingPanel(Context context, int DefaultColor, int DefaultWidth) {
+    public DrawingPanel(Context context, int defaultColor, int defaultWidth) {
         super(context);
         // BlurMaskFilter is not rendered by hardware acceleration on many API levels, so this view
         // draws in software to keep blur and neon visible.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        this.currColor = DefaultColor;
-        this.currStrokeWidth = DefaultWidth;
+        this.currColor = defaultColor;
+        this.currStrokeWidth = defaultWidth;
 
         this.setOnTouchListener(this);
 
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(DefaultColor);
+        mPaint.setColor(defaultColor);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setStrokeWidth(DefaultWidth);
+        mPaint.setStrokeWidth(defaultWidth);
 
         pntEraser = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntEraser.setColor(Color.argb(180, 255, 255, 255));
@@ -96,7 +96,7 @@ public class DrawingPanel extends View implements View.OnTouchListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        for (com.nordevio.imagetools.pixellab.ShapeObject.DrawingPanel.drawing d : drawings) {
+        for (drawing d : drawings) {
             // CLEAR turns eraser strokes into transparent pixels over whatever earlier strokes
             // drew, so stroke order matters.
             mPaint.setXfermode(d.type == PenType.eraser ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
@@ -138,13 +138,13 @@ public class DrawingPanel extends View implements View.OnTouchListener {
     public void setSmoothness(int val) {
         // This maps 0..100 linearly onto minTolerance..maxTolerance, so 0 gives 0.1 px and 100
         // gives 12 dp. Values outside 0..100 are not clamped.
-        TOUCH_TOLERANCE = ((maxTolerance - minTolerance) * val / 100) + minTolerance;
+        touchTolerance = ((maxTolerance - minTolerance) * val / 100) + minTolerance;
     }
 
     public int getSmoothness() {
         // This is the inverse of setSmoothness. The cast truncates, so a round trip can come back
         // one lower.
-        return (int) (((TOUCH_TOLERANCE - minTolerance) / (maxTolerance - minTolerance)) * 100);
+        return (int) (((touchTolerance - minTolerance) / (maxTolerance - minTolerance)) * 100);
     }
 
     /**
@@ -237,13 +237,10 @@ public class DrawingPanel extends View implements View.OnTouchListener {
             float dy = Math.abs(y - mY);
             // A move is ignored when it is under the tolerance on both axes. A larger tolerance
             // gives smoother but less detailed lines.
-            if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
+            if (dx >= touchTolerance || dy >= touchTolerance) {
                 // The previous point is the control point and the curve ends at the midpoint, so
                 // consecutive segments join smoothly.
-                getCurrPath().quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2); // x1,
-                // y1,
-                // x2,
-                // y2
+                getCurrPath().quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
                 mX = x;
                 mY = y;
             }
@@ -352,7 +349,7 @@ public class DrawingPanel extends View implements View.OnTouchListener {
      * values.
      */
     public void restoreOptions() {
-        TOUCH_TOLERANCE = DEFAULT_TOUCH_TOLERANCE;
+        touchTolerance = DEFAULT_TOUCH_TOLERANCE;
         currPenType = PenType.default_pen;
     }
 
