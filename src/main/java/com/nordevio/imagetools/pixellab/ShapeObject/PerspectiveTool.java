@@ -31,15 +31,15 @@ public class PerspectiveTool extends View {
 	int handleSize = dpToPixels(10);
 	int handleTouchSize = dpToPixels(20);
 
-	int handleDrawColor1 = Color.argb(150, 255, 255, 255);
-	int handleDrawColor2 = Color.argb(100, 0, 0, 0);
+	int handleFillColor = Color.argb(150, 255, 255, 255);
+	int handleOutlineColor = Color.argb(100, 0, 0, 0);
 
 	/**
 	 * Corners in view pixels, in order around the quad; point1 and point3 are opposite, as are
 	 * point2 and point4.
 	 */
 	PointF point1 = new PointF(10.f, 10.f);
-	PointF point2 = new PointF(100.f, 00.f);
+	PointF point2 = new PointF(100.f, 0.f);
 	PointF point3 = new PointF(130.f, 100.f);
 	PointF point4 = new PointF(10.f, 120.f);
 
@@ -47,7 +47,7 @@ public class PerspectiveTool extends View {
 	 * Snapshot of the corners taken before each move, so a rejected move can be undone.
 	 */
 	PointF point1tmp = new PointF(10.f, 10.f);
-	PointF point2tmp = new PointF(100.f, 00.f);
+	PointF point2tmp = new PointF(100.f, 0.f);
 	PointF point3tmp = new PointF(130.f, 100.f);
 	PointF point4tmp = new PointF(10.f, 120.f);
 
@@ -145,16 +145,16 @@ public class PerspectiveTool extends View {
 		path.lineTo(point4.x, point4.y);
 		path.close();
 
-		Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
-		pt.setARGB(60, 255, 255, 255);
-		canvas.drawPath(path, pt);
+		Paint quadPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		quadPaint.setARGB(60, 255, 255, 255);
+		canvas.drawPath(path, quadPaint);
 
-		pt.setStrokeWidth(dpToPixels(1));
-		pt.setStyle(Paint.Style.STROKE);
-		pt.setColor(handleDrawColor2);
-		canvas.drawPath(path, pt);
+		quadPaint.setStrokeWidth(dpToPixels(1));
+		quadPaint.setStyle(Paint.Style.STROKE);
+		quadPaint.setColor(handleOutlineColor);
+		canvas.drawPath(path, quadPaint);
 
-		drawGrid(canvas, pt, 6);
+		drawGrid(canvas, quadPaint, 6);
 
 		drawHandle(canvas, point1);
 		drawHandle(canvas, point2);
@@ -167,7 +167,7 @@ public class PerspectiveTool extends View {
 	 * Splits each pair of opposite edges into div equal steps and joins matching points, drawing
 	 * div-1 lines each way. With div 6 and point1 (0,0), point4 (0,60), dirPA is (0,10).
 	 */
-	private void drawGrid(final Canvas canvas, final Paint state, final int div) {
+	private void drawGrid(final Canvas canvas, final Paint paint, final int div) {
 		PointF dirPA = new PointF((point4.x - point1.x) / div, (point4.y - point1.y) / div);
 		PointF dirPB = new PointF((point3.x - point2.x) / div, (point3.y - point2.y) / div);
 
@@ -180,8 +180,8 @@ public class PerspectiveTool extends View {
 			PointF ptC = new PointF(point1.x + dirPC.x * i, point1.y + dirPC.y * i);
 			PointF ptD = new PointF(point4.x + dirPD.x * i, point4.y + dirPD.y * i);
 
-			canvas.drawLine(ptA.x, ptA.y, ptB.x, ptB.y, state);
-			canvas.drawLine(ptC.x, ptC.y, ptD.x, ptD.y, state);
+			canvas.drawLine(ptA.x, ptA.y, ptB.x, ptB.y, paint);
+			canvas.drawLine(ptC.x, ptC.y, ptD.x, ptD.y, paint);
 
 		}
 	}
@@ -300,7 +300,7 @@ public class PerspectiveTool extends View {
 	}
 
 	void drawHandle(final Canvas canvas, final PointF pt) {
-		handleDrawPaint.setColor(handleDrawColor2);
+		handleDrawPaint.setColor(handleOutlineColor);
 		handleDrawPaint.setStyle(Paint.Style.STROKE);
 		handleDrawPaint.setStrokeWidth(dpToPixels(2));
 		canvas.drawCircle(pt.x, pt.y, handleSize, handleDrawPaint);
@@ -308,7 +308,7 @@ public class PerspectiveTool extends View {
 		// Fill is drawn after the stroke at the same radius, so it covers the inner half of the
 		// outline.
 		handleDrawPaint.setStyle(Paint.Style.FILL);
-		handleDrawPaint.setColor(handleDrawColor1);
+		handleDrawPaint.setColor(handleFillColor);
 		canvas.drawCircle(pt.x, pt.y, handleSize, handleDrawPaint);
 	}
 }
