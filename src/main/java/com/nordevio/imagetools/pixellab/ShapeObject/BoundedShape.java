@@ -186,7 +186,7 @@ public class BoundedShape {
         RectF area;
         // Shapes built at the origin are shifted onto area at the end. Cases that draw straight
         // into area clear this flag.
-        boolean offset_stage2 = true;
+        boolean offsetToArea = true;
         // Preview fits the shape's aspect inside src and centres it. For example, an arrow (26:5)
         // in 300x100 gives fact 11.54 and a 300x57.7 area at y 21.2..78.8.
         if (isPreview){
@@ -203,26 +203,26 @@ public class BoundedShape {
                 // rect_roundedCorners is a percentage of half the longer side. For example, 50 on
                 // 200x100 gives r 50.
                 float r = (rect_roundedCorners / 100f) * (Math.max(area.width(), area.height()))*0.5f;
-                currentPath.addRoundRect(area,r,r,Path.Direction.CW);offset_stage2=false;
+                currentPath.addRoundRect(area,r,r,Path.Direction.CW);offsetToArea=false;
                 break;
             case oval:
-                currentPath.addOval(area, Path.Direction.CW);offset_stage2=false;
+                currentPath.addOval(area, Path.Direction.CW);offsetToArea=false;
                 break;
             case arc:
                 // The oval is twice the area's height, and only its upper half is drawn. Sweeping
                 // from 180 through 270 to 360 spans exactly the area.
-                currentPath.addArc(new RectF(area.left, area.top, area.right, area.top + 2 * area.height()), 180, 180);offset_stage2=false;
+                currentPath.addArc(new RectF(area.left, area.top, area.right, area.top + 2 * area.height()), 180, 180);offsetToArea=false;
                 break;
             case arrow:
                 // Head length is h, but never more than half the width. For example, 260x50 puts
                 // the shaft end at x 210.
-                float split1 = Math.max(w - h, w / 2f);
+                float shaftEndX = Math.max(w - h, w / 2f);
                 currentPath.moveTo(0, h * 0.25f);
-                currentPath.lineTo(split1, h * 0.25f);
-                currentPath.lineTo(split1, 0);
+                currentPath.lineTo(shaftEndX, h * 0.25f);
+                currentPath.lineTo(shaftEndX, 0);
                 currentPath.lineTo(w, h * 0.5f);
-                currentPath.lineTo(split1, h);
-                currentPath.lineTo(split1, h * 0.75f);
+                currentPath.lineTo(shaftEndX, h);
+                currentPath.lineTo(shaftEndX, h * 0.75f);
                 currentPath.lineTo(0, h * 0.75f);
                 currentPath.close();
                 break;
@@ -301,49 +301,49 @@ public class BoundedShape {
                 break;
             case darrow:
                 // Each head is h long, capped at 37.5% of the width. For example, 260x50 gives
-                // split 50.
-                float split = Math.min(h, w * 0.375f);
+                // headLength 50.
+                float headLength = Math.min(h, w * 0.375f);
                 currentPath.moveTo(0, h * 0.5f);
-                currentPath.lineTo(split, 0);
-                currentPath.lineTo(split, h * 0.25f);
-                currentPath.lineTo(w - split, h * 0.25f);
-                currentPath.lineTo(w - split, 0);
+                currentPath.lineTo(headLength, 0);
+                currentPath.lineTo(headLength, h * 0.25f);
+                currentPath.lineTo(w - headLength, h * 0.25f);
+                currentPath.lineTo(w - headLength, 0);
                 currentPath.lineTo(w, h * 0.5f);
-                currentPath.lineTo(w - split, h);
-                currentPath.lineTo(w - split, h * 0.75f);
-                currentPath.lineTo(split, h * 0.75f);
-                currentPath.lineTo(split, h);
+                currentPath.lineTo(w - headLength, h);
+                currentPath.lineTo(w - headLength, h * 0.75f);
+                currentPath.lineTo(headLength, h * 0.75f);
+                currentPath.lineTo(headLength, h);
                 currentPath.close();
                 break;
             case varrow:
                 // Same rule as arrow, turned vertical: head length h, capped at half the height.
-                float split2 = Math.max(h - w, h / 2f);
+                float shaftEndY = Math.max(h - w, h / 2f);
                 currentPath.moveTo(0.25f * w, 0);
-                currentPath.lineTo(0.25f * w,  split2);
-                currentPath.lineTo( 0, split2);
+                currentPath.lineTo(0.25f * w,  shaftEndY);
+                currentPath.lineTo( 0, shaftEndY);
                 currentPath.lineTo(w * 0.5f, h);
-                currentPath.lineTo( w,split2);
-                currentPath.lineTo(w * 0.75f, split2);
+                currentPath.lineTo( w,shaftEndY);
+                currentPath.lineTo(w * 0.75f, shaftEndY);
                 currentPath.lineTo(w * 0.75f, 0);
                 currentPath.close();
                 break;
             case post:
                 // Point depth is a fraction of w, which makes the head h/2 wide. For example,
-                // 300x100 gives win 1/6 and the point starts at x 250. The cap of 0.375 applies to
+                // 300x100 gives pointDepth 1/6 and the point starts at x 250. The cap of 0.375 applies to
                 // narrow shapes.
-                float win = Math.min((h / (2f * w)), 0.375f);
+                float pointDepth = Math.min((h / (2f * w)), 0.375f);
                 addPointsToPath(
-                        new float[]{0, 1 - (win), 1, 1 - (win), 0},
+                        new float[]{0, 1 - (pointDepth), 1, 1 - (pointDepth), 0},
                         new float[]{0, 0,0.5f, 1,1},w, h);
                 break;
             case cpost:
-                float wi = Math.min((h / (2f * w)), 0.375f);
-                // Left open so the arc starts at the last point (wi*w, h), sweeps round the left
+                float endDepth = Math.min((h / (2f * w)), 0.375f);
+                // Left open so the arc starts at the last point (endDepth*w, h), sweeps round the left
                 // side and ends at the first point. close() then seals the outline.
                 addPointsToPath(
-                        new float[]{wi, 1 - (wi), 1, 1 - (wi), wi},
+                        new float[]{endDepth, 1 - (endDepth), 1, 1 - (endDepth), endDepth},
                         new float[]{0, 0,0.5f, 1,1},w, h,false);
-                currentPath.addArc(new RectF(0,0,2*wi*w, h),90,180);
+                currentPath.addArc(new RectF(0,0,2*endDepth*w, h),90,180);
                 currentPath.close();
                 break;
             case bubble3:
@@ -362,10 +362,10 @@ public class BoundedShape {
                 currentPath.close();
                 break;
             default:
-                currentPath.addRect(area, Path.Direction.CW);offset_stage2=false;
+                currentPath.addRect(area, Path.Direction.CW);offsetToArea=false;
                 break;
            }
-        if (offset_stage2){
+        if (offsetToArea){
             currentPath.offset(area.left, area.top);
         }
         return currentPath;
