@@ -784,7 +784,7 @@ public class ArrowPanel extends View
         {
         }
 
-        //default is line openned.
+        //default is the plain line end.
         return new LineHead();
     }
 

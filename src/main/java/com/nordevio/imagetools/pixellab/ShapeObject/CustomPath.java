@@ -293,12 +293,12 @@ public class CustomPath {
         return copied;
     }
 
-    private static final String ACTION_TYPE_FILL_TYPE = "f"; //f
-    private static final String ACTION_TYPE_CIRCLE = "c"; //c
-    private static final String ACTION_TYPE_LINETO = "l"; //l
-    private static final String ACTION_TYPE_QUADTO = "q"; //q
-    private static final String ACTION_TYPE_RECT = "r"; //r
-    private static final String ACTION_TYPE_OVAL = "o"; //o
+    private static final String ACTION_TYPE_FILL_TYPE = "f";
+    private static final String ACTION_TYPE_CIRCLE = "c";
+    private static final String ACTION_TYPE_LINETO = "l";
+    private static final String ACTION_TYPE_QUADTO = "q";
+    private static final String ACTION_TYPE_RECT = "r";
+    private static final String ACTION_TYPE_OVAL = "o";
 
     /**
      * The fill type is written first, then each action in order, so replaying restores the same
