@@ -71,8 +71,8 @@ public class FillInfo {
         // A null bundle leaves every field unchanged.
         if (bundle == null) return;
         // A missing key decodes as ROUND. Any value other than 0 or 1 decodes as SQUARE.
-        int rsltcap = bundle.getInt("yMR4", 0);
-        stroke_cap = rsltcap == 0 ? Paint.Cap.ROUND : rsltcap == 1 ? Paint.Cap.BUTT : Paint.Cap.SQUARE;
+        int savedCap = bundle.getInt("yMR4", 0);
+        stroke_cap = savedCap == 0 ? Paint.Cap.ROUND : savedCap == 1 ? Paint.Cap.BUTT : Paint.Cap.SQUARE;
         fill_type = bundle.getInt("NyqG");
         fill_color = bundle.getInt("9vwh");
         fill_gradient = new GradientFill(bundle.getString("A67W"));
