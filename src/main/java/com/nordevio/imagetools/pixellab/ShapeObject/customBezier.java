@@ -496,14 +496,14 @@ public class customBezier {
      * 1.4 times smaller.
      */
     public void drawPathPoints(final Canvas canvas, final boolean drawHandles, final boolean forInverse, final float scale) {
-        final float scale_ = Math.min(scale, 3);
+        final float cappedScale = Math.min(scale, 3);
         if (actions.isEmpty()) return;
         float originalRad = controlRad, originalPntRad = pointRad;
         float origHandlePntSW = handlePnt.getStrokeWidth(), origHandlePntInvSW = handlePntInverted.getStrokeWidth();
-        this.handlePnt.setStrokeWidth(origHandlePntSW / scale_);
-        this.handlePntInverted.setStrokeWidth(origHandlePntInvSW / scale_);
-        controlRad /= (forInverse ? 1.4f : 1f) * scale_;
-        pointRad /= (scale_ * (forInverse ? 1.4f : 1f));
+        this.handlePnt.setStrokeWidth(origHandlePntSW / cappedScale);
+        this.handlePntInverted.setStrokeWidth(origHandlePntInvSW / cappedScale);
+        controlRad /= (forInverse ? 1.4f : 1f) * cappedScale;
+        pointRad /= (cappedScale * (forInverse ? 1.4f : 1f));
         if (drawHandles && selected != null && actions.tail != actions.root) {
             if (selected.prev != null || closedContour) {
                 canvas.drawLine(selected.x2, selected.y2, selected.x3, selected.y3, forInverse ? handlePnt : handlePntInverted);
