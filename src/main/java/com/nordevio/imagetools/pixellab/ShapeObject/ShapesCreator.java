@@ -342,8 +342,7 @@ public class ShapesCreator extends View {
         // view.
         if (bounds == null || shapeObject == null) return true; //unInitialized
         PointF event_pos = new PointF(event.getX(), event.getY());
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dY = 0;
                 dX = 0;
