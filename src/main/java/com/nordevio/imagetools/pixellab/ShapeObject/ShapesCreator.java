@@ -50,7 +50,7 @@ public class ShapesCreator extends View {
      */
     int touchRadius = commonFuncs.dpToPxInt(18), minDim = 3;
 
-    Paint pnt;
+    Paint pntFrame;
     Paint pntHandles;
 
     private boolean isRendering=false;
@@ -62,12 +62,12 @@ public class ShapesCreator extends View {
         // older platform versions, so this view renders in software.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt.setStyle(Paint.Style.STROKE);
-        pnt.setPathEffect(new DashPathEffect(new float[]{commonFuncs.dpToPxInt(10), commonFuncs.dpToPxInt(10)}, 0));
-        pnt.setStrokeWidth(commonFuncs.dpToPxInt(2));
-        pnt.setColor(Color.DKGRAY);
-        pnt.setAlpha(200);
+        pntFrame = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntFrame.setStyle(Paint.Style.STROKE);
+        pntFrame.setPathEffect(new DashPathEffect(new float[]{commonFuncs.dpToPxInt(10), commonFuncs.dpToPxInt(10)}, 0));
+        pntFrame.setStrokeWidth(commonFuncs.dpToPxInt(2));
+        pntFrame.setColor(Color.DKGRAY);
+        pntFrame.setAlpha(200);
 
         pntHandles = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntHandles.setColor(Color.DKGRAY);
@@ -82,9 +82,9 @@ public class ShapesCreator extends View {
         this.isRendering=isRendering;
     }
 
-    public void setBorderRadius(int _radius) {
+    public void setBorderRadius(int radius) {
         if (shapeObject != null) {
-            shapeObject.rect_roundedCorners = _radius;
+            shapeObject.rect_roundedCorners = radius;
             postInvalidate();
         }
     }
@@ -147,7 +147,7 @@ public class ShapesCreator extends View {
     public void setStroke_alpha(int stroke_alpha) {
         // Converts a 0..100 percent into 0..255, rounding up. For example, 50 becomes 127.5, which
         // rounds to 128.
-        this.stroke_alpha = (int) Math.ceil((float) stroke_alpha / 100.f * 255.0f);
+        this.stroke_alpha = (int) Math.ceil(stroke_alpha / 100.f * 255.0f);
         invalidate();
     }
 
@@ -163,9 +163,9 @@ public class ShapesCreator extends View {
         invalidate();
     }
 
-    public void setFillColor(int colorP) {
+    public void setFillColor(int color) {
         fillInfo.setFill_type(unifiedColor_selector.TYPE_COLOR);
-        fillInfo.setFill_color( colorP);
+        fillInfo.setFill_color( color);
         invalidate();
     }
 
@@ -178,7 +178,7 @@ public class ShapesCreator extends View {
     int alpha=255;
 
     public void setOpacity(int opacity) {
-        this.alpha = (int) Math.ceil((float) opacity / 100.f * 255.0f);
+        this.alpha = (int) Math.ceil(opacity / 100.f * 255.0f);
         invalidate();
     }
 
@@ -193,7 +193,7 @@ public class ShapesCreator extends View {
         // in the bitmap.
         if(!isRendering) {
 
-            canvas.drawRect(bounds, pnt);
+            canvas.drawRect(bounds, pntFrame);
             drawAvailableHandles(canvas, pntHandles);
         }
     }
@@ -206,7 +206,7 @@ public class ShapesCreator extends View {
     void drawShape(Canvas canvas) {
         if (shapeObject == null || bounds == null) return;
 
-        Path p_scaled = shapeObject.getPath(bounds);
+        Path shapePath = shapeObject.getPath(bounds);
         // A paint width of 0 would still draw a hairline, so a zero width skips the stroke
         // entirely. The fill is drawn afterwards and covers the inner half of the stroke.
         if(fillInfo.getStroke_width()!=0) {
@@ -225,7 +225,7 @@ public class ShapesCreator extends View {
             strokePaint.setAlpha(stroke_alpha);
             // A blur of 0 clears the filter so no blur is applied.
             strokePaint.setMaskFilter(stroke_blur != 0 ? new BlurMaskFilter(stroke_blur, BlurMaskFilter.Blur.NORMAL) : null);
-            canvas.drawPath(p_scaled, strokePaint);
+            canvas.drawPath(shapePath, strokePaint);
         }
 
         if (fillInfo.getFill_type() == unifiedColor_selector.TYPE_COLOR) {
@@ -237,7 +237,7 @@ public class ShapesCreator extends View {
         }
         shapePaint.setAlpha(alpha);
 
-        canvas.drawPath(p_scaled, shapePaint);
+        canvas.drawPath(shapePath, shapePaint);
     }
 
 
@@ -272,12 +272,12 @@ public class ShapesCreator extends View {
 
     }
 
-    public void setShape(final BoundedShape.ShapeLabel shapeLabel, boolean chageStyle, boolean changeSize) {
-        // Always builds a new shape object. When chageStyle is false, the existing styles are
+    public void setShape(final BoundedShape.ShapeLabel shapeLabel, boolean changeStyle, boolean changeSize) {
+        // Always builds a new shape object. When changeStyle is false, the existing styles are
         // kept.
         shapeObject = new BoundedShape(shapeLabel, false);
 
-        if (chageStyle)
+        if (changeStyle)
             restoreStyles();
         updateAvailableHandlesPos();
         if (changeSize) {
@@ -342,8 +342,7 @@ public class ShapesCreator extends View {
         // view.
         if (bounds == null || shapeObject == null) return true; //unInitialized
         PointF event_pos = new PointF(event.getX(), event.getY());
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dY = 0;
                 dX = 0;
@@ -375,13 +374,13 @@ public class ShapesCreator extends View {
                     // on that axis.
                     boolean dragLeftEdge = currentlyDraggedPoint.x == 0, dragTopEdge = currentlyDraggedPoint.y == 0;
 
-                    float prosposed_X = MainActivity.helperClass.snapPosX(event.getX(), false), prosposed_Y = MainActivity.helperClass.snapPosY(event.getY(), false);
+                    float proposedX = MainActivity.helperClass.snapPosX(event.getX(), false), proposedY = MainActivity.helperClass.snapPosY(event.getY(), false);
 
                     // Clamped to minDim so an edge dragged past its opposite edge cannot invert
                     // the bounds. For example, dragging the right edge to the left of bounds.left
                     // gives a width of 3.
-                    float newW = Math.max(minDim, dragLeftEdge ? (bounds.right - prosposed_X) : (prosposed_X - bounds.left)),
-                            newH = Math.max(minDim, dragTopEdge ? (bounds.bottom - prosposed_Y) : (prosposed_Y - bounds.top));
+                    float newW = Math.max(minDim, dragLeftEdge ? (bounds.right - proposedX) : (proposedX - bounds.left)),
+                            newH = Math.max(minDim, dragTopEdge ? (bounds.bottom - proposedY) : (proposedY - bounds.top));
 
                     if (currentlyDraggedPoint.x == 0.5f) {    //vertical resize only
                         bounds.top = (dragTopEdge ? (bounds.bottom - newH) : bounds.top);
@@ -475,7 +474,7 @@ public class ShapesCreator extends View {
             int containerw = MainActivity.helperClass.getContainerWidth(), containerh = MainActivity.helperClass.getContainerHeight();
 
             //relative to percentage
-            RectF rel_box = new RectF(bounds.left * 100.f / (float) containerw, bounds.top * 100.0f / (float) containerh, bounds.right * 100f / (float) containerw, bounds.bottom * 100f / (float) containerh);
+            RectF rel_box = new RectF(bounds.left * 100.f / containerw, bounds.top * 100.0f / containerh, bounds.right * 100f / containerw, bounds.bottom * 100f / containerh);
 
             b.putStringArrayList("vCScn1x", commonFuncs.rectFToArr(rel_box));
 
@@ -549,12 +548,12 @@ public class ShapesCreator extends View {
         rounded_baseSlider.setBarValue(shapeObject.rect_roundedCorners);
         // Truncating here undoes the rounding up in setOpacity. For example, 50% is stored as 128
         // and reads back as 50.
-        shape_opacity_baseSlider.setBarValue((int) ((float) (alpha * 100) / 255.0f));
+        shape_opacity_baseSlider.setBarValue((int) (alpha * 100 / 255.0f));
 
         shape_color_selector.setParamsQuietly(fillInfo.getFill_type(), fillInfo.getFill_color(), fillInfo.getFill_gradient());
 
 
-        stroke_opacity_baseSlider.setBarValue((int) ((float) (stroke_alpha * 100) / 255.0f));
+        stroke_opacity_baseSlider.setBarValue((int) (stroke_alpha * 100 / 255.0f));
 
 
         stroke_width_baseSlider.setBarValue(fillInfo.getStroke_width());
