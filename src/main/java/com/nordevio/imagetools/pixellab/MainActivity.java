@@ -145,6 +145,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.nordevio.imagetools.pixellab.appActionConstants.*;
+
 public class MainActivity extends AppCompatActivity implements
         LayersHolder.OnButtonsListener, History.OnHistoryListener, textContainer.OnSelectionChangedListener, GridPanel.OnGridUpdated {
     private static final byte[] SALT = "YOUR_LICENSING_SALT".getBytes();
@@ -1129,11 +1131,11 @@ public class MainActivity extends AppCompatActivity implements
         currentAction = actionID;
         if (type == History.ComponentType.bg)
             saveCurrBgState();
-        if (actionID == 77) {
+        if (actionID == ACTION_AUTO_SAVE_BROWSE) {
             openAutoSaveDialog();
-        } else if (actionID == 75) {
+        } else if (actionID == ACTION_CUSTOM_PROJECTS_BROWSE) {
             showProjectBrowser(false);
-        } else if (actionID == 76) {
+        } else if (actionID == ACTION_CUSTOM_PROJECTS_SAVE) {
             checkPermissionsAndDo(new Runnable() {
                 @Override
                 public void run() {
@@ -1142,24 +1144,26 @@ public class MainActivity extends AppCompatActivity implements
             });
         }
         if (type == History.ComponentType.multiple) {
-            if (actionID == 71) {
+            if (actionID == ACTION_MULTIPLE_LOCK) {
                 textContain.hideLockObjects(references, false);
-            } else if (actionID == 72) {
+            } else if (actionID == ACTION_MULTIPLE_HIDE) {
                 textContain.hideLockObjects(references, true);
             } else {
                 expandOptionFor(actionID, type, references);
             }
             findViewById(R.id.layers_layout_selection).performClick();
         }
-        if (actionID == 1) {
+        if (actionID == ACTION_TEXT_ADD) {
             textContain.addNewText(bg_layout.getContrastColor());
-        } else if (actionID == 40 || actionID == 41 || actionID == 42 ||
-                actionID == 53 || actionID == 54 || actionID == 55 || actionID == 56) {
+        } else if (actionID == ACTION_EFFECT_VIGNETTE || actionID == ACTION_EFFECT_QUOTE_EFFECT ||
+                actionID == ACTION_EFFECT_STRIPES || actionID == ACTION_EFFECT_BRIGHTNESS ||
+                actionID == ACTION_EFFECT_CONTRAST || actionID == ACTION_EFFECT_HUE ||
+                actionID == ACTION_EFFECT_SATURATION) {
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 39) {
+        } else if (actionID == ACTION_EFFECT_ROTATE) {
             usedImage.rotate90();
             updateBackground(true);
-        } else if (actionID == 66) {
+        } else if (actionID == ACTION_BG_CROP) {
             ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, usedImage.getImageSource(),
                     usedImage.getBitmapPortion(true), usedImage.getRotation(),
                     usedImage.isCircular(), true,
@@ -1179,14 +1183,14 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
             dlggg.show();
-        } else if (actionID == 33 || actionID == 43) {
+        } else if (actionID == ACTION_BG_COLOR || actionID == ACTION_BG_IMAGE) {
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 58) {
+        } else if (actionID == ACTION_BG_TRANSPARENT) {
             usedImage.setAsColor(Color.TRANSPARENT);
             updateBackground();
-        } else if (actionID == 31) {
+        } else if (actionID == ACTION_BG_GALLERY) {
             pickGalleryImage(GET_IMAGE_BG_GALLERY);
-        } else if (actionID == 65) {
+        } else if (actionID == ACTION_IMAGE_SIZE) {
             int ww = usedImage.getActualWidth();
             int wh = usedImage.getActualHeight();
             if (!usedImage.forcedDims) {
@@ -1207,69 +1211,74 @@ public class MainActivity extends AppCompatActivity implements
 
             dlg.show();
 
-        } else if (actionID == 32) {
+        } else if (actionID == ACTION_BG_CAMERA) {
             checkPermissionsAndDo(new Runnable() {
                 @Override
                 public void run() {
                     takeCameraImage();
                 }
             });
-        } else if (actionID == 2) {
+        } else if (actionID == ACTION_BROWSE_QUOTES) {
             startActivityForResult(new Intent(this, quotes_browser.class), BROWSE_QUOTES);
             quoteOpened();
-        } else if (actionID == 21) {
+        } else if (actionID == ACTION_SHAPE_STICKER_ADD) {
             ImageSource imgSrc = new ImageSource();
             imgSrc.setAssetsPath("misc/empty", true);
             textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, imgSrc,
                     true, 0, 0, dpToPixels(60), dpToPixels(60));
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 29) {
+        } else if (actionID == ACTION_SHAPE_GALLERY_ADD) {
             pickGalleryImage(GET_IMPORT_SHAPE_GALLERY);
-        } else if (actionID == -30 || actionID == -82 || actionID == -84 || actionID == -60) {
+        } else if (actionID == ACTION_SHAPE_DRAWING_ADD || actionID == ACTION_SHAPE_BEZIER_ADD ||
+                actionID == ACTION_SHAPE_ARROW_ADD || actionID == ACTION_SHAPE_SHAPES) {
             expandOptionFor(actionID, type, references);
         }
         if (textContain.curr_id_shape != -1) { // for shape editing
-            if (actionID == 38 || actionID == 25 || actionID == 46 ||
-                    actionID == 63 || actionID == 61 || actionID == 27 || actionID == 62 ||
-                    actionID == 35 || actionID == 52 || actionID == 85 || actionID == 36 ||
-                    actionID == 57 || actionID == 91 || actionID == 59 || actionID == 37 ||
-                    actionID == -83 || (actionID == 22 && textContain.
+            if (actionID == ACTION_OBJECT_RELATIVE_SIZE || actionID == ACTION_SHAPE_ROTATE ||
+                    actionID == ACTION_SHAPE_3D_ROTATE || actionID == ACTION_SHAPE_3D ||
+                    actionID == ACTION_SHAPE_EMBOSS || actionID == ACTION_SHAPE_SHADOW ||
+                    actionID == ACTION_SHAPE_INNER || actionID == ACTION_SHAPE_COLOR_OVERLAY ||
+                    actionID == ACTION_SHAPE_REMOVE_COLOR || actionID == ACTION_SHAPE_TEXTURE ||
+                    actionID == ACTION_OBJECT_POS || actionID == ACTION_SHAPE_OPACITY ||
+                    actionID == ACTION_SHAPE_COLOR_CORRECTION || actionID == ACTION_SHAPE_STROKE ||
+                    actionID == ACTION_OBJECT_RELATIVE_POS ||
+                    actionID == ACTION_SHAPE_MASK || (actionID == ACTION_SHAPE_RESELECT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_STICKER)
                     ) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 51) {
+            } else if (actionID == ACTION_SHAPE_PERSPECTIVE) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 22 && textContain.
+            } else if (actionID == ACTION_SHAPE_RESELECT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_GALLERY) {
                 pickGalleryImage(GET_IMPORT_SHAPE_GALLERY_EDIT);
-            } else if (actionID == -88 && textContain.
+            } else if (actionID == ACTION_SHAPE_BEZIER_EDIT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_BEZIER) {
                 bezierPanel.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-82, type, references);
-            } else if (actionID == -90 && textContain.
+                expandOptionFor(ACTION_SHAPE_BEZIER_ADD, type, references);
+            } else if (actionID == ACTION_SHAPE_ARROW_EDIT && textContain.
                     getCurrentShape().getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_ARROW) {
                 arrowPanel.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-84, type, references);
-            } else if (actionID == -89 && textContain.
+                expandOptionFor(ACTION_SHAPE_ARROW_ADD, type, references);
+            } else if (actionID == ACTION_SHAPE_SHAPES_EDIT && textContain.
                     getCurrentShape().getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_SHAPE) {
                 shapesCreatorTool.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-60, type, references);
-            } else if (actionID == 67) {
+                expandOptionFor(ACTION_SHAPE_SHAPES, type, references);
+            } else if (actionID == ACTION_SHAPE_CROP) {
                 showCropForCurrentShape();
-            } else if (actionID == 23) {
+            } else if (actionID == ACTION_SHAPE_DELETE) {
                 removeObject();
-            } else if (actionID == 24) {
+            } else if (actionID == ACTION_SHAPE_COPY) {
                 textContain.copyCurrentShape();
-            } else if (actionID == 28) {
+            } else if (actionID == ACTION_SHAPE_TO_FRONT) {
                 textContain.moveCurrShapeToFront();
-            } else if (actionID == 45) {
+            } else if (actionID == ACTION_SHAPE_TO_BACK) {
                 textContain.moveCurrShapeToBack();
-            } else if (actionID == 81) {
+            } else if (actionID == ACTION_SHAPE_ERASER) {
 
                 new EraseBitmapDialog(this, textContain.getCurrentShape().getBmpPathMasks(),
                         textContain.getCurrentShape().getCurrBitmap(),
@@ -1285,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         if (textContain.curr_id != -1) { // for text editing
-            if (actionID == 3) {
+            if (actionID == ACTION_TEXT_EDIT) {
                 String oldPrompt = textContain.texts.get(textContain.curr_id).returnText();
                 new textEditorDialog(MainActivity.this, oldPrompt, new textEditorDialog.onTextChangedListener() {
                     @Override
@@ -1296,9 +1305,9 @@ public class MainActivity extends AppCompatActivity implements
                         textContain.editCurrentText(result);
                     }
                 }).show();
-            } else if (actionID == 0) {
+            } else if (actionID == ACTION_TEXT_DELETE) {
                 removeObject();
-            } else if (actionID == 8) {
+            } else if (actionID == ACTION_TEXT_FONT) {
                 fontDialogFragment dialogF = new fontDialogFragment();
 
                 dialogF.setInitParams(textContain.texts.get(textContain.curr_id).returnText(),
@@ -1319,28 +1328,33 @@ public class MainActivity extends AppCompatActivity implements
 
                 dialogF.show(getSupportFragmentManager(), "item_font_dialog");
 
-            } else if (actionID == 14) {
+            } else if (actionID == ACTION_TEXT_COPY) {
                 textContain.copyCurrentText();
-            } else if (actionID == 26) {
+            } else if (actionID == ACTION_TEXT_TO_FRONT) {
                 textContain.moveCurrTextToFront();
-            } else if (actionID == 44) {
+            } else if (actionID == ACTION_TEXT_TO_BACK) {
                 textContain.moveCurrTextToBack();
-            } else if (actionID == 5 || actionID == 6 || actionID == 4 ||
-                    actionID == 49 || actionID == 50 || actionID == 7 || actionID == 9 ||
-                    actionID == 10 || actionID == 20 || actionID == 11 || actionID == 12 ||
-                    actionID == 13 || actionID == 47 || actionID == 92 || actionID == 48 ||
-                    actionID == 64 || actionID == 15 || actionID == -16 || actionID == 17 ||
-                    actionID == 18 || actionID == 19 || actionID == 86 || actionID == 36
-                    || actionID == 37) {
+            } else if (actionID == ACTION_TEXT_ROTATE || actionID == ACTION_TEXT_SCALE ||
+                    actionID == ACTION_TEXT_COLOR || actionID == ACTION_TEXT_TEXTURE ||
+                    actionID == ACTION_TEXT_OPACITY || actionID == ACTION_TEXT_BG ||
+                    actionID == ACTION_TEXT_ALIGN || actionID == ACTION_TEXT_LETTER_SPACING ||
+                    actionID == ACTION_TEXT_LINE_SPACING || actionID == ACTION_TEXT_STROKE ||
+                    actionID == ACTION_TEXT_SHADOW || actionID == ACTION_TEXT_INNER_SHADOW ||
+                    actionID == ACTION_TEXT_EMBOSS || actionID == ACTION_TEXT_PERSPECTIVE ||
+                    actionID == ACTION_TEXT_3D || actionID == ACTION_TEXT_3D_SHADOW ||
+                    actionID == ACTION_TEXT_3D_ROTATE || actionID == ACTION_TEXT_MASK ||
+                    actionID == ACTION_TEXT_REFLECTION || actionID == ACTION_TEXT_STYLE ||
+                    actionID == ACTION_TEXT_CURVE || actionID == ACTION_TEXT_PADDING ||
+                    actionID == ACTION_OBJECT_POS || actionID == ACTION_OBJECT_RELATIVE_POS) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 78) {
+            } else if (actionID == ACTION_TEXT_STYLES) {
                 if (quickShapeMenu != null) {
                     int[] pos = getMenuOffsetForLocation(textStylesMenu, getTextStylesButtonRegion());
                     textStylesMenu.showAtLocation(workingArea, Gravity.NO_GRAVITY, pos[0], pos[1]);
                 }
-            } else if (actionID == 80) {
+            } else if (actionID == ACTION_TEXT_SAVE_STYLES) {
                 saveCurrentTextAsStyle();
-            } else if (actionID == 79) {
+            } else if (actionID == ACTION_TEXT_BROWSE_STYLES) {
                 new stylesBrowser(this, new stylesBrowser.stylePickEvent() {
                     @Override
                     public void loadStyle(String absolutePath, boolean fromAssets) {
@@ -1694,13 +1708,13 @@ public class MainActivity extends AppCompatActivity implements
                 dlgAlert.setNegativeButton(getString(R.string.create_new), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        doActionFor(1);
+                        doActionFor(ACTION_TEXT_ADD);
                         pushQuote.run();
                     }
                 });
                 dlgAlert.show();
             } else {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
                 pushQuote.run();
             }
 
@@ -1780,14 +1794,14 @@ public class MainActivity extends AppCompatActivity implements
                                 saveCurrTextState(textContain.getCurrentText());
                                 textContain.texts.get(textContain.curr_id)
                                         .setNewTextureSrc(new ImageSource(textureImagePath), rotation, crop, flipHor, flipVer);
-                                doActionFor(49);
+                                doActionFor(ACTION_TEXT_TEXTURE);
                             }
                         } else {
                             if (textContain.curr_id_shape != -1) {
                                 saveCurrShapeState(textContain.getCurrentShape());
                                 textContain.shapes.get(textContain.curr_id_shape)
                                         .setNewTextureSrc(new ImageSource(textureImagePath), rotation, crop, flipHor, flipVer);
-                                doActionFor(85);
+                                doActionFor(ACTION_SHAPE_TEXTURE);
                             }
                         }
 
@@ -3270,7 +3284,7 @@ public class MainActivity extends AppCompatActivity implements
         saveMenu.addItem(R.string.action_save_project, new Runnable() {
             @Override
             public void run() {
-                doActionFor(76);
+                doActionFor(ACTION_CUSTOM_PROJECTS_SAVE);
             }
         });
 
@@ -3291,14 +3305,14 @@ public class MainActivity extends AppCompatActivity implements
         addNewMenu.addItem(R.string.action_addText, new Runnable() {
             @Override
             public void run() {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.action_addText_date, new Runnable() {
             @Override
             public void run() {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
                 Date date = new Date();
                 textContain.texts.get(textContain.curr_id).setText(
                         android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(date), true);
@@ -3308,28 +3322,28 @@ public class MainActivity extends AppCompatActivity implements
         addNewMenu.addItem(R.string.action_addSticker, new Runnable() {
             @Override
             public void run() {
-                doActionFor(21);
+                doActionFor(ACTION_SHAPE_STICKER_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.sticker_shapes, new Runnable() {
             @Override
             public void run() {
-                doActionFor(-60);
+                doActionFor(ACTION_SHAPE_SHAPES);
             }
         });
 
         addNewMenu.addItem(R.string.action_addGallery, new Runnable() {
             @Override
             public void run() {
-                doActionFor(29);
+                doActionFor(ACTION_SHAPE_GALLERY_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.action_addDraw, new Runnable() {
             @Override
             public void run() {
-                doActionFor(-30);
+                doActionFor(ACTION_SHAPE_DRAWING_ADD);
             }
         });
 
@@ -3342,7 +3356,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.action_setBg_gallery, new Runnable() {
             @Override
             public void run() {
-                doActionFor(31);
+                doActionFor(ACTION_BG_GALLERY);
             }
         });
 
@@ -3356,7 +3370,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.action_setBg_camera, new Runnable() {
             @Override
             public void run() {
-                doActionFor(32);
+                doActionFor(ACTION_BG_CAMERA);
             }
         });
 
@@ -3370,7 +3384,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.image_size, new Runnable() {
             @Override
             public void run() {
-                doActionFor(65);
+                doActionFor(ACTION_IMAGE_SIZE);
             }
         });
 
@@ -3798,7 +3812,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onTextDoubleTap() {
-        doActionFor(3);
+        doActionFor(ACTION_TEXT_EDIT);
     }
 
     @Override
