@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements
         usedImage.setChangeListener(new CurrImage.OnChangeListener() {
             @Override
             public void typeChanged(int newType) {
-                fragmentTools.informBgTypeChanged(newType == 4);
+                fragmentTools.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO);
             }
         });
 
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Bundle saveTo = outState;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             saveTo = new Bundle();
         if (instanceState != null) {
             saveTo.putAll(instanceState);
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private Bundle getState(Bundle stateToCreate) {
         if (stateToCreate != null) {
-            String persistedFile = stateToCreate.getString("persistedState");
+            String persistedFile = stateToCreate.getString(PERSISTED_STATE);
             if (persistedFile != null) {
                 Bundle bundle = null;
                 try {
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
             parcel.recycle();
-            out.putString("persistedState", persistedFile);
+            out.putString(PERSISTED_STATE, persistedFile);
             Log.d("PixelLabState", "saveState: saved state as " + persistedFile);
         }
     }
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //for api 21 and below
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     takePictureIntent.setClipData(ClipData.newRawUri("", photoURI));
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2240,7 +2240,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void recreatePreviewBg(Bundle instanceState) {
         if (instanceState != null) {
-            int bg_type = instanceState.getInt("bgType", 1);
+            int bg_type = instanceState.getInt("bgType", CurrImage.TYPE_COLOR);
             int brw = instanceState.getInt("bgWidth", 1);
             int brh = instanceState.getInt("bgHeight", 1);
             int bg_Color = instanceState.getInt("bgColor", Color.WHITE);
@@ -2248,7 +2248,7 @@ public class MainActivity extends AppCompatActivity implements
             GradientMaker.GradientFill bg_Gradient;
             if (gradientV2 == null)
                 bg_Gradient = new GradientMaker.GradientFill(
-                        instanceState.getInt("bgGradientType", 1),
+                        instanceState.getInt("bgGradientType", GradientMaker.GradientFill.TYPE_VERTICAL),
                         instanceState.getInt("bgGradientStart", Color.LTGRAY),
                         instanceState.getInt("bgGradientEnd", Color.DKGRAY));
             else
@@ -2639,7 +2639,7 @@ public class MainActivity extends AppCompatActivity implements
                     share.setType(type);
                     share.putExtra(Intent.EXTRA_STREAM, uriToSave);
                     //for api 21 and below
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         share.setClipData(ClipData.newRawUri("", uriToSave));
                         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2657,7 +2657,7 @@ public class MainActivity extends AppCompatActivity implements
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     //for api 21 and below
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         share.setClipData(ClipData.newRawUri("", uriToSave));
                         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -3764,7 +3764,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean hasBitmapBg() {
-        return usedImage.getType() == 4;
+        return usedImage.getType() == CurrImage.TYPE_PHOTO;
     }
 
     @Override
