@@ -860,11 +860,11 @@ public class MainActivity extends AppCompatActivity implements
             ImageSource loadFrom = new ImageSource();
             loadFrom.setLocalFilePath(selectedBGImagePath);
 
-            ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+            ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                     false, false, false, false, true);
             if (usedImage.forcedDims)
-                dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-            dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+            cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                 @Override
                 public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                     usedImage.setFlipH(flipHor);
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements
                     updateBackground(true);
                 }
             });
-            dlggg.show();
+            cropDialog.show();
         } catch (Throwable e) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
         }
@@ -1164,13 +1164,13 @@ public class MainActivity extends AppCompatActivity implements
             usedImage.rotate90();
             updateBackground(true);
         } else if (actionID == ACTION_BG_CROP) {
-            ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, usedImage.getImageSource(),
+            ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, usedImage.getImageSource(),
                     usedImage.getBitmapPortion(true), usedImage.getRotation(),
                     usedImage.isCircular(), true,
                     usedImage.isFlipH(), usedImage.isFlipV(), false);
             if (usedImage.forcedDims)
-                dlggg.lockAspect(true);
-            dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                cropDialog.lockAspect(true);
+            cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                 @Override
                 public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                     usedImage.setFlipH(flipHor);
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements
                     updateBackground(true);
                 }
             });
-            dlggg.show();
+            cropDialog.show();
         } else if (actionID == ACTION_BG_COLOR || actionID == ACTION_BG_IMAGE) {
             expandOptionFor(actionID, type, references);
         } else if (actionID == ACTION_BG_TRANSPARENT) {
@@ -1730,11 +1730,11 @@ public class MainActivity extends AppCompatActivity implements
                 ImageSource loadFrom = new ImageSource();
                 loadFrom.setLocalFilePath(selectedBGImagePath);
 
-                ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+                ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                         false, false, false, false, true);
                 if (usedImage.forcedDims)
-                    dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-                dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+                cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                     @Override
                     public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                         usedImage.setCircular(circular);
@@ -1748,18 +1748,18 @@ public class MainActivity extends AppCompatActivity implements
                         updateBackground(true);
                     }
                 });
-                dlggg.show();
+                cropDialog.show();
             }
             break;
             case REQUEST_IMAGE_CAPTURE: {
                 final String selectedBGImagePath = mCurrentPhotoFile.getPath();
                 ImageSource loadFrom = new ImageSource();
                 loadFrom.setLocalFilePath(selectedBGImagePath);
-                ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+                ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                         false, false, false, false, true);
                 if (usedImage.forcedDims)
-                    dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-                dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+                cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                     @Override
                     public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                         usedImage.setCircular(circular);
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements
                         updateBackground(true);
                     }
                 });
-                dlggg.show();
+                cropDialog.show();
             }
             break;
             case GET_IMAGE_TEXT_TEXTURE_GALLERY:
@@ -2512,13 +2512,13 @@ public class MainActivity extends AppCompatActivity implements
         w *= RATIO;
         h *= RATIO;
 
-        Bitmap waaaH = null;
+        Bitmap renderBitmap = null;
         try {
-            waaaH = Bitmap.createBitmap(w, h, bitmapConfig);
+            renderBitmap = Bitmap.createBitmap(w, h, bitmapConfig);
         } catch (Throwable e) {
         }
 
-        if (waaaH == null) {
+        if (renderBitmap == null) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.error_render_size))
                     .setPositiveButton(android.R.string.ok, null)
@@ -2534,7 +2534,7 @@ public class MainActivity extends AppCompatActivity implements
 
             return;
         }
-        final Bitmap textLayer = waaaH;
+        final Bitmap textLayer = renderBitmap;
         final Canvas canvas = new Canvas(textLayer); //create a canvas to draw offscreen
         canvas.scale(RATIO, RATIO);
 
