@@ -2763,18 +2763,18 @@ public class MainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
 
-                Bundle toma = null;
+                Bundle bundle = null;
                 try {
-                    toma = BundleJSONConverter.convertToBundle(json);
+                    bundle = BundleJSONConverter.convertToBundle(json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (toma != null) {
+                if (bundle != null) {
                     layersHolder.disable();
                     enableLayers(false);
                     textContain.resetAll();
                     clearHistory();
-                    setScreenContent(toma);
+                    setScreenContent(bundle);
                     updateBackground(false);
 
                     if (zoomWidget != null)
@@ -2832,12 +2832,12 @@ public class MainActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        Bundle toma = null;
+        Bundle bundle = null;
         try {
-            toma = BundleJSONConverter.convertToBundle(json);
+            bundle = BundleJSONConverter.convertToBundle(json);
         } catch (Exception e) {
         }
-        return toma;
+        return bundle;
     }
 
     Bundle fileJsonToBundle(String file) {
@@ -2869,12 +2869,12 @@ public class MainActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        Bundle toma = null;
+        Bundle bundle = null;
         try {
-            toma = BundleJSONConverter.convertToBundle(json);
+            bundle = BundleJSONConverter.convertToBundle(json);
         } catch (Exception e) {
         }
-        return toma;
+        return bundle;
     }
 
     enum ResOp {
@@ -2885,11 +2885,11 @@ public class MainActivity extends AppCompatActivity implements
     public void applyStyle(final String styleDir, boolean fromAssets) {
         TextComponent currText = textContain.getCurrentText();
         if (currText != null) {
-            Bundle styleToma = fromAssets ? assetJsonToBundle(styleDir + "/data.plab") :
+            Bundle styleBundle = fromAssets ? assetJsonToBundle(styleDir + "/data.plab") :
                     doOpOnBundleRes(fileJsonToBundle(styleDir + "/data.plab"), styleDir, ResOp.fixAbsolute);
-            if (styleToma != null) {
+            if (styleBundle != null) {
                 saveCurrTextState(currText);
-                currText.applyBundle(styleToma, false, true);
+                currText.applyBundle(styleBundle, false, true);
             }
         }
     }
@@ -2898,15 +2898,15 @@ public class MainActivity extends AppCompatActivity implements
         final Runnable doAction = new Runnable() {
             @Override
             public void run() {
-                Bundle toma = doOpOnBundleRes(fileJsonToBundle(presetDir + "/data.plab"), presetDir, ResOp.fixAbsolute);
-                if (toma != null) {
+                Bundle bundle = doOpOnBundleRes(fileJsonToBundle(presetDir + "/data.plab"), presetDir, ResOp.fixAbsolute);
+                if (bundle != null) {
                     layersHolder.disable();
                     enableLayers(false);
                     textContain.resetAll();
                     clearHistory();
                     if (!(presetDir.contains("/autosave/")))
-                        toma.putString("projectDir", presetDir);
-                    setScreenContent(toma);
+                        bundle.putString("projectDir", presetDir);
+                    setScreenContent(bundle);
                     updateBackground(false);
 
                     if (zoomWidget != null)
