@@ -1091,8 +1091,8 @@ public class MainActivity extends AppCompatActivity implements
         bundle.putInt("effectSaturationVal", bg_layout.getSaturation());
 
         FragmentManager manager = getSupportFragmentManager();
-        ControlsHolder coul = (ControlsHolder) manager.findFragmentByTag("fragment_tools");
-        bundle.putInt("currTab", coul != null ? coul.getTab() : 0);
+        ControlsHolder toolsFragment = (ControlsHolder) manager.findFragmentByTag("fragment_tools");
+        bundle.putInt("currTab", toolsFragment != null ? toolsFragment.getTab() : 0);
     }
 
     public void putStateInBundle(Bundle bundle) {
@@ -2368,14 +2368,14 @@ public class MainActivity extends AppCompatActivity implements
                 || textContain.curr_id_shape != -1);
     }
 
-    public void msg(String msgg) {
+    public void msg(String message) {
         Toast.makeText(getApplicationContext(),
-                msgg, Toast.LENGTH_SHORT).show();
+                message, Toast.LENGTH_SHORT).show();
     }
 
-    public void msg(int msgg) {
+    public void msg(int messageId) {
         Toast.makeText(getApplicationContext(),
-                msgg, Toast.LENGTH_SHORT).show();
+                messageId, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -2497,7 +2497,7 @@ public class MainActivity extends AppCompatActivity implements
     public void exportImage(final int width, final int height,
                             final Bitmap.CompressFormat format,
                             final export_image_dialog exporter,
-                            final boolean share, final String packagee) {
+                            final boolean share, final String targetPackage) {
         int w = helperClass.getContainerWidth();
         int h = helperClass.getContainerHeight();
 
@@ -2633,7 +2633,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d("test", "mylog putInGalleryAndShare point 3");
 
                 Log.d("test", "mylog putInGalleryAndShare uri: " + uriToSave);
-                if (share && packagee == null) {
+                if (share && targetPackage == null) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     share.setType(type);
@@ -2653,7 +2653,7 @@ public class MainActivity extends AppCompatActivity implements
                     share.setType(type);
                     share.putExtra(Intent.EXTRA_TEXT, "made using PixelLab");
                     share.putExtra(Intent.EXTRA_STREAM, uriToSave);
-                    share.setPackage(packagee);
+                    share.setPackage(targetPackage);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     //for api 21 and below
@@ -3652,36 +3652,36 @@ public class MainActivity extends AppCompatActivity implements
         exporter.setOnSocialMediaShare(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String packee = "";
+                String targetPackage = "";
                 switch (v.getId()) {
                     case R.id.share_dropbox:
-                        packee = appDefault.packageName_dropbox;
+                        targetPackage = appDefault.packageName_dropbox;
                         break;
                     case R.id.share_facebook:
-                        packee = appDefault.packageName_facebook;
+                        targetPackage = appDefault.packageName_facebook;
                         break;
                     case R.id.share_gplus:
-                        packee = appDefault.packageName_gplus;
+                        targetPackage = appDefault.packageName_gplus;
                         break;
                     case R.id.share_istagram:
-                        packee = appDefault.packageName_instagram;
+                        targetPackage = appDefault.packageName_instagram;
                         break;
                     case R.id.share_tumblr:
-                        packee = appDefault.packageName_tumblr;
+                        targetPackage = appDefault.packageName_tumblr;
                         break;
                     case R.id.share_twitter:
-                        packee = appDefault.packageName_twitter;
+                        targetPackage = appDefault.packageName_twitter;
                         break;
                     case R.id.share_whatsapp:
-                        packee = appDefault.packageName_whatsapp;
+                        targetPackage = appDefault.packageName_whatsapp;
                         break;
                     default:
-                        packee = "";
+                        targetPackage = "";
                 }
                 boolean appNotInstalled = true;
                 try {
                     PackageManager pk = getPackageManager();
-                    pk.getApplicationInfo(packee, 0);
+                    pk.getApplicationInfo(targetPackage, 0);
                     appNotInstalled = false;
                 } catch (PackageManager.NameNotFoundException e) {
                     appNotInstalled = true;
@@ -3704,7 +3704,7 @@ public class MainActivity extends AppCompatActivity implements
                     int heightTemp = commonFuncs.strToInt(exporter.heightVal.getText().toString(), 1);
 
                     exportImage(widthTemp, heightTemp, exporter.getSelectedFormat(), exporter,
-                            true, packee);
+                            true, targetPackage);
                 }
             }
         });
