@@ -2241,8 +2241,8 @@ public class MainActivity extends AppCompatActivity implements
     public void recreatePreviewBg(Bundle instanceState) {
         if (instanceState != null) {
             int bg_type = instanceState.getInt("bgType", CurrImage.TYPE_COLOR);
-            int brw = instanceState.getInt("bgWidth", 1);
-            int brh = instanceState.getInt("bgHeight", 1);
+            int bgWidth = instanceState.getInt("bgWidth", 1);
+            int bgHeight = instanceState.getInt("bgHeight", 1);
             int bg_Color = instanceState.getInt("bgColor", Color.WHITE);
             String gradientV2 = instanceState.getString("bgGradientV2");
             GradientMaker.GradientFill bg_Gradient;
@@ -2258,20 +2258,20 @@ public class MainActivity extends AppCompatActivity implements
             if (!v2)
                 usedImage.setOptions(instanceState.getString("bgPhotoPath"),
                         bg_Color, bg_Gradient,
-                        bg_type, brw,
-                        brh, bg_Rotation);
+                        bg_type, bgWidth,
+                        bgHeight, bg_Rotation);
             else {
                 ImageSource imageSrc = new ImageSource(instanceState.getBundle("bgPhotoSrc"));
 
                 CropInfo cropInfo = new CropInfo(instanceState.getBundle("bgPhotoCrop"));
 
                 boolean forcedBgPhotoDim = instanceState.getBoolean("bgPhotoForcedDim");
-                int bgW = instanceState.getInt("bgActualWidth");
-                int bgH = instanceState.getInt("bgActualHeight");
+                int bgActualWidth = instanceState.getInt("bgActualWidth");
+                int bgActualHeight = instanceState.getInt("bgActualHeight");
                 usedImage.setOptions(imageSrc,
                         bg_Color, bg_Gradient,
-                        bg_type, brw,
-                        brh, bgW, bgH, forcedBgPhotoDim, bg_Rotation,
+                        bg_type, bgWidth,
+                        bgHeight, bgActualWidth, bgActualHeight, forcedBgPhotoDim, bg_Rotation,
                         cropInfo.getPortion(), cropInfo.isCircular(),
                         cropInfo.isFlipH(), cropInfo.isFlipV());
             }
@@ -2306,15 +2306,15 @@ public class MainActivity extends AppCompatActivity implements
 
         recreatePreviewBg(instanceState);
 
-        float hDs = (previewPanel != null ?
-                (float) previewPanel.getHeight() : 1);
-        float wDs = (previewPanel != null ?
-                (float) previewPanel.getWidth() : 1);
-        float max = Math.min(
-                wDs / (float) usedImage.getWidth(), hDs / (float) usedImage.getHeight());
+        float panelHeight = (previewPanel != null ?
+                previewPanel.getHeight() : 1);
+        float panelWidth = (previewPanel != null ?
+                previewPanel.getWidth() : 1);
+        float scale = Math.min(
+                panelWidth / usedImage.getWidth(), panelHeight / usedImage.getHeight());
 
-        float newH = (usedImage.getHeight()) * max;
-        float newW = (usedImage.getWidth()) * max;
+        float newH = usedImage.getHeight() * scale;
+        float newW = usedImage.getWidth() * scale;
 
         displayHeight = workingArea.getLayoutParams().height = (int) (newH);
         displayWidth = workingArea.getLayoutParams().width = (int) (newW);
