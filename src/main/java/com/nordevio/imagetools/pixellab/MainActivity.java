@@ -1412,8 +1412,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void promptSaveProject() {
         final AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-        View playlistView = getLayoutInflater().inflate(R.layout.preset_name_prompt, null);
-        final AutoCompleteTextView nameField = (AutoCompleteTextView) playlistView.findViewById(R.id.nameField);
+        View promptView = getLayoutInflater().inflate(R.layout.preset_name_prompt, null);
+        final AutoCompleteTextView nameField = (AutoCompleteTextView) promptView.findViewById(R.id.nameField);
 
         String[] directories = (new File(getApplicationContext().getFilesDir() + "/presets/")).list(new FilenameFilter() {
             @Override
@@ -1426,14 +1426,14 @@ public class MainActivity extends AppCompatActivity implements
             nameField.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, directories));
         }
 
-        alert.setView(playlistView);
+        alert.setView(promptView);
         alert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String playlistName = nameField.getText().toString();
-                if (playlistName.isEmpty() || playlistName.equals("autosave")) {
+                String projectName = nameField.getText().toString();
+                if (projectName.isEmpty() || projectName.equals("autosave")) {
                     Toast.makeText(MainActivity.this, getString(R.string.invalid_name), Toast.LENGTH_SHORT).show();
                 } else {
-                    saveCurrentAsPreset(playlistName);
+                    saveCurrentAsPreset(projectName);
                 }
             }
         });
@@ -2001,15 +2001,15 @@ public class MainActivity extends AppCompatActivity implements
             File autoSaveDir = new File(smContext.getFilesDir() + "/autosave");
 
 
-            String[] playlistsToDel = presetsDirFile.list(new FilenameFilter() {
+            String[] presetsToDel = presetsDirFile.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return (new File(presetsDir + File.separator + filename, "deleted")).exists();
                 }
             });
-            if (playlistsToDel != null) {
-                for (String aPlay : playlistsToDel) {
-                    deleteDir(new File(presetsDir + File.separator + aPlay));
+            if (presetsToDel != null) {
+                for (String dirName : presetsToDel) {
+                    deleteDir(new File(presetsDir + File.separator + dirName));
                 }
             }
 
@@ -2020,8 +2020,8 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
             if (stylesToDel != null) {
-                for (String aPlay : stylesToDel) {
-                    deleteDir(new File(stylesDir + File.separator + aPlay));
+                for (String dirName : stylesToDel) {
+                    deleteDir(new File(stylesDir + File.separator + dirName));
                 }
             }
 
