@@ -3505,9 +3505,9 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    void addClickListenersTo(final ViewGroup quick_edit_text, final History.ComponentType type) {
-        for (int i = 0; i < quick_edit_text.getChildCount(); i++) {
-            View child = quick_edit_text.getChildAt(i);
+    void addClickListenersTo(final ViewGroup menuLayout, final History.ComponentType type) {
+        for (int i = 0; i < menuLayout.getChildCount(); i++) {
+            View child = menuLayout.getChildAt(i);
             if (child instanceof option_ui) {
                 final option_ui clickable = (option_ui) child;
                 clickable.setActionEvent(new View.OnClickListener() {
@@ -3779,10 +3779,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onShapeSelectionChanged(boolean textIsSelected, int type) {
-        fragmentTools.informShapeSelectionChanged(textIsSelected, type);
+    public void onShapeSelectionChanged(boolean shapeIsSelected, int type) {
+        fragmentTools.informShapeSelectionChanged(shapeIsSelected, type);
         doneEditing();
-        toggleQuickActions(textIsSelected);
+        toggleQuickActions(shapeIsSelected);
     }
 
     @Override
