@@ -1456,7 +1456,6 @@ public class MainActivity extends AppCompatActivity implements
                     String unique = Long.toString(System.currentTimeMillis() / 1000);
                     File whereToSaveStyleDir = new File(getApplicationContext().getFilesDir() + "/textstyles/" + unique);
                     File whereToSaveStyleData = new File(whereToSaveStyleDir, "data.plab");
-                    File dstResDir = new File(getApplicationContext().getFilesDir() + "/textstyles/" + unique + "/res");
                     whereToSaveStyleData.delete();
                     Bundle bundleSave = text.saveToBundle();
 
@@ -1820,7 +1819,7 @@ public class MainActivity extends AppCompatActivity implements
                     float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
                             helperClass.getContainerHeight()));
 
-                    float ratioF = Math.min(maxWidth / (float) dims[0], maxWidth / (float) dims[1]);
+                    float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
                     textContain.addNewShape(ShapeComponent.SHAPE_TYPE_GALLERY,
                             loadFrom,
                             true, 0, 0,
@@ -1843,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements
                     float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
                             helperClass.getContainerHeight()));
 
-                    float ratioF = Math.min(maxWidth / (float) dims[0], maxWidth / (float) dims[1]);
+                    float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
 
                     saveCurrShapeState(textContain.getCurrentShape());
 
@@ -3036,7 +3035,6 @@ public class MainActivity extends AppCompatActivity implements
         String dataToExport = null;
         File whereToSavePickedPresetDir = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName);
         File whereToSavePickedPresetFile = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName + "/data.plab");
-        File dstResDir = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName + "/res");
         whereToSavePickedPresetDir.mkdirs();
 
         commonFuncs.putNoMediaHere(new File(getApplicationContext().getFilesDir() + "/presets"));
