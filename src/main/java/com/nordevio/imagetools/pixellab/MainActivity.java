@@ -1191,17 +1191,17 @@ public class MainActivity extends AppCompatActivity implements
         } else if (actionID == ACTION_BG_GALLERY) {
             pickGalleryImage(GET_IMAGE_BG_GALLERY);
         } else if (actionID == ACTION_IMAGE_SIZE) {
-            int ww = usedImage.getActualWidth();
-            int wh = usedImage.getActualHeight();
+            int currWidth = usedImage.getActualWidth();
+            int currHeight = usedImage.getActualHeight();
             if (!usedImage.forcedDims) {
                 int w = usedImage.getWidth();
                 int h = usedImage.getHeight();
-                ww = (int) ((w * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
-                wh = (int) ((h * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
+                currWidth = (int) ((w * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
+                currHeight = (int) ((h * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
             }
 
             imageSizeDialog dlg = new imageSizeDialog(this, helperClass.getUsedBitmapBg() != null,
-                    ww, wh, new imageSizeDialog.imageSizeListener() {
+                    currWidth, currHeight, new imageSizeDialog.imageSizeListener() {
                 @Override
                 public void onSizePicked(int width, int height, boolean forceDims) {
                     usedImage.setForcedDims(width, height, forceDims, getApplicationContext());
@@ -2217,9 +2217,9 @@ public class MainActivity extends AppCompatActivity implements
         ));
     }
 
-    public void setRenderMode(boolean on, float ScaleF) {
-        bg_layout.setRenderMode(on, ScaleF);
-        textContain.setRenderMode(on, ScaleF);
+    public void setRenderMode(boolean on, float scale) {
+        bg_layout.setRenderMode(on, scale);
+        textContain.setRenderMode(on, scale);
         cleanMemory();
     }
 
