@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements
     public History history = new History(this);
     public vignette_fg vignetteEffect;
     public stripes_bg stripesEffect;
-    public noise_bg quoteEffect;
+    public noise_bg noiseEffect;
     public ZoomButton zoomButton;
     View toolsPanel = null;
     View topBar = null;
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements
 
         vignetteEffect = new vignette_fg(this.getApplicationContext());
         vignetteEffect.setVisibility(View.GONE);
-        quoteEffect = (noise_bg) findViewById(R.id.noise);
+        noiseEffect = (noise_bg) findViewById(R.id.noise);
         stripesEffect = (stripes_bg) findViewById(R.id.stripes);
         autoSaveHandler = new Handler();
 
@@ -1077,9 +1077,9 @@ public class MainActivity extends AppCompatActivity implements
         bundle.putInt("effectVignetteColor", vignetteEffect.getVignetteColor());
         bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteColorAlpha());
 
-        bundle.putBoolean("effectNoiseEnabled", quoteEffect.getVisibility() == View.VISIBLE);
-        bundle.putInt("effectNoiseVal2", quoteEffect.getNumberToRepeat());
-        bundle.putInt("effectNoiseAlpha", quoteEffect.getEffectAlpha());
+        bundle.putBoolean("effectNoiseEnabled", noiseEffect.getVisibility() == View.VISIBLE);
+        bundle.putInt("effectNoiseVal2", noiseEffect.getNumberToRepeat());
+        bundle.putInt("effectNoiseAlpha", noiseEffect.getEffectAlpha());
 
         bundle.putBoolean("effectStripesEnabled", stripesEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectStripesAlpha", stripesEffect.getEffectAlpha());
@@ -2278,8 +2278,8 @@ public class MainActivity extends AppCompatActivity implements
             vignetteEffect.setVignetteColor(instanceState.getInt("effectVignetteColor", Color.BLACK));
             vignetteEffect.setVignetteAlpha(instanceState.getInt("effectVignetteAlpha", 170));
 
-            quoteEffect.setNumberToRepeat(instanceState.getInt("effectNoiseVal2", 7));
-            quoteEffect.setEffectAlpha(instanceState.getInt("effectNoiseAlpha", 50));
+            noiseEffect.setNumberToRepeat(instanceState.getInt("effectNoiseVal2", 7));
+            noiseEffect.setEffectAlpha(instanceState.getInt("effectNoiseAlpha", 50));
 
             stripesEffect.setEffectAlpha(instanceState.getInt("effectStripesAlpha", 90));
             stripesEffect.setNumberToRepeat(instanceState.getInt("effectStripesVal2", 10));
@@ -2290,7 +2290,7 @@ public class MainActivity extends AppCompatActivity implements
 
             vignetteEffect.setVisibility(vignetteEnabled ? View.VISIBLE : View.GONE);
 
-            quoteEffect.setVisibility(noiseEnabled ? View.VISIBLE : View.GONE);
+            noiseEffect.setVisibility(noiseEnabled ? View.VISIBLE : View.GONE);
 
             stripesEffect.setVisibility(stripesEnabled ? View.VISIBLE : View.GONE);
             bg_layout.setEffectsNoUpdate(instanceState.getInt("effectBrightnessVal", 0),
@@ -2547,8 +2547,8 @@ public class MainActivity extends AppCompatActivity implements
             public void doOnBackground() {
                 try { // may throw -> low memory
                     bg_layout.draw(canvas);
-                    if (quoteEffect.getVisibility() == View.VISIBLE) {
-                        quoteEffect.draw(canvas);
+                    if (noiseEffect.getVisibility() == View.VISIBLE) {
+                        noiseEffect.draw(canvas);
                     }
 
                     if (stripesEffect.getVisibility() == View.VISIBLE) {

@@ -178,7 +178,7 @@ public class BackgroundJobsTest {
             assertFalse("effect " + codes[i] + " drawn", before.sameAs(draw(a.workingArea)));
         }
         assertEquals(255, a.vignetteEffect.getVignetteColorAlpha());
-        assertEquals(12, a.quoteEffect.getNumberToRepeat());
+        assertEquals(12, a.noiseEffect.getNumberToRepeat());
         assertEquals(20, a.stripesEffect.getNumberToRepeat());
     }
 

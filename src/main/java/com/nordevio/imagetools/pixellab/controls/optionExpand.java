@@ -1469,10 +1469,10 @@ public class optionExpand extends Fragment {
 
     /** The quote (noise) effect (41) or the stripes (42) over the background. */
     private void addPatternEffect(final boolean noise) {
-        final View effect = noise ? callback.quoteEffect : callback.stripesEffect;
+        final View effect = noise ? callback.noiseEffect : callback.stripesEffect;
         final boolean wasOn = effect.getVisibility() == View.VISIBLE;
-        final int oldRepeat = noise ? callback.quoteEffect.getNumberToRepeat() : callback.stripesEffect.getNumberToRepeat();
-        final int oldAlpha = noise ? callback.quoteEffect.getEffectAlpha() : callback.stripesEffect.getEffectAlpha();
+        final int oldRepeat = noise ? callback.noiseEffect.getNumberToRepeat() : callback.stripesEffect.getNumberToRepeat();
+        final int oldAlpha = noise ? callback.noiseEffect.getEffectAlpha() : callback.stripesEffect.getEffectAlpha();
         final option_toggle[] on = new option_toggle[1];
         final slider_ui[] sl = new slider_ui[2];
         // Noise alpha is used as it is (its dark underlay draws at 1.5 times it), stripes take 0-255.
@@ -1480,8 +1480,8 @@ public class optionExpand extends Fragment {
             effect.setVisibility(on[0].getState() ? View.VISIBLE : View.GONE);
             int alpha = sl[1].getBarValue();
             if (noise) {
-                callback.quoteEffect.setNumberToRepeat(sl[0].getBarValue());
-                callback.quoteEffect.setEffectAlpha(alpha);
+                callback.noiseEffect.setNumberToRepeat(sl[0].getBarValue());
+                callback.noiseEffect.setEffectAlpha(alpha);
             } else {
                 callback.stripesEffect.setNumberToRepeat(sl[0].getBarValue());
                 callback.stripesEffect.setEffectAlpha(percentToColor(alpha));
@@ -1490,8 +1490,8 @@ public class optionExpand extends Fragment {
         cancelAction = () -> {
             effect.setVisibility(wasOn ? View.VISIBLE : View.GONE);
             if (noise) {
-                callback.quoteEffect.setNumberToRepeat(oldRepeat);
-                callback.quoteEffect.setEffectAlpha(oldAlpha);
+                callback.noiseEffect.setNumberToRepeat(oldRepeat);
+                callback.noiseEffect.setEffectAlpha(oldAlpha);
             } else {
                 callback.stripesEffect.setNumberToRepeat(oldRepeat);
                 callback.stripesEffect.setEffectAlpha(oldAlpha);
