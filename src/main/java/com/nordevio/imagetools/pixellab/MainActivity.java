@@ -145,6 +145,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.nordevio.imagetools.pixellab.appActionConstants.*;
+
 public class MainActivity extends AppCompatActivity implements
         LayersHolder.OnButtonsListener, History.OnHistoryListener, textContainer.OnSelectionChangedListener, GridPanel.OnGridUpdated {
     private static final byte[] SALT = "YOUR_LICENSING_SALT".getBytes();
@@ -165,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements
     public History history = new History(this);
     public vignette_fg vignetteEffect;
     public stripes_bg stripesEffect;
-    public noise_bg quoteEffect;
+    public noise_bg noiseEffect;
     public ZoomButton zoomButton;
     View toolsPanel = null;
     View topBar = null;
@@ -507,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements
 
         vignetteEffect = new vignette_fg(this.getApplicationContext());
         vignetteEffect.setVisibility(View.GONE);
-        quoteEffect = (noise_bg) findViewById(R.id.noise);
+        noiseEffect = (noise_bg) findViewById(R.id.noise);
         stripesEffect = (stripes_bg) findViewById(R.id.stripes);
         autoSaveHandler = new Handler();
 
@@ -543,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements
         usedImage.setChangeListener(new CurrImage.OnChangeListener() {
             @Override
             public void typeChanged(int newType) {
-                fragmentTools.informBgTypeChanged(newType == 4);
+                fragmentTools.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO);
             }
         });
 
@@ -858,11 +860,11 @@ public class MainActivity extends AppCompatActivity implements
             ImageSource loadFrom = new ImageSource();
             loadFrom.setLocalFilePath(selectedBGImagePath);
 
-            ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+            ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                     false, false, false, false, true);
             if (usedImage.forcedDims)
-                dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-            dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+            cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                 @Override
                 public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                     usedImage.setFlipH(flipHor);
@@ -876,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements
                     updateBackground(true);
                 }
             });
-            dlggg.show();
+            cropDialog.show();
         } catch (Throwable e) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
         }
@@ -968,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Bundle saveTo = outState;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             saveTo = new Bundle();
         if (instanceState != null) {
             saveTo.putAll(instanceState);
@@ -986,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private Bundle getState(Bundle stateToCreate) {
         if (stateToCreate != null) {
-            String persistedFile = stateToCreate.getString("persistedState");
+            String persistedFile = stateToCreate.getString(PERSISTED_STATE);
             if (persistedFile != null) {
                 Bundle bundle = null;
                 try {
@@ -1031,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
             parcel.recycle();
-            out.putString("persistedState", persistedFile);
+            out.putString(PERSISTED_STATE, persistedFile);
             Log.d("PixelLabState", "saveState: saved state as " + persistedFile);
         }
     }
@@ -1075,9 +1077,9 @@ public class MainActivity extends AppCompatActivity implements
         bundle.putInt("effectVignetteColor", vignetteEffect.getVignetteColor());
         bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteColorAlpha());
 
-        bundle.putBoolean("effectNoiseEnabled", quoteEffect.getVisibility() == View.VISIBLE);
-        bundle.putInt("effectNoiseVal2", quoteEffect.getNumberToRepeat());
-        bundle.putInt("effectNoiseAlpha", quoteEffect.getEffectAlpha());
+        bundle.putBoolean("effectNoiseEnabled", noiseEffect.getVisibility() == View.VISIBLE);
+        bundle.putInt("effectNoiseVal2", noiseEffect.getNumberToRepeat());
+        bundle.putInt("effectNoiseAlpha", noiseEffect.getEffectAlpha());
 
         bundle.putBoolean("effectStripesEnabled", stripesEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectStripesAlpha", stripesEffect.getEffectAlpha());
@@ -1089,8 +1091,8 @@ public class MainActivity extends AppCompatActivity implements
         bundle.putInt("effectSaturationVal", bg_layout.getSaturation());
 
         FragmentManager manager = getSupportFragmentManager();
-        ControlsHolder coul = (ControlsHolder) manager.findFragmentByTag("fragment_tools");
-        bundle.putInt("currTab", coul != null ? coul.getTab() : 0);
+        ControlsHolder toolsFragment = (ControlsHolder) manager.findFragmentByTag("fragment_tools");
+        bundle.putInt("currTab", toolsFragment != null ? toolsFragment.getTab() : 0);
     }
 
     public void putStateInBundle(Bundle bundle) {
@@ -1129,11 +1131,11 @@ public class MainActivity extends AppCompatActivity implements
         currentAction = actionID;
         if (type == History.ComponentType.bg)
             saveCurrBgState();
-        if (actionID == 77) {
+        if (actionID == ACTION_AUTO_SAVE_BROWSE) {
             openAutoSaveDialog();
-        } else if (actionID == 75) {
+        } else if (actionID == ACTION_CUSTOM_PROJECTS_BROWSE) {
             showProjectBrowser(false);
-        } else if (actionID == 76) {
+        } else if (actionID == ACTION_CUSTOM_PROJECTS_SAVE) {
             checkPermissionsAndDo(new Runnable() {
                 @Override
                 public void run() {
@@ -1142,31 +1144,33 @@ public class MainActivity extends AppCompatActivity implements
             });
         }
         if (type == History.ComponentType.multiple) {
-            if (actionID == 71) {
+            if (actionID == ACTION_MULTIPLE_LOCK) {
                 textContain.hideLockObjects(references, false);
-            } else if (actionID == 72) {
+            } else if (actionID == ACTION_MULTIPLE_HIDE) {
                 textContain.hideLockObjects(references, true);
             } else {
                 expandOptionFor(actionID, type, references);
             }
             findViewById(R.id.layers_layout_selection).performClick();
         }
-        if (actionID == 1) {
+        if (actionID == ACTION_TEXT_ADD) {
             textContain.addNewText(bg_layout.getContrastColor());
-        } else if (actionID == 40 || actionID == 41 || actionID == 42 ||
-                actionID == 53 || actionID == 54 || actionID == 55 || actionID == 56) {
+        } else if (actionID == ACTION_EFFECT_VIGNETTE || actionID == ACTION_EFFECT_QUOTE_EFFECT ||
+                actionID == ACTION_EFFECT_STRIPES || actionID == ACTION_EFFECT_BRIGHTNESS ||
+                actionID == ACTION_EFFECT_CONTRAST || actionID == ACTION_EFFECT_HUE ||
+                actionID == ACTION_EFFECT_SATURATION) {
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 39) {
+        } else if (actionID == ACTION_EFFECT_ROTATE) {
             usedImage.rotate90();
             updateBackground(true);
-        } else if (actionID == 66) {
-            ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, usedImage.getImageSource(),
+        } else if (actionID == ACTION_BG_CROP) {
+            ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, usedImage.getImageSource(),
                     usedImage.getBitmapPortion(true), usedImage.getRotation(),
                     usedImage.isCircular(), true,
                     usedImage.isFlipH(), usedImage.isFlipV(), false);
             if (usedImage.forcedDims)
-                dlggg.lockAspect(true);
-            dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                cropDialog.lockAspect(true);
+            cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                 @Override
                 public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                     usedImage.setFlipH(flipHor);
@@ -1178,26 +1182,26 @@ public class MainActivity extends AppCompatActivity implements
                     updateBackground(true);
                 }
             });
-            dlggg.show();
-        } else if (actionID == 33 || actionID == 43) {
+            cropDialog.show();
+        } else if (actionID == ACTION_BG_COLOR || actionID == ACTION_BG_IMAGE) {
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 58) {
+        } else if (actionID == ACTION_BG_TRANSPARENT) {
             usedImage.setAsColor(Color.TRANSPARENT);
             updateBackground();
-        } else if (actionID == 31) {
+        } else if (actionID == ACTION_BG_GALLERY) {
             pickGalleryImage(GET_IMAGE_BG_GALLERY);
-        } else if (actionID == 65) {
-            int ww = usedImage.getActualWidth();
-            int wh = usedImage.getActualHeight();
+        } else if (actionID == ACTION_IMAGE_SIZE) {
+            int currWidth = usedImage.getActualWidth();
+            int currHeight = usedImage.getActualHeight();
             if (!usedImage.forcedDims) {
                 int w = usedImage.getWidth();
                 int h = usedImage.getHeight();
-                ww = (int) ((w * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
-                wh = (int) ((h * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
+                currWidth = (int) ((w * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
+                currHeight = (int) ((h * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
             }
 
             imageSizeDialog dlg = new imageSizeDialog(this, helperClass.getUsedBitmapBg() != null,
-                    ww, wh, new imageSizeDialog.imageSizeListener() {
+                    currWidth, currHeight, new imageSizeDialog.imageSizeListener() {
                 @Override
                 public void onSizePicked(int width, int height, boolean forceDims) {
                     usedImage.setForcedDims(width, height, forceDims, getApplicationContext());
@@ -1207,69 +1211,74 @@ public class MainActivity extends AppCompatActivity implements
 
             dlg.show();
 
-        } else if (actionID == 32) {
+        } else if (actionID == ACTION_BG_CAMERA) {
             checkPermissionsAndDo(new Runnable() {
                 @Override
                 public void run() {
                     takeCameraImage();
                 }
             });
-        } else if (actionID == 2) {
+        } else if (actionID == ACTION_BROWSE_QUOTES) {
             startActivityForResult(new Intent(this, quotes_browser.class), BROWSE_QUOTES);
             quoteOpened();
-        } else if (actionID == 21) {
+        } else if (actionID == ACTION_SHAPE_STICKER_ADD) {
             ImageSource imgSrc = new ImageSource();
             imgSrc.setAssetsPath("misc/empty", true);
             textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, imgSrc,
                     true, 0, 0, dpToPixels(60), dpToPixels(60));
             expandOptionFor(actionID, type, references);
-        } else if (actionID == 29) {
+        } else if (actionID == ACTION_SHAPE_GALLERY_ADD) {
             pickGalleryImage(GET_IMPORT_SHAPE_GALLERY);
-        } else if (actionID == -30 || actionID == -82 || actionID == -84 || actionID == -60) {
+        } else if (actionID == ACTION_SHAPE_DRAWING_ADD || actionID == ACTION_SHAPE_BEZIER_ADD ||
+                actionID == ACTION_SHAPE_ARROW_ADD || actionID == ACTION_SHAPE_SHAPES) {
             expandOptionFor(actionID, type, references);
         }
         if (textContain.curr_id_shape != -1) { // for shape editing
-            if (actionID == 38 || actionID == 25 || actionID == 46 ||
-                    actionID == 63 || actionID == 61 || actionID == 27 || actionID == 62 ||
-                    actionID == 35 || actionID == 52 || actionID == 85 || actionID == 36 ||
-                    actionID == 57 || actionID == 91 || actionID == 59 || actionID == 37 ||
-                    actionID == -83 || (actionID == 22 && textContain.
+            if (actionID == ACTION_OBJECT_RELATIVE_SIZE || actionID == ACTION_SHAPE_ROTATE ||
+                    actionID == ACTION_SHAPE_3D_ROTATE || actionID == ACTION_SHAPE_3D ||
+                    actionID == ACTION_SHAPE_EMBOSS || actionID == ACTION_SHAPE_SHADOW ||
+                    actionID == ACTION_SHAPE_INNER || actionID == ACTION_SHAPE_COLOR_OVERLAY ||
+                    actionID == ACTION_SHAPE_REMOVE_COLOR || actionID == ACTION_SHAPE_TEXTURE ||
+                    actionID == ACTION_OBJECT_POS || actionID == ACTION_SHAPE_OPACITY ||
+                    actionID == ACTION_SHAPE_COLOR_CORRECTION || actionID == ACTION_SHAPE_STROKE ||
+                    actionID == ACTION_OBJECT_RELATIVE_POS ||
+                    actionID == ACTION_SHAPE_MASK || (actionID == ACTION_SHAPE_RESELECT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_STICKER)
                     ) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 51) {
+            } else if (actionID == ACTION_SHAPE_PERSPECTIVE) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 22 && textContain.
+            } else if (actionID == ACTION_SHAPE_RESELECT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_GALLERY) {
                 pickGalleryImage(GET_IMPORT_SHAPE_GALLERY_EDIT);
-            } else if (actionID == -88 && textContain.
+            } else if (actionID == ACTION_SHAPE_BEZIER_EDIT && textContain.
                     shapes.get(textContain.curr_id_shape).getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_BEZIER) {
                 bezierPanel.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-82, type, references);
-            } else if (actionID == -90 && textContain.
+                expandOptionFor(ACTION_SHAPE_BEZIER_ADD, type, references);
+            } else if (actionID == ACTION_SHAPE_ARROW_EDIT && textContain.
                     getCurrentShape().getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_ARROW) {
                 arrowPanel.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-84, type, references);
-            } else if (actionID == -89 && textContain.
+                expandOptionFor(ACTION_SHAPE_ARROW_ADD, type, references);
+            } else if (actionID == ACTION_SHAPE_SHAPES_EDIT && textContain.
                     getCurrentShape().getShapeType() ==
                     ShapeComponent.SHAPE_TYPE_SHAPE) {
                 shapesCreatorTool.prepareEdit(textContain.getCurrentShape());
-                expandOptionFor(-60, type, references);
-            } else if (actionID == 67) {
+                expandOptionFor(ACTION_SHAPE_SHAPES, type, references);
+            } else if (actionID == ACTION_SHAPE_CROP) {
                 showCropForCurrentShape();
-            } else if (actionID == 23) {
+            } else if (actionID == ACTION_SHAPE_DELETE) {
                 removeObject();
-            } else if (actionID == 24) {
+            } else if (actionID == ACTION_SHAPE_COPY) {
                 textContain.copyCurrentShape();
-            } else if (actionID == 28) {
+            } else if (actionID == ACTION_SHAPE_TO_FRONT) {
                 textContain.moveCurrShapeToFront();
-            } else if (actionID == 45) {
+            } else if (actionID == ACTION_SHAPE_TO_BACK) {
                 textContain.moveCurrShapeToBack();
-            } else if (actionID == 81) {
+            } else if (actionID == ACTION_SHAPE_ERASER) {
 
                 new EraseBitmapDialog(this, textContain.getCurrentShape().getBmpPathMasks(),
                         textContain.getCurrentShape().getCurrBitmap(),
@@ -1285,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         if (textContain.curr_id != -1) { // for text editing
-            if (actionID == 3) {
+            if (actionID == ACTION_TEXT_EDIT) {
                 String oldPrompt = textContain.texts.get(textContain.curr_id).returnText();
                 new textEditorDialog(MainActivity.this, oldPrompt, new textEditorDialog.onTextChangedListener() {
                     @Override
@@ -1296,9 +1305,9 @@ public class MainActivity extends AppCompatActivity implements
                         textContain.editCurrentText(result);
                     }
                 }).show();
-            } else if (actionID == 0) {
+            } else if (actionID == ACTION_TEXT_DELETE) {
                 removeObject();
-            } else if (actionID == 8) {
+            } else if (actionID == ACTION_TEXT_FONT) {
                 fontDialogFragment dialogF = new fontDialogFragment();
 
                 dialogF.setInitParams(textContain.texts.get(textContain.curr_id).returnText(),
@@ -1319,28 +1328,33 @@ public class MainActivity extends AppCompatActivity implements
 
                 dialogF.show(getSupportFragmentManager(), "item_font_dialog");
 
-            } else if (actionID == 14) {
+            } else if (actionID == ACTION_TEXT_COPY) {
                 textContain.copyCurrentText();
-            } else if (actionID == 26) {
+            } else if (actionID == ACTION_TEXT_TO_FRONT) {
                 textContain.moveCurrTextToFront();
-            } else if (actionID == 44) {
+            } else if (actionID == ACTION_TEXT_TO_BACK) {
                 textContain.moveCurrTextToBack();
-            } else if (actionID == 5 || actionID == 6 || actionID == 4 ||
-                    actionID == 49 || actionID == 50 || actionID == 7 || actionID == 9 ||
-                    actionID == 10 || actionID == 20 || actionID == 11 || actionID == 12 ||
-                    actionID == 13 || actionID == 47 || actionID == 92 || actionID == 48 ||
-                    actionID == 64 || actionID == 15 || actionID == -16 || actionID == 17 ||
-                    actionID == 18 || actionID == 19 || actionID == 86 || actionID == 36
-                    || actionID == 37) {
+            } else if (actionID == ACTION_TEXT_ROTATE || actionID == ACTION_TEXT_SCALE ||
+                    actionID == ACTION_TEXT_COLOR || actionID == ACTION_TEXT_TEXTURE ||
+                    actionID == ACTION_TEXT_OPACITY || actionID == ACTION_TEXT_BG ||
+                    actionID == ACTION_TEXT_ALIGN || actionID == ACTION_TEXT_LETTER_SPACING ||
+                    actionID == ACTION_TEXT_LINE_SPACING || actionID == ACTION_TEXT_STROKE ||
+                    actionID == ACTION_TEXT_SHADOW || actionID == ACTION_TEXT_INNER_SHADOW ||
+                    actionID == ACTION_TEXT_EMBOSS || actionID == ACTION_TEXT_PERSPECTIVE ||
+                    actionID == ACTION_TEXT_3D || actionID == ACTION_TEXT_3D_SHADOW ||
+                    actionID == ACTION_TEXT_3D_ROTATE || actionID == ACTION_TEXT_MASK ||
+                    actionID == ACTION_TEXT_REFLECTION || actionID == ACTION_TEXT_STYLE ||
+                    actionID == ACTION_TEXT_CURVE || actionID == ACTION_TEXT_PADDING ||
+                    actionID == ACTION_OBJECT_POS || actionID == ACTION_OBJECT_RELATIVE_POS) {
                 expandOptionFor(actionID, type, references);
-            } else if (actionID == 78) {
+            } else if (actionID == ACTION_TEXT_STYLES) {
                 if (quickShapeMenu != null) {
                     int[] pos = getMenuOffsetForLocation(textStylesMenu, getTextStylesButtonRegion());
                     textStylesMenu.showAtLocation(workingArea, Gravity.NO_GRAVITY, pos[0], pos[1]);
                 }
-            } else if (actionID == 80) {
+            } else if (actionID == ACTION_TEXT_SAVE_STYLES) {
                 saveCurrentTextAsStyle();
-            } else if (actionID == 79) {
+            } else if (actionID == ACTION_TEXT_BROWSE_STYLES) {
                 new stylesBrowser(this, new stylesBrowser.stylePickEvent() {
                     @Override
                     public void loadStyle(String absolutePath, boolean fromAssets) {
@@ -1380,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //for api 21 and below
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     takePictureIntent.setClipData(ClipData.newRawUri("", photoURI));
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1398,8 +1412,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void promptSaveProject() {
         final AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-        View playlistView = getLayoutInflater().inflate(R.layout.preset_name_prompt, null);
-        final AutoCompleteTextView nameField = (AutoCompleteTextView) playlistView.findViewById(R.id.nameField);
+        View promptView = getLayoutInflater().inflate(R.layout.preset_name_prompt, null);
+        final AutoCompleteTextView nameField = (AutoCompleteTextView) promptView.findViewById(R.id.nameField);
 
         String[] directories = (new File(getApplicationContext().getFilesDir() + "/presets/")).list(new FilenameFilter() {
             @Override
@@ -1412,14 +1426,14 @@ public class MainActivity extends AppCompatActivity implements
             nameField.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, directories));
         }
 
-        alert.setView(playlistView);
+        alert.setView(promptView);
         alert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String playlistName = nameField.getText().toString();
-                if (playlistName.isEmpty() || playlistName.equals("autosave")) {
+                String projectName = nameField.getText().toString();
+                if (projectName.isEmpty() || projectName.equals("autosave")) {
                     Toast.makeText(MainActivity.this, getString(R.string.invalid_name), Toast.LENGTH_SHORT).show();
                 } else {
-                    saveCurrentAsPreset(playlistName);
+                    saveCurrentAsPreset(projectName);
                 }
             }
         });
@@ -1442,7 +1456,6 @@ public class MainActivity extends AppCompatActivity implements
                     String unique = Long.toString(System.currentTimeMillis() / 1000);
                     File whereToSaveStyleDir = new File(getApplicationContext().getFilesDir() + "/textstyles/" + unique);
                     File whereToSaveStyleData = new File(whereToSaveStyleDir, "data.plab");
-                    File dstResDir = new File(getApplicationContext().getFilesDir() + "/textstyles/" + unique + "/res");
                     whereToSaveStyleData.delete();
                     Bundle bundleSave = text.saveToBundle();
 
@@ -1694,13 +1707,13 @@ public class MainActivity extends AppCompatActivity implements
                 dlgAlert.setNegativeButton(getString(R.string.create_new), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        doActionFor(1);
+                        doActionFor(ACTION_TEXT_ADD);
                         pushQuote.run();
                     }
                 });
                 dlgAlert.show();
             } else {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
                 pushQuote.run();
             }
 
@@ -1716,11 +1729,11 @@ public class MainActivity extends AppCompatActivity implements
                 ImageSource loadFrom = new ImageSource();
                 loadFrom.setLocalFilePath(selectedBGImagePath);
 
-                ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+                ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                         false, false, false, false, true);
                 if (usedImage.forcedDims)
-                    dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-                dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+                cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                     @Override
                     public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                         usedImage.setCircular(circular);
@@ -1734,18 +1747,18 @@ public class MainActivity extends AppCompatActivity implements
                         updateBackground(true);
                     }
                 });
-                dlggg.show();
+                cropDialog.show();
             }
             break;
             case REQUEST_IMAGE_CAPTURE: {
                 final String selectedBGImagePath = mCurrentPhotoFile.getPath();
                 ImageSource loadFrom = new ImageSource();
                 loadFrom.setLocalFilePath(selectedBGImagePath);
-                ImageCropperDialog dlggg = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
+                ImageCropperDialog cropDialog = new ImageCropperDialog(MainActivity.this, loadFrom, null, 0,
                         false, false, false, false, true);
                 if (usedImage.forcedDims)
-                    dlggg.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
-                dlggg.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    cropDialog.setAspectAndLock(usedImage.getWidth(), usedImage.getHeight());
+                cropDialog.setCropListener(new ImageCropperDialog.OnCropEventListener() {
                     @Override
                     public void cropDone(RectF crop, int rotation, boolean circular, boolean flipHor, boolean flipVer, int[] forcedDimens) {
                         usedImage.setCircular(circular);
@@ -1759,7 +1772,7 @@ public class MainActivity extends AppCompatActivity implements
                         updateBackground(true);
                     }
                 });
-                dlggg.show();
+                cropDialog.show();
             }
             break;
             case GET_IMAGE_TEXT_TEXTURE_GALLERY:
@@ -1780,14 +1793,14 @@ public class MainActivity extends AppCompatActivity implements
                                 saveCurrTextState(textContain.getCurrentText());
                                 textContain.texts.get(textContain.curr_id)
                                         .setNewTextureSrc(new ImageSource(textureImagePath), rotation, crop, flipHor, flipVer);
-                                doActionFor(49);
+                                doActionFor(ACTION_TEXT_TEXTURE);
                             }
                         } else {
                             if (textContain.curr_id_shape != -1) {
                                 saveCurrShapeState(textContain.getCurrentShape());
                                 textContain.shapes.get(textContain.curr_id_shape)
                                         .setNewTextureSrc(new ImageSource(textureImagePath), rotation, crop, flipHor, flipVer);
-                                doActionFor(85);
+                                doActionFor(ACTION_SHAPE_TEXTURE);
                             }
                         }
 
@@ -1806,7 +1819,7 @@ public class MainActivity extends AppCompatActivity implements
                     float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
                             helperClass.getContainerHeight()));
 
-                    float ratioF = Math.min(maxWidth / (float) dims[0], maxWidth / (float) dims[1]);
+                    float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
                     textContain.addNewShape(ShapeComponent.SHAPE_TYPE_GALLERY,
                             loadFrom,
                             true, 0, 0,
@@ -1829,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements
                     float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
                             helperClass.getContainerHeight()));
 
-                    float ratioF = Math.min(maxWidth / (float) dims[0], maxWidth / (float) dims[1]);
+                    float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
 
                     saveCurrShapeState(textContain.getCurrentShape());
 
@@ -1987,15 +2000,15 @@ public class MainActivity extends AppCompatActivity implements
             File autoSaveDir = new File(smContext.getFilesDir() + "/autosave");
 
 
-            String[] playlistsToDel = presetsDirFile.list(new FilenameFilter() {
+            String[] presetsToDel = presetsDirFile.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return (new File(presetsDir + File.separator + filename, "deleted")).exists();
                 }
             });
-            if (playlistsToDel != null) {
-                for (String aPlay : playlistsToDel) {
-                    deleteDir(new File(presetsDir + File.separator + aPlay));
+            if (presetsToDel != null) {
+                for (String dirName : presetsToDel) {
+                    deleteDir(new File(presetsDir + File.separator + dirName));
                 }
             }
 
@@ -2006,8 +2019,8 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
             if (stylesToDel != null) {
-                for (String aPlay : stylesToDel) {
-                    deleteDir(new File(stylesDir + File.separator + aPlay));
+                for (String dirName : stylesToDel) {
+                    deleteDir(new File(stylesDir + File.separator + dirName));
                 }
             }
 
@@ -2204,9 +2217,9 @@ public class MainActivity extends AppCompatActivity implements
         ));
     }
 
-    public void setRenderMode(boolean on, float ScaleF) {
-        bg_layout.setRenderMode(on, ScaleF);
-        textContain.setRenderMode(on, ScaleF);
+    public void setRenderMode(boolean on, float scale) {
+        bg_layout.setRenderMode(on, scale);
+        textContain.setRenderMode(on, scale);
         cleanMemory();
     }
 
@@ -2226,15 +2239,15 @@ public class MainActivity extends AppCompatActivity implements
 
     public void recreatePreviewBg(Bundle instanceState) {
         if (instanceState != null) {
-            int bg_type = instanceState.getInt("bgType", 1);
-            int brw = instanceState.getInt("bgWidth", 1);
-            int brh = instanceState.getInt("bgHeight", 1);
+            int bg_type = instanceState.getInt("bgType", CurrImage.TYPE_COLOR);
+            int bgWidth = instanceState.getInt("bgWidth", 1);
+            int bgHeight = instanceState.getInt("bgHeight", 1);
             int bg_Color = instanceState.getInt("bgColor", Color.WHITE);
             String gradientV2 = instanceState.getString("bgGradientV2");
             GradientMaker.GradientFill bg_Gradient;
             if (gradientV2 == null)
                 bg_Gradient = new GradientMaker.GradientFill(
-                        instanceState.getInt("bgGradientType", 1),
+                        instanceState.getInt("bgGradientType", GradientMaker.GradientFill.TYPE_VERTICAL),
                         instanceState.getInt("bgGradientStart", Color.LTGRAY),
                         instanceState.getInt("bgGradientEnd", Color.DKGRAY));
             else
@@ -2244,20 +2257,20 @@ public class MainActivity extends AppCompatActivity implements
             if (!v2)
                 usedImage.setOptions(instanceState.getString("bgPhotoPath"),
                         bg_Color, bg_Gradient,
-                        bg_type, brw,
-                        brh, bg_Rotation);
+                        bg_type, bgWidth,
+                        bgHeight, bg_Rotation);
             else {
                 ImageSource imageSrc = new ImageSource(instanceState.getBundle("bgPhotoSrc"));
 
                 CropInfo cropInfo = new CropInfo(instanceState.getBundle("bgPhotoCrop"));
 
                 boolean forcedBgPhotoDim = instanceState.getBoolean("bgPhotoForcedDim");
-                int bgW = instanceState.getInt("bgActualWidth");
-                int bgH = instanceState.getInt("bgActualHeight");
+                int bgActualWidth = instanceState.getInt("bgActualWidth");
+                int bgActualHeight = instanceState.getInt("bgActualHeight");
                 usedImage.setOptions(imageSrc,
                         bg_Color, bg_Gradient,
-                        bg_type, brw,
-                        brh, bgW, bgH, forcedBgPhotoDim, bg_Rotation,
+                        bg_type, bgWidth,
+                        bgHeight, bgActualWidth, bgActualHeight, forcedBgPhotoDim, bg_Rotation,
                         cropInfo.getPortion(), cropInfo.isCircular(),
                         cropInfo.isFlipH(), cropInfo.isFlipV());
             }
@@ -2265,8 +2278,8 @@ public class MainActivity extends AppCompatActivity implements
             vignetteEffect.setVignetteColor(instanceState.getInt("effectVignetteColor", Color.BLACK));
             vignetteEffect.setVignetteAlpha(instanceState.getInt("effectVignetteAlpha", 170));
 
-            quoteEffect.setNumberToRepeat(instanceState.getInt("effectNoiseVal2", 7));
-            quoteEffect.setEffectAlpha(instanceState.getInt("effectNoiseAlpha", 50));
+            noiseEffect.setNumberToRepeat(instanceState.getInt("effectNoiseVal2", 7));
+            noiseEffect.setEffectAlpha(instanceState.getInt("effectNoiseAlpha", 50));
 
             stripesEffect.setEffectAlpha(instanceState.getInt("effectStripesAlpha", 90));
             stripesEffect.setNumberToRepeat(instanceState.getInt("effectStripesVal2", 10));
@@ -2277,7 +2290,7 @@ public class MainActivity extends AppCompatActivity implements
 
             vignetteEffect.setVisibility(vignetteEnabled ? View.VISIBLE : View.GONE);
 
-            quoteEffect.setVisibility(noiseEnabled ? View.VISIBLE : View.GONE);
+            noiseEffect.setVisibility(noiseEnabled ? View.VISIBLE : View.GONE);
 
             stripesEffect.setVisibility(stripesEnabled ? View.VISIBLE : View.GONE);
             bg_layout.setEffectsNoUpdate(instanceState.getInt("effectBrightnessVal", 0),
@@ -2292,15 +2305,15 @@ public class MainActivity extends AppCompatActivity implements
 
         recreatePreviewBg(instanceState);
 
-        float hDs = (previewPanel != null ?
-                (float) previewPanel.getHeight() : 1);
-        float wDs = (previewPanel != null ?
-                (float) previewPanel.getWidth() : 1);
-        float max = Math.min(
-                wDs / (float) usedImage.getWidth(), hDs / (float) usedImage.getHeight());
+        float panelHeight = (previewPanel != null ?
+                previewPanel.getHeight() : 1);
+        float panelWidth = (previewPanel != null ?
+                previewPanel.getWidth() : 1);
+        float scale = Math.min(
+                panelWidth / usedImage.getWidth(), panelHeight / usedImage.getHeight());
 
-        float newH = (usedImage.getHeight()) * max;
-        float newW = (usedImage.getWidth()) * max;
+        float newH = usedImage.getHeight() * scale;
+        float newW = usedImage.getWidth() * scale;
 
         displayHeight = workingArea.getLayoutParams().height = (int) (newH);
         displayWidth = workingArea.getLayoutParams().width = (int) (newW);
@@ -2354,14 +2367,14 @@ public class MainActivity extends AppCompatActivity implements
                 || textContain.curr_id_shape != -1);
     }
 
-    public void msg(String msgg) {
+    public void msg(String message) {
         Toast.makeText(getApplicationContext(),
-                msgg, Toast.LENGTH_SHORT).show();
+                message, Toast.LENGTH_SHORT).show();
     }
 
-    public void msg(int msgg) {
+    public void msg(int messageId) {
         Toast.makeText(getApplicationContext(),
-                msgg, Toast.LENGTH_SHORT).show();
+                messageId, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -2483,7 +2496,7 @@ public class MainActivity extends AppCompatActivity implements
     public void exportImage(final int width, final int height,
                             final Bitmap.CompressFormat format,
                             final export_image_dialog exporter,
-                            final boolean share, final String packagee) {
+                            final boolean share, final String targetPackage) {
         int w = helperClass.getContainerWidth();
         int h = helperClass.getContainerHeight();
 
@@ -2498,13 +2511,13 @@ public class MainActivity extends AppCompatActivity implements
         w *= RATIO;
         h *= RATIO;
 
-        Bitmap waaaH = null;
+        Bitmap renderBitmap = null;
         try {
-            waaaH = Bitmap.createBitmap(w, h, bitmapConfig);
+            renderBitmap = Bitmap.createBitmap(w, h, bitmapConfig);
         } catch (Throwable e) {
         }
 
-        if (waaaH == null) {
+        if (renderBitmap == null) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.error_render_size))
                     .setPositiveButton(android.R.string.ok, null)
@@ -2520,7 +2533,7 @@ public class MainActivity extends AppCompatActivity implements
 
             return;
         }
-        final Bitmap textLayer = waaaH;
+        final Bitmap textLayer = renderBitmap;
         final Canvas canvas = new Canvas(textLayer); //create a canvas to draw offscreen
         canvas.scale(RATIO, RATIO);
 
@@ -2534,8 +2547,8 @@ public class MainActivity extends AppCompatActivity implements
             public void doOnBackground() {
                 try { // may throw -> low memory
                     bg_layout.draw(canvas);
-                    if (quoteEffect.getVisibility() == View.VISIBLE) {
-                        quoteEffect.draw(canvas);
+                    if (noiseEffect.getVisibility() == View.VISIBLE) {
+                        noiseEffect.draw(canvas);
                     }
 
                     if (stripesEffect.getVisibility() == View.VISIBLE) {
@@ -2619,13 +2632,13 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d("test", "mylog putInGalleryAndShare point 3");
 
                 Log.d("test", "mylog putInGalleryAndShare uri: " + uriToSave);
-                if (share && packagee == null) {
+                if (share && targetPackage == null) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     share.setType(type);
                     share.putExtra(Intent.EXTRA_STREAM, uriToSave);
                     //for api 21 and below
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         share.setClipData(ClipData.newRawUri("", uriToSave));
                         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2639,11 +2652,11 @@ public class MainActivity extends AppCompatActivity implements
                     share.setType(type);
                     share.putExtra(Intent.EXTRA_TEXT, "made using PixelLab");
                     share.putExtra(Intent.EXTRA_STREAM, uriToSave);
-                    share.setPackage(packagee);
+                    share.setPackage(targetPackage);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     //for api 21 and below
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         share.setClipData(ClipData.newRawUri("", uriToSave));
                         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2749,18 +2762,18 @@ public class MainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
 
-                Bundle toma = null;
+                Bundle bundle = null;
                 try {
-                    toma = BundleJSONConverter.convertToBundle(json);
+                    bundle = BundleJSONConverter.convertToBundle(json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (toma != null) {
+                if (bundle != null) {
                     layersHolder.disable();
                     enableLayers(false);
                     textContain.resetAll();
                     clearHistory();
-                    setScreenContent(toma);
+                    setScreenContent(bundle);
                     updateBackground(false);
 
                     if (zoomWidget != null)
@@ -2818,12 +2831,12 @@ public class MainActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        Bundle toma = null;
+        Bundle bundle = null;
         try {
-            toma = BundleJSONConverter.convertToBundle(json);
+            bundle = BundleJSONConverter.convertToBundle(json);
         } catch (Exception e) {
         }
-        return toma;
+        return bundle;
     }
 
     Bundle fileJsonToBundle(String file) {
@@ -2855,12 +2868,12 @@ public class MainActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        Bundle toma = null;
+        Bundle bundle = null;
         try {
-            toma = BundleJSONConverter.convertToBundle(json);
+            bundle = BundleJSONConverter.convertToBundle(json);
         } catch (Exception e) {
         }
-        return toma;
+        return bundle;
     }
 
     enum ResOp {
@@ -2871,11 +2884,11 @@ public class MainActivity extends AppCompatActivity implements
     public void applyStyle(final String styleDir, boolean fromAssets) {
         TextComponent currText = textContain.getCurrentText();
         if (currText != null) {
-            Bundle styleToma = fromAssets ? assetJsonToBundle(styleDir + "/data.plab") :
+            Bundle styleBundle = fromAssets ? assetJsonToBundle(styleDir + "/data.plab") :
                     doOpOnBundleRes(fileJsonToBundle(styleDir + "/data.plab"), styleDir, ResOp.fixAbsolute);
-            if (styleToma != null) {
+            if (styleBundle != null) {
                 saveCurrTextState(currText);
-                currText.applyBundle(styleToma, false, true);
+                currText.applyBundle(styleBundle, false, true);
             }
         }
     }
@@ -2884,15 +2897,15 @@ public class MainActivity extends AppCompatActivity implements
         final Runnable doAction = new Runnable() {
             @Override
             public void run() {
-                Bundle toma = doOpOnBundleRes(fileJsonToBundle(presetDir + "/data.plab"), presetDir, ResOp.fixAbsolute);
-                if (toma != null) {
+                Bundle bundle = doOpOnBundleRes(fileJsonToBundle(presetDir + "/data.plab"), presetDir, ResOp.fixAbsolute);
+                if (bundle != null) {
                     layersHolder.disable();
                     enableLayers(false);
                     textContain.resetAll();
                     clearHistory();
                     if (!(presetDir.contains("/autosave/")))
-                        toma.putString("projectDir", presetDir);
-                    setScreenContent(toma);
+                        bundle.putString("projectDir", presetDir);
+                    setScreenContent(bundle);
                     updateBackground(false);
 
                     if (zoomWidget != null)
@@ -3022,7 +3035,6 @@ public class MainActivity extends AppCompatActivity implements
         String dataToExport = null;
         File whereToSavePickedPresetDir = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName);
         File whereToSavePickedPresetFile = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName + "/data.plab");
-        File dstResDir = new File(getApplicationContext().getFilesDir() + "/presets/" + chosenName + "/res");
         whereToSavePickedPresetDir.mkdirs();
 
         commonFuncs.putNoMediaHere(new File(getApplicationContext().getFilesDir() + "/presets"));
@@ -3270,7 +3282,7 @@ public class MainActivity extends AppCompatActivity implements
         saveMenu.addItem(R.string.action_save_project, new Runnable() {
             @Override
             public void run() {
-                doActionFor(76);
+                doActionFor(ACTION_CUSTOM_PROJECTS_SAVE);
             }
         });
 
@@ -3291,14 +3303,14 @@ public class MainActivity extends AppCompatActivity implements
         addNewMenu.addItem(R.string.action_addText, new Runnable() {
             @Override
             public void run() {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.action_addText_date, new Runnable() {
             @Override
             public void run() {
-                doActionFor(1);
+                doActionFor(ACTION_TEXT_ADD);
                 Date date = new Date();
                 textContain.texts.get(textContain.curr_id).setText(
                         android.text.format.DateFormat.getDateFormat(getApplicationContext()).format(date), true);
@@ -3308,28 +3320,28 @@ public class MainActivity extends AppCompatActivity implements
         addNewMenu.addItem(R.string.action_addSticker, new Runnable() {
             @Override
             public void run() {
-                doActionFor(21);
+                doActionFor(ACTION_SHAPE_STICKER_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.sticker_shapes, new Runnable() {
             @Override
             public void run() {
-                doActionFor(-60);
+                doActionFor(ACTION_SHAPE_SHAPES);
             }
         });
 
         addNewMenu.addItem(R.string.action_addGallery, new Runnable() {
             @Override
             public void run() {
-                doActionFor(29);
+                doActionFor(ACTION_SHAPE_GALLERY_ADD);
             }
         });
 
         addNewMenu.addItem(R.string.action_addDraw, new Runnable() {
             @Override
             public void run() {
-                doActionFor(-30);
+                doActionFor(ACTION_SHAPE_DRAWING_ADD);
             }
         });
 
@@ -3342,7 +3354,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.action_setBg_gallery, new Runnable() {
             @Override
             public void run() {
-                doActionFor(31);
+                doActionFor(ACTION_BG_GALLERY);
             }
         });
 
@@ -3356,7 +3368,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.action_setBg_camera, new Runnable() {
             @Override
             public void run() {
-                doActionFor(32);
+                doActionFor(ACTION_BG_CAMERA);
             }
         });
 
@@ -3370,7 +3382,7 @@ public class MainActivity extends AppCompatActivity implements
         mainMenu.addItem(R.string.image_size, new Runnable() {
             @Override
             public void run() {
-                doActionFor(65);
+                doActionFor(ACTION_IMAGE_SIZE);
             }
         });
 
@@ -3491,9 +3503,9 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    void addClickListenersTo(final ViewGroup quick_edit_text, final History.ComponentType type) {
-        for (int i = 0; i < quick_edit_text.getChildCount(); i++) {
-            View child = quick_edit_text.getChildAt(i);
+    void addClickListenersTo(final ViewGroup menuLayout, final History.ComponentType type) {
+        for (int i = 0; i < menuLayout.getChildCount(); i++) {
+            View child = menuLayout.getChildAt(i);
             if (child instanceof option_ui) {
                 final option_ui clickable = (option_ui) child;
                 clickable.setActionEvent(new View.OnClickListener() {
@@ -3638,36 +3650,36 @@ public class MainActivity extends AppCompatActivity implements
         exporter.setOnSocialMediaShare(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String packee = "";
+                String targetPackage = "";
                 switch (v.getId()) {
                     case R.id.share_dropbox:
-                        packee = appDefault.packageName_dropbox;
+                        targetPackage = appDefault.packageName_dropbox;
                         break;
                     case R.id.share_facebook:
-                        packee = appDefault.packageName_facebook;
+                        targetPackage = appDefault.packageName_facebook;
                         break;
                     case R.id.share_gplus:
-                        packee = appDefault.packageName_gplus;
+                        targetPackage = appDefault.packageName_gplus;
                         break;
                     case R.id.share_istagram:
-                        packee = appDefault.packageName_instagram;
+                        targetPackage = appDefault.packageName_instagram;
                         break;
                     case R.id.share_tumblr:
-                        packee = appDefault.packageName_tumblr;
+                        targetPackage = appDefault.packageName_tumblr;
                         break;
                     case R.id.share_twitter:
-                        packee = appDefault.packageName_twitter;
+                        targetPackage = appDefault.packageName_twitter;
                         break;
                     case R.id.share_whatsapp:
-                        packee = appDefault.packageName_whatsapp;
+                        targetPackage = appDefault.packageName_whatsapp;
                         break;
                     default:
-                        packee = "";
+                        targetPackage = "";
                 }
                 boolean appNotInstalled = true;
                 try {
                     PackageManager pk = getPackageManager();
-                    pk.getApplicationInfo(packee, 0);
+                    pk.getApplicationInfo(targetPackage, 0);
                     appNotInstalled = false;
                 } catch (PackageManager.NameNotFoundException e) {
                     appNotInstalled = true;
@@ -3690,7 +3702,7 @@ public class MainActivity extends AppCompatActivity implements
                     int heightTemp = commonFuncs.strToInt(exporter.heightVal.getText().toString(), 1);
 
                     exportImage(widthTemp, heightTemp, exporter.getSelectedFormat(), exporter,
-                            true, packee);
+                            true, targetPackage);
                 }
             }
         });
@@ -3750,7 +3762,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean hasBitmapBg() {
-        return usedImage.getType() == 4;
+        return usedImage.getType() == CurrImage.TYPE_PHOTO;
     }
 
     @Override
@@ -3765,10 +3777,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onShapeSelectionChanged(boolean textIsSelected, int type) {
-        fragmentTools.informShapeSelectionChanged(textIsSelected, type);
+    public void onShapeSelectionChanged(boolean shapeIsSelected, int type) {
+        fragmentTools.informShapeSelectionChanged(shapeIsSelected, type);
         doneEditing();
-        toggleQuickActions(textIsSelected);
+        toggleQuickActions(shapeIsSelected);
     }
 
     @Override
@@ -3798,7 +3810,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onTextDoubleTap() {
-        doActionFor(3);
+        doActionFor(ACTION_TEXT_EDIT);
     }
 
     @Override
