@@ -44,6 +44,7 @@ import com.nordevio.imagetools.pixellab.ShapeObject.ShapeComponent;
 import com.nordevio.imagetools.pixellab.ShapeObject.ShapesCreator;
 import com.nordevio.imagetools.pixellab.ShapeObject.ShapesCreatorRenderer;
 import com.nordevio.imagetools.pixellab.TextObject.TextComponent;
+import com.nordevio.imagetools.pixellab.appActionConstants;
 import com.nordevio.imagetools.pixellab.appDefault;
 import com.nordevio.imagetools.pixellab.commonFuncs;
 import com.nordevio.imagetools.pixellab.controls.SeekBar.DiscreteSeekBar;
@@ -94,7 +95,7 @@ public class optionExpand extends Fragment {
     static final int STICKER_TYPE_STICKER = 1;
     static final int STICKER_TYPE_EMOJI = 2;
     static final int STICKER_TYPE_PRO = 4;
-    int currentStickersJob = 1;
+    int currentStickersJob = STICKER_TYPE_STICKER;
 
     /**
      * Loads one thumbnail preset per asset sub-folder of the chosen sticker folder into
@@ -479,7 +480,7 @@ public class optionExpand extends Fragment {
         this.references = (ArrayList<String>)getArguments().getStringArrayList("references");
 
         // save the current state for undo before editing starts
-        if(message >= 0 || message == -16 || message == -83) {
+        if(message >= 0 || message == appActionConstants.ACTION_TEXT_MASK || message == appActionConstants.ACTION_SHAPE_MASK) {
             if (availableType == History.ComponentType.shape) {
                 // Failures while saving history are only logged, so the controls still open.
                 try {
@@ -522,9 +523,30 @@ public class optionExpand extends Fragment {
         cancelAbility.performClick();
     }
 
-    /** Codes that edit the selected text; 36 and 37 take the text or the shape, whichever is selected. */
-    private static final int[] TEXT_CODES = {-16, 4, 5, 6, 7, 9, 10, 11, 12, 13, 15, 17, 18, 19, 20, 47, 48, 49, 50, 64, 86, 92};
-    private static final int[] SHAPE_CODES = {-83, 21, 22, 25, 27, 35, 38, 46, 51, 52, 57, 59, 61, 62, 63, 85, 91};
+    /**
+     * Codes that edit the selected text; 36 and 37 take the text or the shape, whichever is selected.
+     * Each list is in ascending order of value, as Arrays.binarySearch needs.
+     */
+    private static final int[] TEXT_CODES = {appActionConstants.ACTION_TEXT_MASK, appActionConstants.ACTION_TEXT_COLOR,
+            appActionConstants.ACTION_TEXT_ROTATE, appActionConstants.ACTION_TEXT_SCALE,
+            appActionConstants.ACTION_TEXT_BG, appActionConstants.ACTION_TEXT_ALIGN,
+            appActionConstants.ACTION_TEXT_LETTER_SPACING, appActionConstants.ACTION_TEXT_STROKE,
+            appActionConstants.ACTION_TEXT_SHADOW, appActionConstants.ACTION_TEXT_INNER_SHADOW,
+            appActionConstants.ACTION_TEXT_3D_ROTATE, appActionConstants.ACTION_TEXT_REFLECTION,
+            appActionConstants.ACTION_TEXT_STYLE, appActionConstants.ACTION_TEXT_CURVE,
+            appActionConstants.ACTION_TEXT_LINE_SPACING, appActionConstants.ACTION_TEXT_EMBOSS,
+            appActionConstants.ACTION_TEXT_3D, appActionConstants.ACTION_TEXT_TEXTURE,
+            appActionConstants.ACTION_TEXT_OPACITY, appActionConstants.ACTION_TEXT_3D_SHADOW,
+            appActionConstants.ACTION_TEXT_PADDING, appActionConstants.ACTION_TEXT_PERSPECTIVE};
+    private static final int[] SHAPE_CODES = {appActionConstants.ACTION_SHAPE_MASK,
+            appActionConstants.ACTION_SHAPE_STICKER_ADD, appActionConstants.ACTION_SHAPE_RESELECT,
+            appActionConstants.ACTION_SHAPE_ROTATE, appActionConstants.ACTION_SHAPE_SHADOW,
+            appActionConstants.ACTION_SHAPE_COLOR_OVERLAY, appActionConstants.ACTION_OBJECT_RELATIVE_SIZE,
+            appActionConstants.ACTION_SHAPE_3D_ROTATE, appActionConstants.ACTION_SHAPE_PERSPECTIVE,
+            appActionConstants.ACTION_SHAPE_REMOVE_COLOR, appActionConstants.ACTION_SHAPE_OPACITY,
+            appActionConstants.ACTION_SHAPE_STROKE, appActionConstants.ACTION_SHAPE_EMBOSS,
+            appActionConstants.ACTION_SHAPE_INNER, appActionConstants.ACTION_SHAPE_3D,
+            appActionConstants.ACTION_SHAPE_TEXTURE, appActionConstants.ACTION_SHAPE_COLOR_CORRECTION};
 
     /**
      * Fills controlsLayout for the action code and sets positiveAction / cancelAction. Object
@@ -542,37 +564,38 @@ public class optionExpand extends Fragment {
         View target = null;
         if (forText) target = getSelectedText();
         else if (forShape) target = getSelectedShape();
-        else if (message == 36 || message == 37)
+        else if (message == appActionConstants.ACTION_OBJECT_POS || message == appActionConstants.ACTION_OBJECT_RELATIVE_POS)
             target = getSelectedShape() != null ? getSelectedShape() : getSelectedText();
-        if ((forText || forShape || message == 36 || message == 37) && target == null) return;
+        if ((forText || forShape || message == appActionConstants.ACTION_OBJECT_POS
+                || message == appActionConstants.ACTION_OBJECT_RELATIVE_POS) && target == null) return;
         final ShapeComponent s = target instanceof ShapeComponent ? (ShapeComponent) target : null;
         final TextComponent t = target instanceof TextComponent ? (TextComponent) target : null;
-        if (target != null && message != 21)
+        if (target != null && message != appActionConstants.ACTION_SHAPE_STICKER_ADD)
             revertOnCancel(target);
 
         switch (message) {
-            case 4: {
+            case appActionConstants.ACTION_TEXT_COLOR: {
                 final ColorState col = new ColorState(t.getTextFillType(), t.getTextColor(), t.getTextGradient());
                 addColor(R.string.fill_color, true, col, () -> t.setTextFill(col.type, col.color, col.gradient));
                 break;
             }
-            case 5:
-            case 25: {
+            case appActionConstants.ACTION_TEXT_ROTATE:
+            case appActionConstants.ACTION_SHAPE_ROTATE: {
                 final View o = target;
                 final slider_ui sl = addSlider(R.string.controls_rotate, option_label.SUFFIX_TYPE_DEGREE, -180, 180,
                         normalizeAngle(angleOf(o)), value -> rotateObject(o, value));
                 setResetAbility(view -> sl.setValueFromUser(0));
                 break;
             }
-            case 6:
+            case appActionConstants.ACTION_TEXT_SCALE:
                 addSlider(R.string.oe_text_size, option_label.SUFFIX_TYPE_PX, 0, 200,
                         uniformScale.textSizeInverse((int) t.getTextSize()), uniformScale::textSize,
                         value -> t.setTextSize(uniformScale.textSize(value)));
                 break;
-            case 7:
+            case appActionConstants.ACTION_TEXT_BG:
                 addTextBg(t);
                 break;
-            case 9: {
+            case appActionConstants.ACTION_TEXT_ALIGN: {
                 final int[] gravities = {Gravity.LEFT, Gravity.CENTER, Gravity.RIGHT};
                 SegmentedSelector sel = addSelector(R.string.oe_alignment, i -> t.setTextAlign(gravities[i]),
                         R.drawable.align_left, R.drawable.align_center, R.drawable.align_right);
@@ -580,42 +603,42 @@ public class optionExpand extends Fragment {
                 sel.setSelected(g == Gravity.CENTER_HORIZONTAL ? 1 : (g == Gravity.RIGHT ? 2 : 0));
                 break;
             }
-            case 10: {
+            case appActionConstants.ACTION_TEXT_LETTER_SPACING: {
                 final slider_ui sl = addSlider(R.string.oe_letter_spacing, option_label.SUFFIX_TYPE_NOTHING, -20, 100,
                         t.getTextLetterSpacing(), t::setTextLetterSpacing);
                 setResetAbility(view -> sl.setValueFromUser(0));
                 break;
             }
-            case 20: {
+            case appActionConstants.ACTION_TEXT_LINE_SPACING: {
                 final slider_ui sl = addSlider(R.string.oe_line_spacing, option_label.SUFFIX_TYPE_NOTHING, -50, 200,
                         t.getTextLineSpacing(), t::setTextLineSpacing);
                 setResetAbility(view -> sl.setValueFromUser(0));
                 break;
             }
-            case 11:
-            case 59:
+            case appActionConstants.ACTION_TEXT_STROKE:
+            case appActionConstants.ACTION_SHAPE_STROKE:
                 addStroke(s, t);
                 break;
-            case 12:
-            case 27:
+            case appActionConstants.ACTION_TEXT_SHADOW:
+            case appActionConstants.ACTION_SHAPE_SHADOW:
                 addShadow(s, t, false);
                 break;
-            case 13:
-            case 62:
+            case appActionConstants.ACTION_TEXT_INNER_SHADOW:
+            case appActionConstants.ACTION_SHAPE_INNER:
                 addShadow(s, t, true);
                 break;
-            case 15:
-            case 46:
+            case appActionConstants.ACTION_TEXT_3D_ROTATE:
+            case appActionConstants.ACTION_SHAPE_3D_ROTATE:
                 add3dRotate(s, t);
                 break;
-            case -16:
-            case -83:
+            case appActionConstants.ACTION_TEXT_MASK:
+            case appActionConstants.ACTION_SHAPE_MASK:
                 addMask(s, t);
                 break;
-            case 17:
+            case appActionConstants.ACTION_TEXT_REFLECTION:
                 addReflection(t);
                 break;
-            case 18: {
+            case appActionConstants.ACTION_TEXT_STYLE: {
                 final option_toggle[] tg = new option_toggle[4];
                 tg[0] = addToggle(R.string.oe_bold, t.isBold(), () -> t.setBold(tg[0].getState()));
                 tg[1] = addToggle(R.string.oe_italic, t.isItalic(), () -> t.setItalic(tg[1].getState()));
@@ -623,49 +646,49 @@ public class optionExpand extends Fragment {
                 tg[3] = addToggle(R.string.oe_strike, t.isStrikeThrough(), () -> t.setStrikeThrough(tg[3].getState()));
                 break;
             }
-            case 19: {
+            case appActionConstants.ACTION_TEXT_CURVE: {
                 final slider_ui sl = addSlider(R.string.oe_curve, option_label.SUFFIX_TYPE_NOTHING, -100, 100,
                         t.getCurve(), t::setCurve);
                 setResetAbility(view -> sl.setValueFromUser(0));
                 break;
             }
-            case 86:
+            case appActionConstants.ACTION_TEXT_PADDING:
                 addSlider(R.string.oe_padding, option_label.SUFFIX_TYPE_PX, 0, 200, t.getTextPadding(), t::setTextPadding);
                 break;
-            case 47:
-            case 61:
+            case appActionConstants.ACTION_TEXT_EMBOSS:
+            case appActionConstants.ACTION_SHAPE_EMBOSS:
                 addEmboss(s, t);
                 break;
-            case 48:
-            case 63:
+            case appActionConstants.ACTION_TEXT_3D:
+            case appActionConstants.ACTION_SHAPE_3D:
                 add3d(s, t);
                 break;
-            case 49:
-            case 85:
+            case appActionConstants.ACTION_TEXT_TEXTURE:
+            case appActionConstants.ACTION_SHAPE_TEXTURE:
                 addTexture(s, t);
                 break;
-            case 50:
-            case 57:
+            case appActionConstants.ACTION_TEXT_OPACITY:
+            case appActionConstants.ACTION_SHAPE_OPACITY:
                 addOpacity(s, t);
                 break;
-            case 64:
+            case appActionConstants.ACTION_TEXT_3D_SHADOW:
                 add3dShadow(t);
                 break;
-            case 92:
-            case 51:
+            case appActionConstants.ACTION_TEXT_PERSPECTIVE:
+            case appActionConstants.ACTION_SHAPE_PERSPECTIVE:
                 addPerspective(s, t);
                 break;
-            case 36:
+            case appActionConstants.ACTION_OBJECT_POS:
                 addPosition(target);
                 break;
-            case 37:
+            case appActionConstants.ACTION_OBJECT_RELATIVE_POS:
                 addAlignControls(Collections.singletonList(target), new RectF(0, 0, containerWidth(), containerHeight()));
                 break;
-            case 21:
-            case 22:
+            case appActionConstants.ACTION_SHAPE_STICKER_ADD:
+            case appActionConstants.ACTION_SHAPE_RESELECT:
                 addStickers(message, s);
                 break;
-            case 35: {
+            case appActionConstants.ACTION_SHAPE_COLOR_OVERLAY: {
                 final option_toggle[] on = new option_toggle[1];
                 final ColorState col = new ColorState(s.getColorOverlayFillType(), s.getColorOverlayColor(),
                         s.getColorOverlayGradient());
@@ -674,7 +697,7 @@ public class optionExpand extends Fragment {
                 addColor(R.string.fill_color, true, col, enablingRun(on, apply));
                 break;
             }
-            case 38: {
+            case appActionConstants.ACTION_OBJECT_RELATIVE_SIZE: {
                 final float w0 = s.getShapeWidth(), h0 = s.getShapeHeight();
                 final float cx = s.getX() + w0 / 2f, cy = s.getY() + h0 / 2f;
                 // Position 20 is 100 %; the size is kept around the shape's centre.
@@ -688,39 +711,39 @@ public class optionExpand extends Fragment {
                 setResetAbility(view -> sl.setValueFromUser(20));
                 break;
             }
-            case 52:
+            case appActionConstants.ACTION_SHAPE_REMOVE_COLOR:
                 addRemoveColor(s);
                 break;
-            case 91:
+            case appActionConstants.ACTION_SHAPE_COLOR_CORRECTION:
                 addColorCorrection(s);
                 break;
-            case -30:
+            case appActionConstants.ACTION_SHAPE_DRAWING_ADD:
                 addDrawing();
                 break;
-            case -60:
+            case appActionConstants.ACTION_SHAPE_SHAPES:
                 addShapesCreator();
                 break;
-            case -82:
+            case appActionConstants.ACTION_SHAPE_BEZIER_ADD:
                 addBezier();
                 break;
-            case -84:
+            case appActionConstants.ACTION_SHAPE_ARROW_ADD:
                 addArrow();
                 break;
-            case 33:
-            case 43:
+            case appActionConstants.ACTION_BG_COLOR:
+            case appActionConstants.ACTION_BG_IMAGE:
                 addBackground(message);
                 break;
-            case 40:
+            case appActionConstants.ACTION_EFFECT_VIGNETTE:
                 addVignette();
                 break;
-            case 41:
-            case 42:
-                addPatternEffect(message == 41);
+            case appActionConstants.ACTION_EFFECT_QUOTE_EFFECT:
+            case appActionConstants.ACTION_EFFECT_STRIPES:
+                addPatternEffect(message == appActionConstants.ACTION_EFFECT_QUOTE_EFFECT);
                 break;
-            case 53:
-            case 54:
-            case 55:
-            case 56:
+            case appActionConstants.ACTION_EFFECT_BRIGHTNESS:
+            case appActionConstants.ACTION_EFFECT_CONTRAST:
+            case appActionConstants.ACTION_EFFECT_HUE:
+            case appActionConstants.ACTION_EFFECT_SATURATION:
                 addBgFilter(message);
                 break;
         }
@@ -1100,7 +1123,7 @@ public class optionExpand extends Fragment {
      * Cancel removes it, and so does Done if no sticker was picked.
      */
     private void addStickers(final int message, final ShapeComponent s) {
-        if (message == 22)
+        if (message == appActionConstants.ACTION_SHAPE_RESELECT)
             newShapeSize = (int) Math.max(s.getShapeWidth(), s.getShapeHeight());
         final presets_holder holder = new presets_holder(v.getContext());
         addSelector(R.string.oe_stickers, i -> DoStickersJob(holder, message,
@@ -1114,7 +1137,7 @@ public class optionExpand extends Fragment {
             if (shape != null && shape.isEmptySticker())
                 getTextContainer().undoCreateShape(ref);
         };
-        if (message == 21)
+        if (message == appActionConstants.ACTION_SHAPE_STICKER_ADD)
             cancelAction = () -> getTextContainer().undoCreateShape(ref);
     }
 
@@ -1426,7 +1449,7 @@ public class optionExpand extends Fragment {
                 callback.updateBackground(true);
             }
         };
-        if (message == 43) {
+        if (message == appActionConstants.ACTION_BG_IMAGE) {
             presets_holder holder = new presets_holder(v.getContext());
             controlsLayout.addView(holder);
             DoBgImagesJob(holder, message);
@@ -1508,19 +1531,22 @@ public class optionExpand extends Fragment {
     /** Brightness (53), contrast (54), hue (55) or saturation (56) of the background. */
     private void addBgFilter(final int message) {
         final BackgroundImageHolder bg = callback.bg_layout;
-        final int old = message == 53 ? bg.getBrightness() : message == 54 ? bg.getContrast()
-                : message == 55 ? bg.getHue() : bg.getSaturation();
+        final int old = message == appActionConstants.ACTION_EFFECT_BRIGHTNESS ? bg.getBrightness()
+                : message == appActionConstants.ACTION_EFFECT_CONTRAST ? bg.getContrast()
+                : message == appActionConstants.ACTION_EFFECT_HUE ? bg.getHue() : bg.getSaturation();
         final IntSink set = value -> {
-            if (message == 53) bg.setBrightness(value);
-            else if (message == 54) bg.setContrast(value);
-            else if (message == 55) bg.setHue(value);
+            if (message == appActionConstants.ACTION_EFFECT_BRIGHTNESS) bg.setBrightness(value);
+            else if (message == appActionConstants.ACTION_EFFECT_CONTRAST) bg.setContrast(value);
+            else if (message == appActionConstants.ACTION_EFFECT_HUE) bg.setHue(value);
             else bg.setSaturation(value);
         };
         cancelAction = () -> set.set(old);
-        int label = message == 53 ? R.string.oe_brightness : message == 54 ? R.string.oe_contrast
-                : message == 55 ? R.string.oe_hue : R.string.oe_saturation;
-        int range = message == 55 ? 180 : 100;
-        final slider_ui sl = addSlider(label, message == 55 ? option_label.SUFFIX_TYPE_DEGREE : option_label.SUFFIX_TYPE_NOTHING,
+        int label = message == appActionConstants.ACTION_EFFECT_BRIGHTNESS ? R.string.oe_brightness
+                : message == appActionConstants.ACTION_EFFECT_CONTRAST ? R.string.oe_contrast
+                : message == appActionConstants.ACTION_EFFECT_HUE ? R.string.oe_hue : R.string.oe_saturation;
+        int range = message == appActionConstants.ACTION_EFFECT_HUE ? 180 : 100;
+        final slider_ui sl = addSlider(label,
+                message == appActionConstants.ACTION_EFFECT_HUE ? option_label.SUFFIX_TYPE_DEGREE : option_label.SUFFIX_TYPE_NOTHING,
                 -range, range, old, set);
         setResetAbility(view -> sl.setValueFromUser(0));
     }
@@ -1560,7 +1586,7 @@ public class optionExpand extends Fragment {
         }
         final PointF center = new PointF(group.centerX(), group.centerY());
         switch (message) {
-            case 68: {
+            case appActionConstants.ACTION_MULTIPLE_ROTATE: {
                 // Each object turns by the same angle, and its centre turns around the group's.
                 final slider_ui sl = addSlider(R.string.controls_rotate, option_label.SUFFIX_TYPE_DEGREE, -180, 180, 0, value -> {
                     for (int i = 0; i < n; i++) {
@@ -1574,7 +1600,7 @@ public class optionExpand extends Fragment {
                 setResetAbility(view -> sl.setValueFromUser(0));
                 break;
             }
-            case 70: {
+            case appActionConstants.ACTION_MULTIPLE_SCALE: {
                 // Sizes grow from each object's corner and the corners move away from the group's
                 // centre by the same factor, which scales the whole group around its centre.
                 final slider_ui sl = addSlider(R.string.oe_size, option_label.SUFFIX_TYPE_PERCENTAGE, 1, 70, 20,
@@ -1591,7 +1617,7 @@ public class optionExpand extends Fragment {
                 setResetAbility(view -> sl.setValueFromUser(20));
                 break;
             }
-            case 73: {
+            case appActionConstants.ACTION_MULTIPLE_POS: {
                 final int width = containerWidth(), height = containerHeight();
                 addSlider(R.string.oe_pos_x, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, toPercent((int) center.x, width), value -> {
                     float dx = toNum(value, width) - center.x;
@@ -1603,7 +1629,7 @@ public class optionExpand extends Fragment {
                 });
                 break;
             }
-            case 74:
+            case appActionConstants.ACTION_MULTIPLE_REL_POS:
                 addAlignControls(objects, group);
                 break;
         }
