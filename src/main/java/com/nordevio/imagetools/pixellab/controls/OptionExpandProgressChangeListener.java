@@ -5,29 +5,29 @@ import com.nordevio.imagetools.pixellab.controls.widgets.option_label;
 import com.nordevio.imagetools.pixellab.controls.widgets.slider_ui;
 
 /**
- * Forwards seek bar changes to expand, passing along the label and four sliders fixed at
- * construction.
+ * Forwards seek bar changes to expand, passing along the label and the hue, saturation, brightness
+ * and contrast sliders fixed at construction.
  */
 public final class OptionExpandProgressChangeListener
         implements DiscreteSeekBar.OnProgressChangeListener {
 
     public final optionExpand expand;
     public final option_label label;
-    public final slider_ui slider1, slider2, slider3, slider4;
+    public final slider_ui hueSlider, saturationSlider, brightnessSlider, contrastSlider;
 
     public OptionExpandProgressChangeListener(
             optionExpand expand,
             option_label label,
-            slider_ui slider1,
-            slider_ui slider2,
-            slider_ui slider3,
-            slider_ui slider4) {
+            slider_ui hueSlider,
+            slider_ui saturationSlider,
+            slider_ui brightnessSlider,
+            slider_ui contrastSlider) {
         this.expand = expand;
         this.label = label;
-        this.slider1 = slider1;
-        this.slider2 = slider2;
-        this.slider3 = slider3;
-        this.slider4 = slider4;
+        this.hueSlider = hueSlider;
+        this.saturationSlider = saturationSlider;
+        this.brightnessSlider = brightnessSlider;
+        this.contrastSlider = contrastSlider;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class OptionExpandProgressChangeListener
     @Override
     public final void onProgressChanged(
             DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-        expand._lambda$addControlsForMessage$11$optionExpand(
-                label, slider1, slider2, slider3, slider4,
+        expand.onEffectBarChanged(
+                label, hueSlider, saturationSlider, brightnessSlider, contrastSlider,
                 seekBar, progress, fromUser);
     }
 }

@@ -1240,11 +1240,6 @@ public class optionExpand extends Fragment {
         });
     }
 
-    public void _lambda$addControlsForMessage$11$optionExpand(option_label label, slider_ui slider1, slider_ui slider2,
-            slider_ui slider3, slider_ui slider4, DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-        onEffectBarChanged(label, slider1, slider2, slider3, slider4, seekBar, progress, fromUser);
-    }
-
     /** Free drawing (-30); Done turns the drawing into a shape where it was drawn. */
     private void addDrawing() {
         final DrawingPanel panel = callback.drawingPanel;
@@ -1899,14 +1894,14 @@ public class optionExpand extends Fragment {
         return MainActivity.helperClass.getContainerHeight();
     }
 
-    public void onEffectBarChanged(final option_label effectLabel, final slider_ui ShadowRadius,
-            final slider_ui ShadowDistX, final slider_ui ShadowDistY, final slider_ui ShadowColor, DiscreteSeekBar effectBar, int progressValue, boolean byUser) 
+    public void onEffectBarChanged(final option_label effectLabel, final slider_ui hueSlider,
+            final slider_ui saturationSlider, final slider_ui brightnessSlider, final slider_ui contrastSlider, DiscreteSeekBar effectBar, int progressValue, boolean byUser) 
     {
         effectLabel.setValue(progressValue);
         // The shape always takes all four slider values, not just the one that moved.
         // progressValue only feeds the label.
-        getSelectedShape().setEffects(ShadowRadius.getBarValue(), ShadowDistX.getBarValue(),
-                ShadowDistY.getBarValue(), ShadowColor.getBarValue());
+        getSelectedShape().setEffects(hueSlider.getBarValue(), saturationSlider.getBarValue(),
+                brightnessSlider.getBarValue(), contrastSlider.getBarValue());
     }
     public ScrollView getScroller(){
         ScrollView scrollView = (ScrollView) v.findViewById(R.id.scrollView);
