@@ -232,8 +232,6 @@ public class SegmentedSelector extends View {
 
         public void setSelected(boolean selected) {
             this.selected = selected;
-            if(iconD!=null){
-            }
         }
 
         public boolean isHovered() {

@@ -477,7 +477,7 @@ public class optionExpand extends Fragment {
         cancelAbility.setOnClickListener(cancelButtonListener);
 
         final History.ComponentType availableType = (History.ComponentType)getArguments().getSerializable("type");
-        this.references = (ArrayList<String>)getArguments().getStringArrayList("references");
+        this.references = getArguments().getStringArrayList("references");
 
         // save the current state for undo before editing starts
         if(message >= 0 || message == appActionConstants.ACTION_TEXT_MASK || message == appActionConstants.ACTION_SHAPE_MASK) {
@@ -1904,8 +1904,7 @@ public class optionExpand extends Fragment {
                 brightnessSlider.getBarValue(), contrastSlider.getBarValue());
     }
     public ScrollView getScroller(){
-        ScrollView scrollView = (ScrollView) v.findViewById(R.id.scrollView);
-        return scrollView;
+        return v.findViewById(R.id.scrollView);
     }
 
     private void setLParamMargin(LinearLayout.LayoutParams lpa, int margin) {
