@@ -66,7 +66,7 @@ public class ControlsHolder extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Arguments must be set. currTab defaults to 0 and must be within 0..4, or
         // buttonArrayList.get below throws.
-        int i=this.getArguments().getInt("currTab",0);
+        int currTab=this.getArguments().getInt("currTab",0);
         View v=inflater.inflate(R.layout.fragment_controls_holder, container, false);
 
             List<Fragment> fragments = getFragments();
@@ -75,7 +75,7 @@ public class ControlsHolder extends Fragment implements View.OnClickListener{
 
             pager = (ViewPager)v.findViewById(R.id.viewpager);
             pager.setAdapter(pageAdapter);
-            pager.setCurrentItem(i);
+            pager.setCurrentItem(currTab);
 
             themesButton=(ImageButton)v.findViewById(R.id.themeTabButton);
             textButton =(ImageButton)v.findViewById(R.id.textTabButton);
@@ -93,7 +93,7 @@ public class ControlsHolder extends Fragment implements View.OnClickListener{
             initTabsLogic(v);
             // The page was set before the listener existed, so onPageSelected did not fire for it
             // and the first underline is applied by hand.
-            underLineTab(buttonArrayList.get(i));
+            underLineTab(buttonArrayList.get(currTab));
         return v;
     }
 
