@@ -134,17 +134,16 @@ public class BackgroundImageHolder extends View {
             currBitmap =null;
             usedImage.shouldUnloadBitmap =false;
         }
-        // image types: 1 = solid color, 2 = gradient, 4 = bitmap
-        if(usedImage.getType()==1) {
+        if(usedImage.getType() == CurrImage.TYPE_COLOR) {
             // Switching to a color or gradient frees the cached bitmap.
             currBitmap = null;
                 pntColor.setColor(usedImage.getCurrColor());
                 canvas.drawRect(bounds, pntColor);
-        } else if(usedImage.getType()== 2) {
+        } else if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             currBitmap = null;
                 pntGradient.setShader(usedImage.getCurrGradient().getShader(bounds));
             canvas.drawRect(bounds, pntGradient);
-        } else if(usedImage.getType()== 4) {
+        } else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             if (currBitmap == null) {
                 loadBitmap();
             }
@@ -221,7 +220,7 @@ public class BackgroundImageHolder extends View {
         return contrast > 130 +56;
     }
     public boolean contrastColorIsDark() {
-        if(usedImage.getType() == 2) {
+        if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             // Opaque black is the fallback when the gradient colour can't be read.
             int backgroundColor = 0xff000000;
             try {
@@ -232,7 +231,7 @@ public class BackgroundImageHolder extends View {
             }
             return calculateContrastColor(backgroundColor);
         }
-        else if(usedImage.getType() == 4) {
+        else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // May load the bitmap outside drawing; only the top-left pixel is sampled.
             if(currBitmap ==null)
                 loadBitmap();
@@ -290,13 +289,13 @@ public class BackgroundImageHolder extends View {
     }
 
     public boolean hasTransparency(){
-        if(usedImage.getType() == 1) {
+        if(usedImage.getType() == CurrImage.TYPE_COLOR) {
             return Color.alpha(usedImage.getCurrColor()) != 255;
         }
-        else if(usedImage.getType() == 2) {
+        else if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             return usedImage.getCurrGradient().hasAlpha();
         }
-        else if(usedImage.getType() == 4) {
+        else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // A circular image always reports transparency because its corners are cleared.
             return usedImage.isCircular() || (currBitmap !=null && currBitmap.hasAlpha());
         }
@@ -304,7 +303,7 @@ public class BackgroundImageHolder extends View {
     }
 
     public Bitmap getCurrentBitmap() {
-        if(usedImage.getType() == 4){
+        if(usedImage.getType() == CurrImage.TYPE_PHOTO){
             // Returns null for non-bitmap types, an unloaded bitmap or a zero-sized one.
             if(currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight()> 0) {
                 return currBitmap;
