@@ -213,23 +213,23 @@ public class BackgroundImageHolder extends View {
      * Returns true for a bright background: Rec. 601 luma above 186. White (255) gives true and
      * grey 128 gives false. Fully transparent is treated as black.
      */
-    private boolean calculateContrastColor(int backgroundColor){
-        float contrast;
-        backgroundColor =Color.alpha(backgroundColor)==0 ? Color.rgb(0,0,0) : backgroundColor;
-        contrast = (float) Color.red(backgroundColor)*0.299f+(float)Color.green(backgroundColor)*0.587f+(float)Color.blue(backgroundColor)*0.114f;
-        return contrast > 130 +56;
+    private boolean isBrightColor(int backgroundColor){
+        float luma;
+        backgroundColor =Color.alpha(backgroundColor)==0 ? Color.BLACK : backgroundColor;
+        luma = Color.red(backgroundColor)*0.299f+Color.green(backgroundColor)*0.587f+Color.blue(backgroundColor)*0.114f;
+        return luma > 186;
     }
     public boolean contrastColorIsDark() {
         if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             // Opaque black is the fallback when the gradient colour can't be read.
-            int backgroundColor = 0xff000000;
+            int backgroundColor = Color.BLACK;
             try {
                 backgroundColor = usedImage.getCurrGradient().getColorAtTopLeft();
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            return calculateContrastColor(backgroundColor);
+            return isBrightColor(backgroundColor);
         }
         else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // May load the bitmap outside drawing; only the top-left pixel is sampled.
@@ -238,14 +238,14 @@ public class BackgroundImageHolder extends View {
             if(currBitmap !=null) {
                 try {
                     int backgroundColor = currBitmap.getPixel(0, 0);
-                    return calculateContrastColor(backgroundColor);
+                    return isBrightColor(backgroundColor);
                 } catch (Exception ignored) {
 
                 }
             }
         }
         else {
-            return calculateContrastColor(usedImage.getCurrColor());
+            return isBrightColor(usedImage.getCurrColor());
         }
         // Reached when no bitmap could be loaded or read, so the contrast color is white.
         return false;
