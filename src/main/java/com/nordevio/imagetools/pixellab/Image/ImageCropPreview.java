@@ -122,7 +122,7 @@ public class ImageCropPreview extends View
         this.listener = listener;
     }
 
-    public void setImage(Bitmap bm, RectF crop, int rotation, boolean circularCrop, boolean h, boolean v) {
+    public void setImage(Bitmap bm, RectF crop, int rotation, boolean circularCrop, boolean flipH, boolean flipV) {
         imgWidth = bm.getWidth();
         imgHeight = bm.getHeight();
         image = bm;
@@ -136,14 +136,14 @@ public class ImageCropPreview extends View
         // quarter turns still count as swapped.
         boolean ninetyDegRotated = (rotation / 90) % 2 != 0;
         if (ninetyDegRotated) {
-            int ref = imgWidth; imgWidth = imgHeight; imgHeight=ref;
+            int ref = imgWidth; imgWidth = imgHeight; imgHeight=(int) ref;
         }
 
         // Rotation must come before the flip here, because getCropBounds undoes them in the
         // reverse order (flip, then rotate by -rotation). The caller's crop rect is rotated in
         // place.
         cyclicRotateRect(crop, rotation);
-        commonFuncs.flipPortion(crop, h, v);
+        commonFuncs.flipPortion(crop, flipH, flipV);
 
         left = crop.left;
         top = crop.top;
@@ -151,8 +151,8 @@ public class ImageCropPreview extends View
         right = crop.right;
 
         this.circularCrop = circularCrop;
-        this.flipH = h;
-        this.flipV = v;
+        this.flipH = flipH;
+        this.flipV = flipV;
 
         imageUpdated();
     }
@@ -161,8 +161,8 @@ public class ImageCropPreview extends View
         // With exactly one flip active the mirrored image turns the opposite way on screen, so the
         // stored step is inverted. With no flips or both flips (a 180° turn) it matches the
         // requested direction. The crop percentages are in shown space, so they turn as requested.
-        boolean corsagent = (flipH == flipV) == clockwise;
-        this.rotation = (this.rotation + (corsagent? 90 : -90)) % 360;
+        boolean storedClockwise = (flipH == flipV) == clockwise;
+        this.rotation = (this.rotation + (storedClockwise? 90 : -90)) % 360;
 
         int ref = imgWidth; imgWidth = imgHeight; imgHeight=(int) ref;
 
@@ -275,7 +275,7 @@ public class ImageCropPreview extends View
     }
 
     void drawGrid(Canvas canvas, RectF rect, int grid, Paint paint) {
-        float orgLen = paint.getStrokeWidth();
+        float originalStrokeWidth = paint.getStrokeWidth();
         paint.setStrokeWidth(dpToPixels(1));
 
         float deltaX = rect.width() / (float) grid;
@@ -295,7 +295,7 @@ public class ImageCropPreview extends View
                 canvas.drawLine(rect.left, posY, rect.right, posY, paint);
             }
         }
-        paint.setStrokeWidth(orgLen);
+        paint.setStrokeWidth(originalStrokeWidth);
     }
 
     // get absolute position of a relative point
@@ -339,9 +339,9 @@ public class ImageCropPreview extends View
 
     }
 
-    public void toggleLockAspect(boolean ta)
+    public void toggleLockAspect(boolean lock)
     {
-        lockAspect = ta;
+        lockAspect = lock;
         // Corner drags always keep the aspect, so disabling the four edge handles is enough to
         // lock it; unlocking re-enables every handle.
         if(lockAspect) activeHandles.toggleFree(false);
@@ -402,16 +402,15 @@ public class ImageCropPreview extends View
                     if (currentlyDraggedPoint != null) {
                         // Crop Rect Resize code
 
-                        // p / q: the dragged handle lies on the left / top edge
-                        final boolean p = currentlyDraggedPoint.x == 0.0f;
-                        final boolean q = currentlyDraggedPoint.y == 0.0f;
+                        final boolean onLeftEdge = currentlyDraggedPoint.x == 0.0f;
+                        final boolean onTopEdge = currentlyDraggedPoint.y == 0.0f;
 
                         // 1. Limit finger positions
                         PointF constrainedEvent = new PointF(putInBounds(e.getX(), imgArea.left,imgArea.right),
                                                              putInBounds(e.getY(), imgArea.top, imgArea.bottom));
                         // 2. Create (Atleast partial) representation of new desired rectangle's possible dimensions
-                        float maxWidth = Math.max(minDim, p? (cropArea.right - constrainedEvent.x) : (constrainedEvent.x - cropArea.left));
-                        float maxHeight = Math.max(minDim, q? (cropArea.bottom - constrainedEvent.y) : (constrainedEvent.y - cropArea.top));
+                        float maxWidth = Math.max(minDim, onLeftEdge? (cropArea.right - constrainedEvent.x) : (constrainedEvent.x - cropArea.left));
+                        float maxHeight = Math.max(minDim, onTopEdge? (cropArea.bottom - constrainedEvent.y) : (constrainedEvent.y - cropArea.top));
 
                         // 3.1 If both width and height required, reducing the question: which is min
                         if (currentlyDraggedPoint.x != 0.5f && currentlyDraggedPoint.y != 0.5f) {
@@ -426,21 +425,21 @@ public class ImageCropPreview extends View
                             height = minRatio * height;
 
                             // (rect space calc)
-                            cropArea.right = p? cropArea.right : (cropArea.left + width);
-                            cropArea.bottom = q? cropArea.bottom : (cropArea.top + height);
-                            cropArea.left = p? (cropArea.right - width) : cropArea.left;
-                            cropArea.top = q? (cropArea.bottom - height) : (cropArea.top);
+                            cropArea.right = onLeftEdge? cropArea.right : (cropArea.left + width);
+                            cropArea.bottom = onTopEdge? cropArea.bottom : (cropArea.top + height);
+                            cropArea.left = onLeftEdge? (cropArea.right - width) : cropArea.left;
+                            cropArea.top = onTopEdge? (cropArea.bottom - height) : (cropArea.top);
                         }
 
                         // 3.2 If only one is required in this case, its just a simple assignment
                         if (currentlyDraggedPoint.x == 0.5f) {
-                            cropArea.top = q? (cropArea.bottom - maxHeight) : (cropArea.top);
-                            cropArea.bottom = q? (cropArea.bottom) : (cropArea.top + maxHeight);
+                            cropArea.top = onTopEdge? (cropArea.bottom - maxHeight) : (cropArea.top);
+                            cropArea.bottom = onTopEdge? (cropArea.bottom) : (cropArea.top + maxHeight);
                         }
                         // 3.2 ... same here too
                         if (currentlyDraggedPoint.y == 0.5f) {
-                            cropArea.right = p? (cropArea.right) : (cropArea.left + maxWidth);
-                            cropArea.left = p? (cropArea.right - maxWidth) : (cropArea.left);
+                            cropArea.right = onLeftEdge? (cropArea.right) : (cropArea.left + maxWidth);
+                            cropArea.left = onLeftEdge? (cropArea.right - maxWidth) : (cropArea.left);
                         }
 
                         // Crop area has been modified, time to inform parent about it
@@ -716,9 +715,9 @@ public class ImageCropPreview extends View
         int pixelColor = Color.BLACK;
         try
         {
-            Bitmap bb = Bitmap.createScaledBitmap(bitmap, 1, 1, true);
-            pixelColor = bb.getPixel(0, 0);
-            bb.recycle();
+            Bitmap onePixel = Bitmap.createScaledBitmap(bitmap, 1, 1, true);
+            pixelColor = onePixel.getPixel(0, 0);
+            onePixel.recycle();
 
         }
         catch (Exception e)
