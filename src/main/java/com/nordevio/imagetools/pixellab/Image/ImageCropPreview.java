@@ -136,7 +136,7 @@ public class ImageCropPreview extends View
         // quarter turns still count as swapped.
         boolean ninetyDegRotated = (rotation / 90) % 2 != 0;
         if (ninetyDegRotated) {
-            int ref = imgWidth; imgWidth = imgHeight; imgHeight=(int) ref;
+            int ref = imgWidth; imgWidth = imgHeight; imgHeight=ref;
         }
 
         // Rotation must come before the flip here, because getCropBounds undoes them in the
@@ -164,7 +164,7 @@ public class ImageCropPreview extends View
         boolean storedClockwise = (flipH == flipV) == clockwise;
         this.rotation = (this.rotation + (storedClockwise? 90 : -90)) % 360;
 
-        int ref = imgWidth; imgWidth = imgHeight; imgHeight=(int) ref;
+        int ref = imgWidth; imgWidth = imgHeight; imgHeight=ref;
 
         // Drags of the whole crop only move cropArea, so percentages are synced from pixels before
         // they are rotated; skipping this would rotate stale values.
@@ -184,7 +184,7 @@ public class ImageCropPreview extends View
 
             // Fit-inside scale. Example: bounds 1000x500 and image 400x400 give scale min(2.5,
             // 1.25) = 1.25, so a 500x500 area centred in bounds.
-            float scale = Math.min((float) bounds.width() / (float) imgWidth,  (float) bounds.height() / (float) imgHeight);
+            float scale = Math.min((float) bounds.width() / imgWidth,  (float) bounds.height() / imgHeight);
             imgArea = new RectF(0,0,imgWidth * scale,imgHeight * scale);
             imgArea.offset(bounds.centerX() - imgArea.centerX(), bounds.centerY() - imgArea.centerY());
 
@@ -278,8 +278,8 @@ public class ImageCropPreview extends View
         float originalStrokeWidth = paint.getStrokeWidth();
         paint.setStrokeWidth(dpToPixels(1));
 
-        float deltaX = rect.width() / (float) grid;
-        float deltaY = rect.height() / (float) grid;
+        float deltaX = rect.width() / grid;
+        float deltaY = rect.height() / grid;
 
         // Grid lines are skipped on an axis whose cells would be 10 px or narrower.
         if (deltaX > 10) {
