@@ -161,14 +161,14 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
         addAspect(6, 8);
 
         sizeIndicator = dialogLayout.findViewById(R.id.newsize_indicator);
-        imagePreview.setListener((right, bottom, leftOrTop) -> {
+        imagePreview.setListener((width, height, swapped) -> {
             // actualImSize stays null until loadImage succeeds, so nothing updates before then.
             if (actualImSize != null) {
-                // Right and bottom are percentages of the full-size image. With actualImSize
-                // {4000, 3000}, right 50 and bottom 50 give 2000x1500. When leftOrTop is true the
+                // Width and height are percentages of the full-size image. With actualImSize
+                // {4000, 3000}, width 50 and height 50 give 2000x1500. When swapped is true the
                 // two sizes are swapped, giving 1500x2000.
-                actualImSizeCropped[0] = (int)(right / 100.0f * actualImSize[leftOrTop ? 1 : 0]);
-                actualImSizeCropped[1] = (int)(bottom / 100.0f * actualImSize[leftOrTop ? 0 : 1]);
+                actualImSizeCropped[0] = (int)(width / 100.0f * actualImSize[swapped ? 1 : 0]);
+                actualImSizeCropped[1] = (int)(height / 100.0f * actualImSize[swapped ? 0 : 1]);
                 sizeIndicator.setText(actualImSizeCropped[0] + "x" + actualImSizeCropped[1]);
             }
         });
@@ -199,13 +199,13 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
 
         okButton.setOnClickListener((v) -> {
             if (cropListener != null) {
-                RectF bounds1 = imagePreview.getCropBounds();
+                RectF cropBounds = imagePreview.getCropBounds();
                 // cropDone fires only for a crop with positive width and height. The dialog still
                 // closes either way, so an empty crop is dropped without a message.
-                if (bounds1 != null && bounds1.width() > 0 && bounds1.height() > 0) {
+                if (cropBounds != null && cropBounds.width() > 0 && cropBounds.height() > 0) {
                     // newSize is null unless the box is checked. Otherwise it is this dialog's own
                     // array, holding {0, 0} if the size listener never ran.
-                    cropListener.cropDone(bounds1, imagePreview.getImageRotation(), imagePreview.circularCrop, imagePreview.flipH, imagePreview.flipV, useNewDims.isChecked() ? actualImSizeCropped : null);
+                    cropListener.cropDone(cropBounds, imagePreview.getImageRotation(), imagePreview.circularCrop, imagePreview.flipH, imagePreview.flipV, useNewDims.isChecked() ? actualImSizeCropped : null);
                 }
             }
             dismiss();
