@@ -129,12 +129,12 @@ public class CurrImage {
         if (imgSource.checkValid() && type == TYPE_PHOTO && bitmapPortion != null) {
             int[] bitmapDims = getCurrBitmapDimensions(context);
             // largest portion with the new aspect that keeps the current center inside the bitmap
-            PointF bXyPos = new PointF(bitmapPortion.centerX(), bitmapPortion.centerY());
+            PointF center = new PointF(bitmapPortion.centerX(), bitmapPortion.centerY());
             // Max pixel extent the portion can have in each axis while staying centered on the
             // current center, e.g. center x 25% on a 1000 px wide bitmap gives 2 * 0.25 * 1000 =
             // 500 px.
-            float maxWidth = 2 * (Math.min(bXyPos.x, 100 - bXyPos.x) / 100) * bitmapDims[0];
-            float maxHeight = 2 * (Math.min(bXyPos.y, 100 - bXyPos.y) / 100) * bitmapDims[1];
+            float maxWidth = 2 * (Math.min(center.x, 100 - center.x) / 100) * bitmapDims[0];
+            float maxHeight = 2 * (Math.min(center.y, 100 - center.y) / 100) * bitmapDims[1];
 
             // width and height are as shown; a quarter turn swaps them in the bitmap's own axes.
             boolean turned = (rotation / 90) % 2 != 0;
@@ -147,7 +147,7 @@ public class CurrImage {
             // aspect 1:1 at 100x100 gives coef 5 and a 50% x 100% portion, ending at left 0, right
             // 50, top 0, bottom 100.
             bitmapPortion.set(0, 0, totalCoef * w * 100 / bitmapDims[0], totalCoef * h * 100 / bitmapDims[1]);
-            bitmapPortion.offset(bXyPos.x - bitmapPortion.centerX(), bXyPos.y - bitmapPortion.centerY());
+            bitmapPortion.offset(center.x - bitmapPortion.centerX(), center.y - bitmapPortion.centerY());
 
             // The portion is symmetric around a center inside 0-100, so these clamps only trim
             // float rounding past the edges.
