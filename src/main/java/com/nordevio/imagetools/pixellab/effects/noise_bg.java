@@ -60,14 +60,6 @@ public class noise_bg extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        float[] matrix = new float[9];
-        canvas.getMatrix().getValues(matrix);
-
-
-        float scaleX = Math.max(1, matrix[Matrix.MSCALE_X]);
-
-        float scaleY = Math.max(1, matrix[Matrix.MSCALE_Y]);
-
         // scale the noise tile so it repeats numberToRepeat times across the longer side
         float scaleFactor = Math.max(getWidth(), getHeight()) / (float) numberToRepeat / originalRes.getWidth();
 
@@ -113,8 +105,6 @@ public class noise_bg extends View {
         Bitmap bitmap = null;
         try {
             istr = assetManager.open(strName);
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
             istr.close();
         } catch (IOException e) {

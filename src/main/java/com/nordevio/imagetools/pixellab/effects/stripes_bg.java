@@ -68,13 +68,6 @@ public class stripes_bg extends View
 
     protected void onDraw(Canvas canvas)
     {
-        float[] matrixvalues = new float[9];
-        canvas.getMatrix().getValues(matrixvalues);
-        float scaleX = matrixvalues[0];
-        float scaleY = matrixvalues[4];
-        scaleX = Math.max(1.0f,scaleX) ;
-        scaleY = Math.max(1.0f,scaleY) ;
-
         // Tile scale so that numberToRepeat tiles span the view width, e.g. a 1000 px view, 10
         // repeats and a 50 px bitmap give 1000 / 10 / 50 = 2.0.
         float scale = (float)getWidth() / (float) numberToRepeat / (float) originalRes.getWidth() ;
@@ -103,8 +96,6 @@ public class stripes_bg extends View
         try
         {
             istr = assetManager.open(filePath);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
             istr.close();
         }
