@@ -66,12 +66,12 @@ public class noise_bg extends View {
 
 
 
-        Paint pa = new Paint(Paint.FILTER_BITMAP_FLAG);
-        pa.setAlpha(Math.min(255, (int) (effectAlpha * 1.5f)));
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha(Math.min(255, (int) (effectAlpha * 1.5f)));
 
         // No shader is set yet, so this lays the paint's default black under the noise at 1.5
         // times effectAlpha, at most 255, e.g. 50 gives 75.
-        canvas.drawRect(0, 0, getWidth(), getHeight(), pa);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
 
         // REPEAT on both axes tiles the noise over the whole view.
@@ -87,11 +87,11 @@ public class noise_bg extends View {
         newMatrix.setScale(scaleFactor, scaleFactor);
 
         shader.setLocalMatrix(newMatrix);
-        pa.setShader(shader);
+        paint.setShader(shader);
 
-        pa.setAlpha(effectAlpha);
+        paint.setAlpha(effectAlpha);
         canvas.drawRect(0, 0, getWidth(), getHeight(),
-                pa);
+                paint);
     }
 
 

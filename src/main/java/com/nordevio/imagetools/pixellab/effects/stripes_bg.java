@@ -70,7 +70,7 @@ public class stripes_bg extends View
     {
         // Tile scale so that numberToRepeat tiles span the view width, e.g. a 1000 px view, 10
         // repeats and a 50 px bitmap give 1000 / 10 / 50 = 2.0.
-        float scale = (float)getWidth() / (float) numberToRepeat / (float) originalRes.getWidth() ;
+        float scale = (float)getWidth() / numberToRepeat / originalRes.getWidth() ;
 
         Paint patternagainstdarkback = new Paint(Paint.FILTER_BITMAP_FLAG);
         // Paint alpha runs from 0 (invisible) to 255 (opaque); the default 90 leaves the stripes
