@@ -115,7 +115,7 @@ public class TextComponent extends AbstractComponent {
     private int bgRadius = 0;
 
     // texture
-    private Bitmap textureBmb = null;
+    private Bitmap textureBmp = null;
     private ImageSource textureSrc = new ImageSource();
     RectF texturePortion = new RectF(0, 0, 100, 100);
     int textureInRot = 0;
@@ -154,7 +154,7 @@ public class TextComponent extends AbstractComponent {
     boolean threeDDepthColorAutomatic = true;
     int threeDDepthDarken = 30;
     int threeDQuality = 1;
-    boolean threeDStokeInclude = true;
+    boolean threeDStrokeInclude = true;
     int threeDObliqueAngle = 45;
     boolean threeDLightingEnabled = true;
     int threeDLightingIntensity = 80;
@@ -448,7 +448,7 @@ public class TextComponent extends AbstractComponent {
     }
 
     void unloadBitmaps() {
-        textureBmb = null;
+        textureBmp = null;
         bitmap_cache = null;
         bitmap_shadow = null;
         bitmap_inner_shadow = null;
@@ -1207,8 +1207,8 @@ public class TextComponent extends AbstractComponent {
         return threeDQuality;
     }
 
-    public boolean isThreeDStokeInclude() {
-        return threeDStokeInclude;
+    public boolean isThreeDStrokeInclude() {
+        return threeDStrokeInclude;
     }
 
     public int getThreeDObliqueAngle() {
@@ -1256,11 +1256,11 @@ public class TextComponent extends AbstractComponent {
         fullRedraw();
     }
 
-    public void set3dDepth(int depth, int darken, int quality, boolean inc_stroke) {
+    public void set3dDepth(int depth, int darken, int quality, boolean includeStroke) {
         this.threeDDepth = depth;
         this.threeDDepthDarken = darken;
         this.threeDQuality = quality;
-        this.threeDStokeInclude = inc_stroke;
+        this.threeDStrokeInclude = includeStroke;
         fullRedraw();
     }
 
@@ -1273,17 +1273,17 @@ public class TextComponent extends AbstractComponent {
                 dims[0] *= (renderMode ? texturePortion.width() / 100f : 1);
                 dims[1] *= (renderMode ? texturePortion.height() / 100f : 1);
                 int optimumDivide = commonFuncs.getInSampleSize(dims[0], dims[1], (int) (textWidth * getRenderScaleF()), (int) (textHeight * getRenderScaleF()));
-                textureBmb = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
+                textureBmp = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
             } else if (textureSrc.getSourceType() == ImageSource.SourceType.assets) {
                 String path = textureSrc.getPath();
                 if (textureSrc.isAssetFolder())
                     path += "/" + getContext().getAssets().list(textureSrc.getPath())[0];
-                textureBmb = commonFuncs.loadBitmapFromAsset(getContext(), path, 1);
+                textureBmp = commonFuncs.loadBitmapFromAsset(getContext(), path, 1);
             }
-            if (textureBmb != null)
-                textureBmb = commonFuncs.cropRotBitmap(textureBmb, texturePortion, textureInRot, textureFlipH, textureFlipV);
+            if (textureBmp != null)
+                textureBmp = commonFuncs.cropRotBitmap(textureBmp, texturePortion, textureInRot, textureFlipH, textureFlipV);
         } catch (Exception e) {
-            textureBmb = null;
+            textureBmp = null;
         }
     }
 
@@ -1319,12 +1319,12 @@ public class TextComponent extends AbstractComponent {
         this.textureScale = 10;
         this.textureMaintainAspect = false;
 
-        textureBmb = null;
+        textureBmp = null;
         fullRedraw();
     }
 
     public void removeTexture() {
-        this.textureBmb = null;
+        this.textureBmp = null;
         this.textureSrc = new ImageSource();
         fullRedraw();
     }
@@ -1494,14 +1494,14 @@ public class TextComponent extends AbstractComponent {
             }
         }
 
-        if (textureSrc.checkValid() && textureBmb == null)
+        if (textureSrc.checkValid() && textureBmp == null)
             loadTexture();
 
-        if (textureBmb != null && textureSrc.checkValid()) {
-            BitmapShader bmpShader = new BitmapShader(textureBmb, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        if (textureBmp != null && textureSrc.checkValid()) {
+            BitmapShader bmpShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             Matrix newMatrix = new Matrix();
-            float scaleWidth = contentWidth / (float) textureBmb.getWidth();
-            float scaleHeight = contentHeight / (float) textureBmb.getHeight();
+            float scaleWidth = contentWidth / (float) textureBmp.getWidth();
+            float scaleHeight = contentHeight / (float) textureBmp.getHeight();
             if (textureMaintainAspect)
                 newMatrix.preScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
             else
@@ -1909,7 +1909,7 @@ public class TextComponent extends AbstractComponent {
                 float deltaZ = 1.0f / Math.max(threeDQuality, 1);
                 int count_cam = (int) Math.ceil(depth_f / deltaZ);
 
-                boolean withStroke = strokeEnabled && threeDStokeInclude && bitmap_stroke != null;
+                boolean withStroke = strokeEnabled && threeDStrokeInclude && bitmap_stroke != null;
                 Paint colorPaintStroke = new Paint();
                 colorPaintStroke.setAlpha(Color.alpha(strokeColor));
                 applyAlphaToPaint(colorPaintStroke);
@@ -2341,7 +2341,7 @@ public class TextComponent extends AbstractComponent {
         tmpBundle.putBoolean("textThreeDDepthColorAutomatic", threeDDepthColorAutomatic);
         tmpBundle.putInt("textThreeDDepthDarken", threeDDepthDarken);
         tmpBundle.putInt("textThreeDQuality", threeDQuality);
-        tmpBundle.putBoolean("textThreeDStokeInclude", threeDStokeInclude);
+        tmpBundle.putBoolean("textThreeDStokeInclude", threeDStrokeInclude);
         tmpBundle.putInt("textThreeDObliqueAngle", threeDObliqueAngle);
         tmpBundle.putBoolean("textThreeDLightingEnabled", threeDLightingEnabled);
         tmpBundle.putInt("textThreeDLightingIntensity", threeDLightingIntensity);
@@ -2576,7 +2576,7 @@ public class TextComponent extends AbstractComponent {
         set3dEnabled(tmpBundle.getBoolean("textThreeDEnabled", false));
         set3dViewType(tmpBundle.getInt("textThreeDViewType", threeDViewType));
         set3dDepth(tmpBundle.getInt("textThreeDDepth", threeDDepth), tmpBundle.getInt("textThreeDDepthDarken", threeDDepthDarken),
-                tmpBundle.getInt("textThreeDQuality", threeDQuality), tmpBundle.getBoolean("textThreeDStokeInclude", threeDStokeInclude));
+                tmpBundle.getInt("textThreeDQuality", threeDQuality), tmpBundle.getBoolean("textThreeDStokeInclude", threeDStrokeInclude));
         set3dDepthColor(tmpBundle.getInt("textThreeDDepthFillType", threeDDepthFillType),
                 tmpBundle.getInt("textThreeDDepthColorFill", threeDDepthColorFill),
                 new GradientMaker.GradientFill(tmpBundle.getString("textThreeDDepthGradientFillV2")),

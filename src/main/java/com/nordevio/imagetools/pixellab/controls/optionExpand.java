@@ -961,7 +961,7 @@ public class optionExpand extends Fragment {
                 isS ? s.getThreeDDepthDarken() : t.getThreeDDepthDarken(), sink);
         sl[2] = addSlider(R.string.oe_quality, option_label.SUFFIX_TYPE_NOTHING, 1, 4,
                 isS ? s.getThreeDQuality() : t.getThreeDQuality(), sink);
-        tg[2] = addToggle(R.string.oe_include_stroke, isS ? s.isThreeDStokeInclude() : t.isThreeDStokeInclude(), run);
+        tg[2] = addToggle(R.string.oe_include_stroke, isS ? s.isThreeDStokeInclude() : t.isThreeDStrokeInclude(), run);
 
         controlsLayout.addView(new section_title(v.getContext(), getString(R.string.oe_depth_color)));
         tg[3] = addToggle(R.string.oe_auto_color, isS ? s.isThreeDDepthColorAutomatic() : t.isThreeDDepthColorAutomatic(), run);
