@@ -642,12 +642,12 @@ public class TextComponent extends AbstractComponent {
 
     private CharSequence getSpannedText() {
         SpannableString spans = new SpannableString(text);
-        for (interval l : fonts.getIntervals()) {
+        for (interval fontInterval : fonts.getIntervals()) {
             // Intervals are clamped to the text, as textSelector does
-            int start = Math.max(0, l.getStart());
-            int end = Math.min(l.getEnd(), text.length());
-            if (start < text.length() && end > start && l.getFont() != null && l.getFont().getTypeface() != null)
-                spans.setSpan(new CustomTypefaceSpan(l.getFont().getTypeface()), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            int start = Math.max(0, fontInterval.getStart());
+            int end = Math.min(fontInterval.getEnd(), text.length());
+            if (start < text.length() && end > start && fontInterval.getFont() != null && fontInterval.getFont().getTypeface() != null)
+                spans.setSpan(new CustomTypefaceSpan(fontInterval.getFont().getTypeface()), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         return spans;
     }
@@ -1309,9 +1309,9 @@ public class TextComponent extends AbstractComponent {
         return textureSrc.copy();
     }
 
-    public void setNewTextureSrc(ImageSource textureSrc1, int textureInRot1, RectF portion, boolean flipH, boolean flipV) {
-        this.textureSrc = textureSrc1;
-        this.textureInRot = textureInRot1;
+    public void setNewTextureSrc(ImageSource textureSrc, int textureInRot, RectF portion, boolean flipH, boolean flipV) {
+        this.textureSrc = textureSrc;
+        this.textureInRot = textureInRot;
         this.texturePortion = portion;
         this.textureFlipH = flipH;
         this.textureFlipV = flipV;
@@ -1587,7 +1587,7 @@ public class TextComponent extends AbstractComponent {
             }
         }
 
-        int r1 = Color.red(strokeColor), g1 = Color.green(strokeColor), b1 = Color.blue(strokeColor);
+        int strokeRed = Color.red(strokeColor), strokeGreen = Color.green(strokeColor), strokeBlue = Color.blue(strokeColor);
         int[] pixels_stroke = alpha;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -1598,7 +1598,7 @@ public class TextComponent extends AbstractComponent {
                     if (max == 255)
                         break;
                 }
-                pixels_stroke[y * width + x] = Color.argb(max, r1, g1, b1);
+                pixels_stroke[y * width + x] = Color.argb(max, strokeRed, strokeGreen, strokeBlue);
             }
         }
         dest.setPixels(pixels_stroke, 0, width, 0, 0, width, height);
@@ -1805,7 +1805,7 @@ public class TextComponent extends AbstractComponent {
     @Override
     protected void onDraw(Canvas canvas) {
         updateHandlePos();
-        int depth_f = getDepthPx();
+        int depthPx = getDepthPx();
         final RectF contentRect = getContentRect();
         float rate = cacheRate;
 
@@ -1825,10 +1825,10 @@ public class TextComponent extends AbstractComponent {
         camera.rotateY(clipAngle(RotationY, true));
         camera.rotateX(clipAngle(RotationX, true));
 
-        Camera camera2 = new Camera();
-        camera2.rotateY(clipAngle(RotationY, true));
-        camera2.rotateX(clipAngle(RotationX, true));
-        camera2.translate(0, 0, depth_f);
+        Camera backCamera = new Camera();
+        backCamera.rotateY(clipAngle(RotationY, true));
+        backCamera.rotateX(clipAngle(RotationX, true));
+        backCamera.translate(0, 0, depthPx);
 
         canvas.save();
         applyCamera(canvas, camera);
@@ -1878,9 +1878,9 @@ public class TextComponent extends AbstractComponent {
                     canvas.restore();
                     canvas.save();
                     if (threeDViewType == threeD_TYPE_PERSPECTIVE) {
-                        applyCamera(canvas, camera2);
+                        applyCamera(canvas, backCamera);
                     } else if (threeDViewType == threeD_TYPE_OBLIQUE) {
-                        PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depth_f, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depth_f);
+                        PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depthPx, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depthPx);
                         canvas.translate(offsetBy.x, offsetBy.y);
                     }
                 }
@@ -1907,7 +1907,7 @@ public class TextComponent extends AbstractComponent {
                 bitmapPaint.setColorFilter(new PorterDuffColorFilter(darkColor, PorterDuff.Mode.SRC_ATOP));
 
                 float deltaZ = 1.0f / Math.max(threeDQuality, 1);
-                int count_cam = (int) Math.ceil(depth_f / deltaZ);
+                int depthSteps = (int) Math.ceil(depthPx / deltaZ);
 
                 boolean withStroke = strokeEnabled && threeDStrokeInclude && bitmap_stroke != null;
                 Paint colorPaintStroke = new Paint();
@@ -1919,10 +1919,10 @@ public class TextComponent extends AbstractComponent {
 
                 if (threeDViewType == threeD_TYPE_PERSPECTIVE) {
                     canvas.restore();
-                    for (int i = 0; i < count_cam; i++) {
+                    for (int i = 0; i < depthSteps; i++) {
                         canvas.save();
-                        camera2.translate(0, 0, -1 * deltaZ);
-                        applyCamera(canvas, camera2);
+                        backCamera.translate(0, 0, -1 * deltaZ);
+                        applyCamera(canvas, backCamera);
                         if (withStroke)
                             canvas.drawBitmap(bitmap_stroke, null, strokeRect, colorPaintStroke);
                         canvas.drawBitmap(bitmap_3d_cache, null, contentRect, bitmapPaint);
@@ -1932,11 +1932,11 @@ public class TextComponent extends AbstractComponent {
                     applyCamera(canvas, camera);
                 } else if (threeDViewType == threeD_TYPE_OBLIQUE) {
                     canvas.save();
-                    PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depth_f, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depth_f);
-                    PointF deltaPointf = invertVector(divideVector(offsetBy, count_cam));
+                    PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depthPx, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depthPx);
+                    PointF stepOffset = invertVector(divideVector(offsetBy, depthSteps));
                     canvas.translate(offsetBy.x, offsetBy.y);
-                    for (int i = 0; i < count_cam; i++) {
-                        canvas.translate(deltaPointf.x, deltaPointf.y);
+                    for (int i = 0; i < depthSteps; i++) {
+                        canvas.translate(stepOffset.x, stepOffset.y);
                         if (withStroke)
                             canvas.drawBitmap(bitmap_stroke, null, strokeRect, colorPaintStroke);
                         canvas.drawBitmap(bitmap_3d_cache, null, contentRect, bitmapPaint);
@@ -2379,13 +2379,13 @@ public class TextComponent extends AbstractComponent {
     private static Bundle intervalsToBundle(spansIntervals intervals) {
         Bundle result = new Bundle();
         int index = 0;
-        for (interval l : intervals.getIntervals()) {
+        for (interval fontInterval : intervals.getIntervals()) {
             Bundle item = new Bundle();
-            item.putInt("textsIntervalsStart", l.getStart());
-            item.putInt("textsIntervalsEnd", l.getEnd());
-            item.putInt("textsIntervalsColor", l.getColor());
-            if (l.getFont() != null && l.getFont().getPath() != null)
-                item.putString("textsIntervalsFont", l.getFont().getPath());
+            item.putInt("textsIntervalsStart", fontInterval.getStart());
+            item.putInt("textsIntervalsEnd", fontInterval.getEnd());
+            item.putInt("textsIntervalsColor", fontInterval.getColor());
+            if (fontInterval.getFont() != null && fontInterval.getFont().getPath() != null)
+                item.putString("textsIntervalsFont", fontInterval.getFont().getPath());
             result.putBundle(String.valueOf(index), item);
             index++;
         }
@@ -2399,10 +2399,10 @@ public class TextComponent extends AbstractComponent {
         for (int index = 0; data.getBundle(String.valueOf(index)) != null; index++) {
             Bundle item = data.getBundle(String.valueOf(index));
             String path = item.getString("textsIntervalsFont");
-            interval l = (path == null ? new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"))
+            interval fontInterval = (path == null ? new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"))
                     : new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"), new customTypeface(path, loadTypeface(getContext(), path))));
-            l.setColor(item.getInt("textsIntervalsColor"));
-            result.addInterval(l);
+            fontInterval.setColor(item.getInt("textsIntervalsColor"));
+            result.addInterval(fontInterval);
         }
         return result;
     }
@@ -2445,12 +2445,12 @@ public class TextComponent extends AbstractComponent {
     public void applyBundle(Bundle tmpBundle, boolean copy, boolean styleOnly) {
         freezeFullRedraw();
 
-        int oldWidth = tmpBundle.getInt("textOldContainerWidth"),
-                oldHeight = tmpBundle.getInt("textOldContainerHeight"),
-                newWidth = containerWidth(),
-                newHeight = containerHeight();
-        float wRatio = (oldWidth > 0 && newWidth > 0) ? newWidth / (float) oldWidth : 1;
-        float hRatio = (oldHeight > 0 && newHeight > 0) ? newHeight / (float) oldHeight : 1;
+        int oldContainerWidth = tmpBundle.getInt("textOldContainerWidth"),
+                oldContainerHeight = tmpBundle.getInt("textOldContainerHeight"),
+                newContainerWidth = containerWidth(),
+                newContainerHeight = containerHeight();
+        float wRatio = (oldContainerWidth > 0 && newContainerWidth > 0) ? newContainerWidth / (float) oldContainerWidth : 1;
+        float hRatio = (oldContainerHeight > 0 && newContainerHeight > 0) ? newContainerHeight / (float) oldContainerHeight : 1;
 
         float savedSize = parseFloat(tmpBundle.getString("textSize"), textSize) * wRatio;
 
@@ -2465,9 +2465,9 @@ public class TextComponent extends AbstractComponent {
 
             spansIntervals styleFonts = intervalsFromBundle(tmpBundle.getBundle("textsIntervals"));
             fonts = new spansIntervals();
-            for (interval l : styleFonts.getIntervals()) {
-                if (l.getFont() != null) {
-                    fonts.addInterval(new interval(0, text.length(), l.getFont()));
+            for (interval fontInterval : styleFonts.getIntervals()) {
+                if (fontInterval.getFont() != null) {
+                    fonts.addInterval(new interval(0, text.length(), fontInterval.getFont()));
                     break;
                 }
             }
@@ -2599,8 +2599,8 @@ public class TextComponent extends AbstractComponent {
                 tmpBundle.getInt("textReflectionSize", reflectionSize),
                 tmpBundle.getInt("textReflectionOpacity", reflectionOpacity));
 
-        CropInfo cropInfo_UV = new CropInfo(tmpBundle.getBundle("textTextureCrop"));
-        setNewTextureSrc(new ImageSource(tmpBundle.getBundle("textTextureSrc")), cropInfo_UV.getRot(), cropInfo_UV.getPortion(), cropInfo_UV.isFlipH(), cropInfo_UV.isFlipV());
+        CropInfo textureCrop = new CropInfo(tmpBundle.getBundle("textTextureCrop"));
+        setNewTextureSrc(new ImageSource(tmpBundle.getBundle("textTextureSrc")), textureCrop.getRot(), textureCrop.getPortion(), textureCrop.isFlipH(), textureCrop.isFlipV());
         setTextureMaintainAspect(tmpBundle.getBoolean("textTextureAspect", false));
         setTextureScale(tmpBundle.getInt("textTextureScale", 10));
     }
