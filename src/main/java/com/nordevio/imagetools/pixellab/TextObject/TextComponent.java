@@ -1500,8 +1500,8 @@ public class TextComponent extends AbstractComponent {
         if (textureBmp != null && textureSrc.checkValid()) {
             BitmapShader bmpShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             Matrix newMatrix = new Matrix();
-            float scaleWidth = contentWidth / (float) textureBmp.getWidth();
-            float scaleHeight = contentHeight / (float) textureBmp.getHeight();
+            float scaleWidth = contentWidth / textureBmp.getWidth();
+            float scaleHeight = contentHeight / textureBmp.getHeight();
             if (textureMaintainAspect)
                 newMatrix.preScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
             else
