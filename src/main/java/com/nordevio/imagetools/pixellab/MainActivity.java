@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements
 
         bundle.putBoolean("effectVignetteEnabled", vignetteEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectVignetteColor", vignetteEffect.getVignetteColor());
-        bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteColorAlpha());
+        bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteAlpha());
 
         bundle.putBoolean("effectNoiseEnabled", quoteEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectNoiseVal2", quoteEffect.getNumberToRepeat());

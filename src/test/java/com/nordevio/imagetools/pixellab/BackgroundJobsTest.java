@@ -177,7 +177,7 @@ public class BackgroundJobsTest {
             press(a, DONE);
             assertFalse("effect " + codes[i] + " drawn", before.sameAs(draw(a.workingArea)));
         }
-        assertEquals(255, a.vignetteEffect.getVignetteColorAlpha());
+        assertEquals(255, a.vignetteEffect.getVignetteAlpha());
         assertEquals(12, a.quoteEffect.getNumberToRepeat());
         assertEquals(20, a.stripesEffect.getNumberToRepeat());
     }

@@ -1445,7 +1445,7 @@ public class optionExpand extends Fragment {
     private void addVignette() {
         final vignette_fg effect = callback.vignetteEffect;
         final boolean wasOn = effect.getVisibility() == View.VISIBLE;
-        final int oldColor = effect.getVignetteColor(), oldAlpha = effect.getVignetteColorAlpha();
+        final int oldColor = effect.getVignetteColor(), oldAlpha = effect.getVignetteAlpha();
         cancelAction = () -> {
             effect.setVignetteColor(oldColor);
             effect.setVignetteAlpha(oldAlpha);

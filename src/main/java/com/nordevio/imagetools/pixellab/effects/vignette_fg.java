@@ -38,7 +38,7 @@ public class vignette_fg extends View {
         invalidate();
     }
 
-    public int getVignetteColorAlpha() {
+    public int getVignetteAlpha() {
         return vignetteAlpha;
     }
 
