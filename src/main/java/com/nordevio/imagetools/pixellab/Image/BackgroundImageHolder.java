@@ -151,7 +151,7 @@ public class BackgroundImageHolder extends View {
                 canvas.save();
                 // Flips and rotation turn about the view centre. The source portion is mirrored to
                 // match, e.g. a horizontal flip turns portion 10..40 into 60..90.
-                canvas.scale(usedImage.isFlipH() ? -1 : 1, !usedImage.isFlipV() ? 1 : -1, bounds.exactCenterX(), bounds.exactCenterY());
+                canvas.scale(usedImage.isFlipH() ? -1 : 1, usedImage.isFlipV() ? -1 : 1, bounds.exactCenterX(), bounds.exactCenterY());
                 canvas.rotate(usedImage.getRotation(), bounds.exactCenterX(), bounds.exactCenterY());
                 // The destination is the bounding box of the rotated bounds. For a 200x100 view at
                 // 90°, that is (50,-50)-(150,150), so after canvas rotation the image fills the
