@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity implements
 
         bundle.putBoolean("effectVignetteEnabled", vignetteEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectVignetteColor", vignetteEffect.getVignetteColor());
-        bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteColorAlpha());
+        bundle.putInt("effectVignetteAlpha", vignetteEffect.getVignetteAlpha());
 
         bundle.putBoolean("effectNoiseEnabled", noiseEffect.getVisibility() == View.VISIBLE);
         bundle.putInt("effectNoiseVal2", noiseEffect.getNumberToRepeat());

@@ -134,17 +134,16 @@ public class BackgroundImageHolder extends View {
             currBitmap =null;
             usedImage.shouldUnloadBitmap =false;
         }
-        // image types: 1 = solid color, 2 = gradient, 4 = bitmap
-        if(usedImage.getType()==1) {
+        if(usedImage.getType() == CurrImage.TYPE_COLOR) {
             // Switching to a color or gradient frees the cached bitmap.
             currBitmap = null;
                 pntColor.setColor(usedImage.getCurrColor());
                 canvas.drawRect(bounds, pntColor);
-        } else if(usedImage.getType()== 2) {
+        } else if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             currBitmap = null;
                 pntGradient.setShader(usedImage.getCurrGradient().getShader(bounds));
             canvas.drawRect(bounds, pntGradient);
-        } else if(usedImage.getType()== 4) {
+        } else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             if (currBitmap == null) {
                 loadBitmap();
             }
@@ -152,7 +151,7 @@ public class BackgroundImageHolder extends View {
                 canvas.save();
                 // Flips and rotation turn about the view centre. The source portion is mirrored to
                 // match, e.g. a horizontal flip turns portion 10..40 into 60..90.
-                canvas.scale(usedImage.isFlipH() ? -1 : 1, !usedImage.isFlipV() ? 1 : -1, bounds.exactCenterX(), bounds.exactCenterY());
+                canvas.scale(usedImage.isFlipH() ? -1 : 1, usedImage.isFlipV() ? -1 : 1, bounds.exactCenterX(), bounds.exactCenterY());
                 canvas.rotate(usedImage.getRotation(), bounds.exactCenterX(), bounds.exactCenterY());
                 // The destination is the bounding box of the rotated bounds. For a 200x100 view at
                 // 90°, that is (50,-50)-(150,150), so after canvas rotation the image fills the
@@ -214,39 +213,39 @@ public class BackgroundImageHolder extends View {
      * Returns true for a bright background: Rec. 601 luma above 186. White (255) gives true and
      * grey 128 gives false. Fully transparent is treated as black.
      */
-    private boolean calculateContrastColor(int backgroundColor){
-        float contrast;
-        backgroundColor =Color.alpha(backgroundColor)==0 ? Color.rgb(0,0,0) : backgroundColor;
-        contrast = (float) Color.red(backgroundColor)*0.299f+(float)Color.green(backgroundColor)*0.587f+(float)Color.blue(backgroundColor)*0.114f;
-        return contrast > 130 +56;
+    private boolean isBrightColor(int backgroundColor){
+        float luma;
+        backgroundColor =Color.alpha(backgroundColor)==0 ? Color.BLACK : backgroundColor;
+        luma = Color.red(backgroundColor)*0.299f+Color.green(backgroundColor)*0.587f+Color.blue(backgroundColor)*0.114f;
+        return luma > 186;
     }
     public boolean contrastColorIsDark() {
-        if(usedImage.getType() == 2) {
+        if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             // Opaque black is the fallback when the gradient colour can't be read.
-            int backgroundColor = 0xff000000;
+            int backgroundColor = Color.BLACK;
             try {
                 backgroundColor = usedImage.getCurrGradient().getColorAtTopLeft();
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            return calculateContrastColor(backgroundColor);
+            return isBrightColor(backgroundColor);
         }
-        else if(usedImage.getType() == 4) {
+        else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // May load the bitmap outside drawing; only the top-left pixel is sampled.
             if(currBitmap ==null)
                 loadBitmap();
             if(currBitmap !=null) {
                 try {
                     int backgroundColor = currBitmap.getPixel(0, 0);
-                    return calculateContrastColor(backgroundColor);
+                    return isBrightColor(backgroundColor);
                 } catch (Exception ignored) {
 
                 }
             }
         }
         else {
-            return calculateContrastColor(usedImage.getCurrColor());
+            return isBrightColor(usedImage.getCurrColor());
         }
         // Reached when no bitmap could be loaded or read, so the contrast color is white.
         return false;
@@ -290,13 +289,13 @@ public class BackgroundImageHolder extends View {
     }
 
     public boolean hasTransparency(){
-        if(usedImage.getType() == 1) {
+        if(usedImage.getType() == CurrImage.TYPE_COLOR) {
             return Color.alpha(usedImage.getCurrColor()) != 255;
         }
-        else if(usedImage.getType() == 2) {
+        else if(usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             return usedImage.getCurrGradient().hasAlpha();
         }
-        else if(usedImage.getType() == 4) {
+        else if(usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // A circular image always reports transparency because its corners are cleared.
             return usedImage.isCircular() || (currBitmap !=null && currBitmap.hasAlpha());
         }
@@ -304,7 +303,7 @@ public class BackgroundImageHolder extends View {
     }
 
     public Bitmap getCurrentBitmap() {
-        if(usedImage.getType() == 4){
+        if(usedImage.getType() == CurrImage.TYPE_PHOTO){
             // Returns null for non-bitmap types, an unloaded bitmap or a zero-sized one.
             if(currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight()> 0) {
                 return currBitmap;

@@ -115,7 +115,7 @@ public class TextComponent extends AbstractComponent {
     private int bgRadius = 0;
 
     // texture
-    private Bitmap textureBmb = null;
+    private Bitmap textureBmp = null;
     private ImageSource textureSrc = new ImageSource();
     RectF texturePortion = new RectF(0, 0, 100, 100);
     int textureInRot = 0;
@@ -154,7 +154,7 @@ public class TextComponent extends AbstractComponent {
     boolean threeDDepthColorAutomatic = true;
     int threeDDepthDarken = 30;
     int threeDQuality = 1;
-    boolean threeDStokeInclude = true;
+    boolean threeDStrokeInclude = true;
     int threeDObliqueAngle = 45;
     boolean threeDLightingEnabled = true;
     int threeDLightingIntensity = 80;
@@ -448,7 +448,7 @@ public class TextComponent extends AbstractComponent {
     }
 
     void unloadBitmaps() {
-        textureBmb = null;
+        textureBmp = null;
         bitmap_cache = null;
         bitmap_shadow = null;
         bitmap_inner_shadow = null;
@@ -642,12 +642,12 @@ public class TextComponent extends AbstractComponent {
 
     private CharSequence getSpannedText() {
         SpannableString spans = new SpannableString(text);
-        for (interval l : fonts.getIntervals()) {
+        for (interval fontInterval : fonts.getIntervals()) {
             // Intervals are clamped to the text, as textSelector does
-            int start = Math.max(0, l.getStart());
-            int end = Math.min(l.getEnd(), text.length());
-            if (start < text.length() && end > start && l.getFont() != null && l.getFont().getTypeface() != null)
-                spans.setSpan(new CustomTypefaceSpan(l.getFont().getTypeface()), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            int start = Math.max(0, fontInterval.getStart());
+            int end = Math.min(fontInterval.getEnd(), text.length());
+            if (start < text.length() && end > start && fontInterval.getFont() != null && fontInterval.getFont().getTypeface() != null)
+                spans.setSpan(new CustomTypefaceSpan(fontInterval.getFont().getTypeface()), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         return spans;
     }
@@ -1207,8 +1207,8 @@ public class TextComponent extends AbstractComponent {
         return threeDQuality;
     }
 
-    public boolean isThreeDStokeInclude() {
-        return threeDStokeInclude;
+    public boolean isThreeDStrokeInclude() {
+        return threeDStrokeInclude;
     }
 
     public int getThreeDObliqueAngle() {
@@ -1256,11 +1256,11 @@ public class TextComponent extends AbstractComponent {
         fullRedraw();
     }
 
-    public void set3dDepth(int depth, int darken, int quality, boolean inc_stroke) {
+    public void set3dDepth(int depth, int darken, int quality, boolean includeStroke) {
         this.threeDDepth = depth;
         this.threeDDepthDarken = darken;
         this.threeDQuality = quality;
-        this.threeDStokeInclude = inc_stroke;
+        this.threeDStrokeInclude = includeStroke;
         fullRedraw();
     }
 
@@ -1273,17 +1273,17 @@ public class TextComponent extends AbstractComponent {
                 dims[0] *= (renderMode ? texturePortion.width() / 100f : 1);
                 dims[1] *= (renderMode ? texturePortion.height() / 100f : 1);
                 int optimumDivide = commonFuncs.getInSampleSize(dims[0], dims[1], (int) (textWidth * getRenderScaleF()), (int) (textHeight * getRenderScaleF()));
-                textureBmb = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
+                textureBmp = commonFuncs.getBitmapFromPath(textureSrc.getPath(), optimumDivide);
             } else if (textureSrc.getSourceType() == ImageSource.SourceType.assets) {
                 String path = textureSrc.getPath();
                 if (textureSrc.isAssetFolder())
                     path += "/" + getContext().getAssets().list(textureSrc.getPath())[0];
-                textureBmb = commonFuncs.loadBitmapFromAsset(getContext(), path, 1);
+                textureBmp = commonFuncs.loadBitmapFromAsset(getContext(), path, 1);
             }
-            if (textureBmb != null)
-                textureBmb = commonFuncs.cropRotBitmap(textureBmb, texturePortion, textureInRot, textureFlipH, textureFlipV);
+            if (textureBmp != null)
+                textureBmp = commonFuncs.cropRotBitmap(textureBmp, texturePortion, textureInRot, textureFlipH, textureFlipV);
         } catch (Exception e) {
-            textureBmb = null;
+            textureBmp = null;
         }
     }
 
@@ -1309,9 +1309,9 @@ public class TextComponent extends AbstractComponent {
         return textureSrc.copy();
     }
 
-    public void setNewTextureSrc(ImageSource textureSrc1, int textureInRot1, RectF portion, boolean flipH, boolean flipV) {
-        this.textureSrc = textureSrc1;
-        this.textureInRot = textureInRot1;
+    public void setNewTextureSrc(ImageSource textureSrc, int textureInRot, RectF portion, boolean flipH, boolean flipV) {
+        this.textureSrc = textureSrc;
+        this.textureInRot = textureInRot;
         this.texturePortion = portion;
         this.textureFlipH = flipH;
         this.textureFlipV = flipV;
@@ -1319,12 +1319,12 @@ public class TextComponent extends AbstractComponent {
         this.textureScale = 10;
         this.textureMaintainAspect = false;
 
-        textureBmb = null;
+        textureBmp = null;
         fullRedraw();
     }
 
     public void removeTexture() {
-        this.textureBmb = null;
+        this.textureBmp = null;
         this.textureSrc = new ImageSource();
         fullRedraw();
     }
@@ -1494,14 +1494,14 @@ public class TextComponent extends AbstractComponent {
             }
         }
 
-        if (textureSrc.checkValid() && textureBmb == null)
+        if (textureSrc.checkValid() && textureBmp == null)
             loadTexture();
 
-        if (textureBmb != null && textureSrc.checkValid()) {
-            BitmapShader bmpShader = new BitmapShader(textureBmb, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        if (textureBmp != null && textureSrc.checkValid()) {
+            BitmapShader bmpShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             Matrix newMatrix = new Matrix();
-            float scaleWidth = contentWidth / (float) textureBmb.getWidth();
-            float scaleHeight = contentHeight / (float) textureBmb.getHeight();
+            float scaleWidth = contentWidth / textureBmp.getWidth();
+            float scaleHeight = contentHeight / textureBmp.getHeight();
             if (textureMaintainAspect)
                 newMatrix.preScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
             else
@@ -1587,7 +1587,7 @@ public class TextComponent extends AbstractComponent {
             }
         }
 
-        int r1 = Color.red(strokeColor), g1 = Color.green(strokeColor), b1 = Color.blue(strokeColor);
+        int strokeRed = Color.red(strokeColor), strokeGreen = Color.green(strokeColor), strokeBlue = Color.blue(strokeColor);
         int[] pixels_stroke = alpha;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -1598,7 +1598,7 @@ public class TextComponent extends AbstractComponent {
                     if (max == 255)
                         break;
                 }
-                pixels_stroke[y * width + x] = Color.argb(max, r1, g1, b1);
+                pixels_stroke[y * width + x] = Color.argb(max, strokeRed, strokeGreen, strokeBlue);
             }
         }
         dest.setPixels(pixels_stroke, 0, width, 0, 0, width, height);
@@ -1805,7 +1805,7 @@ public class TextComponent extends AbstractComponent {
     @Override
     protected void onDraw(Canvas canvas) {
         updateHandlePos();
-        int depth_f = getDepthPx();
+        int depthPx = getDepthPx();
         final RectF contentRect = getContentRect();
         float rate = cacheRate;
 
@@ -1825,10 +1825,10 @@ public class TextComponent extends AbstractComponent {
         camera.rotateY(clipAngle(RotationY, true));
         camera.rotateX(clipAngle(RotationX, true));
 
-        Camera camera2 = new Camera();
-        camera2.rotateY(clipAngle(RotationY, true));
-        camera2.rotateX(clipAngle(RotationX, true));
-        camera2.translate(0, 0, depth_f);
+        Camera backCamera = new Camera();
+        backCamera.rotateY(clipAngle(RotationY, true));
+        backCamera.rotateX(clipAngle(RotationX, true));
+        backCamera.translate(0, 0, depthPx);
 
         canvas.save();
         applyCamera(canvas, camera);
@@ -1878,9 +1878,9 @@ public class TextComponent extends AbstractComponent {
                     canvas.restore();
                     canvas.save();
                     if (threeDViewType == threeD_TYPE_PERSPECTIVE) {
-                        applyCamera(canvas, camera2);
+                        applyCamera(canvas, backCamera);
                     } else if (threeDViewType == threeD_TYPE_OBLIQUE) {
-                        PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depth_f, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depth_f);
+                        PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depthPx, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depthPx);
                         canvas.translate(offsetBy.x, offsetBy.y);
                     }
                 }
@@ -1907,9 +1907,9 @@ public class TextComponent extends AbstractComponent {
                 bitmapPaint.setColorFilter(new PorterDuffColorFilter(darkColor, PorterDuff.Mode.SRC_ATOP));
 
                 float deltaZ = 1.0f / Math.max(threeDQuality, 1);
-                int count_cam = (int) Math.ceil(depth_f / deltaZ);
+                int depthSteps = (int) Math.ceil(depthPx / deltaZ);
 
-                boolean withStroke = strokeEnabled && threeDStokeInclude && bitmap_stroke != null;
+                boolean withStroke = strokeEnabled && threeDStrokeInclude && bitmap_stroke != null;
                 Paint colorPaintStroke = new Paint();
                 colorPaintStroke.setAlpha(Color.alpha(strokeColor));
                 applyAlphaToPaint(colorPaintStroke);
@@ -1919,10 +1919,10 @@ public class TextComponent extends AbstractComponent {
 
                 if (threeDViewType == threeD_TYPE_PERSPECTIVE) {
                     canvas.restore();
-                    for (int i = 0; i < count_cam; i++) {
+                    for (int i = 0; i < depthSteps; i++) {
                         canvas.save();
-                        camera2.translate(0, 0, -1 * deltaZ);
-                        applyCamera(canvas, camera2);
+                        backCamera.translate(0, 0, -1 * deltaZ);
+                        applyCamera(canvas, backCamera);
                         if (withStroke)
                             canvas.drawBitmap(bitmap_stroke, null, strokeRect, colorPaintStroke);
                         canvas.drawBitmap(bitmap_3d_cache, null, contentRect, bitmapPaint);
@@ -1932,11 +1932,11 @@ public class TextComponent extends AbstractComponent {
                     applyCamera(canvas, camera);
                 } else if (threeDViewType == threeD_TYPE_OBLIQUE) {
                     canvas.save();
-                    PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depth_f, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depth_f);
-                    PointF deltaPointf = invertVector(divideVector(offsetBy, count_cam));
+                    PointF offsetBy = new PointF((float) Math.cos(Math.toRadians(threeDObliqueAngle)) * depthPx, (float) Math.sin(Math.toRadians(threeDObliqueAngle)) * -1 * depthPx);
+                    PointF stepOffset = invertVector(divideVector(offsetBy, depthSteps));
                     canvas.translate(offsetBy.x, offsetBy.y);
-                    for (int i = 0; i < count_cam; i++) {
-                        canvas.translate(deltaPointf.x, deltaPointf.y);
+                    for (int i = 0; i < depthSteps; i++) {
+                        canvas.translate(stepOffset.x, stepOffset.y);
                         if (withStroke)
                             canvas.drawBitmap(bitmap_stroke, null, strokeRect, colorPaintStroke);
                         canvas.drawBitmap(bitmap_3d_cache, null, contentRect, bitmapPaint);
@@ -2341,7 +2341,7 @@ public class TextComponent extends AbstractComponent {
         tmpBundle.putBoolean("textThreeDDepthColorAutomatic", threeDDepthColorAutomatic);
         tmpBundle.putInt("textThreeDDepthDarken", threeDDepthDarken);
         tmpBundle.putInt("textThreeDQuality", threeDQuality);
-        tmpBundle.putBoolean("textThreeDStokeInclude", threeDStokeInclude);
+        tmpBundle.putBoolean("textThreeDStokeInclude", threeDStrokeInclude);
         tmpBundle.putInt("textThreeDObliqueAngle", threeDObliqueAngle);
         tmpBundle.putBoolean("textThreeDLightingEnabled", threeDLightingEnabled);
         tmpBundle.putInt("textThreeDLightingIntensity", threeDLightingIntensity);
@@ -2379,13 +2379,13 @@ public class TextComponent extends AbstractComponent {
     private static Bundle intervalsToBundle(spansIntervals intervals) {
         Bundle result = new Bundle();
         int index = 0;
-        for (interval l : intervals.getIntervals()) {
+        for (interval fontInterval : intervals.getIntervals()) {
             Bundle item = new Bundle();
-            item.putInt("textsIntervalsStart", l.getStart());
-            item.putInt("textsIntervalsEnd", l.getEnd());
-            item.putInt("textsIntervalsColor", l.getColor());
-            if (l.getFont() != null && l.getFont().getPath() != null)
-                item.putString("textsIntervalsFont", l.getFont().getPath());
+            item.putInt("textsIntervalsStart", fontInterval.getStart());
+            item.putInt("textsIntervalsEnd", fontInterval.getEnd());
+            item.putInt("textsIntervalsColor", fontInterval.getColor());
+            if (fontInterval.getFont() != null && fontInterval.getFont().getPath() != null)
+                item.putString("textsIntervalsFont", fontInterval.getFont().getPath());
             result.putBundle(String.valueOf(index), item);
             index++;
         }
@@ -2399,10 +2399,10 @@ public class TextComponent extends AbstractComponent {
         for (int index = 0; data.getBundle(String.valueOf(index)) != null; index++) {
             Bundle item = data.getBundle(String.valueOf(index));
             String path = item.getString("textsIntervalsFont");
-            interval l = (path == null ? new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"))
+            interval fontInterval = (path == null ? new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"))
                     : new interval(item.getInt("textsIntervalsStart"), item.getInt("textsIntervalsEnd"), new customTypeface(path, loadTypeface(getContext(), path))));
-            l.setColor(item.getInt("textsIntervalsColor"));
-            result.addInterval(l);
+            fontInterval.setColor(item.getInt("textsIntervalsColor"));
+            result.addInterval(fontInterval);
         }
         return result;
     }
@@ -2445,12 +2445,12 @@ public class TextComponent extends AbstractComponent {
     public void applyBundle(Bundle tmpBundle, boolean copy, boolean styleOnly) {
         freezeFullRedraw();
 
-        int oldWidth = tmpBundle.getInt("textOldContainerWidth"),
-                oldHeight = tmpBundle.getInt("textOldContainerHeight"),
-                newWidth = containerWidth(),
-                newHeight = containerHeight();
-        float wRatio = (oldWidth > 0 && newWidth > 0) ? newWidth / (float) oldWidth : 1;
-        float hRatio = (oldHeight > 0 && newHeight > 0) ? newHeight / (float) oldHeight : 1;
+        int oldContainerWidth = tmpBundle.getInt("textOldContainerWidth"),
+                oldContainerHeight = tmpBundle.getInt("textOldContainerHeight"),
+                newContainerWidth = containerWidth(),
+                newContainerHeight = containerHeight();
+        float wRatio = (oldContainerWidth > 0 && newContainerWidth > 0) ? newContainerWidth / (float) oldContainerWidth : 1;
+        float hRatio = (oldContainerHeight > 0 && newContainerHeight > 0) ? newContainerHeight / (float) oldContainerHeight : 1;
 
         float savedSize = parseFloat(tmpBundle.getString("textSize"), textSize) * wRatio;
 
@@ -2465,9 +2465,9 @@ public class TextComponent extends AbstractComponent {
 
             spansIntervals styleFonts = intervalsFromBundle(tmpBundle.getBundle("textsIntervals"));
             fonts = new spansIntervals();
-            for (interval l : styleFonts.getIntervals()) {
-                if (l.getFont() != null) {
-                    fonts.addInterval(new interval(0, text.length(), l.getFont()));
+            for (interval fontInterval : styleFonts.getIntervals()) {
+                if (fontInterval.getFont() != null) {
+                    fonts.addInterval(new interval(0, text.length(), fontInterval.getFont()));
                     break;
                 }
             }
@@ -2576,7 +2576,7 @@ public class TextComponent extends AbstractComponent {
         set3dEnabled(tmpBundle.getBoolean("textThreeDEnabled", false));
         set3dViewType(tmpBundle.getInt("textThreeDViewType", threeDViewType));
         set3dDepth(tmpBundle.getInt("textThreeDDepth", threeDDepth), tmpBundle.getInt("textThreeDDepthDarken", threeDDepthDarken),
-                tmpBundle.getInt("textThreeDQuality", threeDQuality), tmpBundle.getBoolean("textThreeDStokeInclude", threeDStokeInclude));
+                tmpBundle.getInt("textThreeDQuality", threeDQuality), tmpBundle.getBoolean("textThreeDStokeInclude", threeDStrokeInclude));
         set3dDepthColor(tmpBundle.getInt("textThreeDDepthFillType", threeDDepthFillType),
                 tmpBundle.getInt("textThreeDDepthColorFill", threeDDepthColorFill),
                 new GradientMaker.GradientFill(tmpBundle.getString("textThreeDDepthGradientFillV2")),
@@ -2599,8 +2599,8 @@ public class TextComponent extends AbstractComponent {
                 tmpBundle.getInt("textReflectionSize", reflectionSize),
                 tmpBundle.getInt("textReflectionOpacity", reflectionOpacity));
 
-        CropInfo cropInfo_UV = new CropInfo(tmpBundle.getBundle("textTextureCrop"));
-        setNewTextureSrc(new ImageSource(tmpBundle.getBundle("textTextureSrc")), cropInfo_UV.getRot(), cropInfo_UV.getPortion(), cropInfo_UV.isFlipH(), cropInfo_UV.isFlipV());
+        CropInfo textureCrop = new CropInfo(tmpBundle.getBundle("textTextureCrop"));
+        setNewTextureSrc(new ImageSource(tmpBundle.getBundle("textTextureSrc")), textureCrop.getRot(), textureCrop.getPortion(), textureCrop.isFlipH(), textureCrop.isFlipV());
         setTextureMaintainAspect(tmpBundle.getBoolean("textTextureAspect", false));
         setTextureScale(tmpBundle.getInt("textTextureScale", 10));
     }

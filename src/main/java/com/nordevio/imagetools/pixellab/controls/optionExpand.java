@@ -984,7 +984,7 @@ public class optionExpand extends Fragment {
                 isS ? s.getThreeDDepthDarken() : t.getThreeDDepthDarken(), sink);
         sl[2] = addSlider(R.string.oe_quality, option_label.SUFFIX_TYPE_NOTHING, 1, 4,
                 isS ? s.getThreeDQuality() : t.getThreeDQuality(), sink);
-        tg[2] = addToggle(R.string.oe_include_stroke, isS ? s.isThreeDStrokeInclude() : t.isThreeDStokeInclude(), run);
+        tg[2] = addToggle(R.string.oe_include_stroke, isS ? s.isThreeDStrokeInclude() : t.isThreeDStrokeInclude(), run);
 
         controlsLayout.addView(new section_title(v.getContext(), getString(R.string.oe_depth_color)));
         tg[3] = addToggle(R.string.oe_auto_color, isS ? s.isThreeDDepthColorAutomatic() : t.isThreeDDepthColorAutomatic(), run);
@@ -1463,7 +1463,7 @@ public class optionExpand extends Fragment {
     private void addVignette() {
         final vignette_fg effect = callback.vignetteEffect;
         final boolean wasOn = effect.getVisibility() == View.VISIBLE;
-        final int oldColor = effect.getVignetteColor(), oldAlpha = effect.getVignetteColorAlpha();
+        final int oldColor = effect.getVignetteColor(), oldAlpha = effect.getVignetteAlpha();
         cancelAction = () -> {
             effect.setVignetteColor(oldColor);
             effect.setVignetteAlpha(oldAlpha);

@@ -60,26 +60,18 @@ public class noise_bg extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        float[] matrix = new float[9];
-        canvas.getMatrix().getValues(matrix);
-
-
-        float scaleX = Math.max(1, matrix[Matrix.MSCALE_X]);
-
-        float scaleY = Math.max(1, matrix[Matrix.MSCALE_Y]);
-
         // scale the noise tile so it repeats numberToRepeat times across the longer side
         float scaleFactor = Math.max(getWidth(), getHeight()) / (float) numberToRepeat / originalRes.getWidth();
 
 
 
 
-        Paint pa = new Paint(Paint.FILTER_BITMAP_FLAG);
-        pa.setAlpha(Math.min(255, (int) (effectAlpha * 1.5f)));
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha(Math.min(255, (int) (effectAlpha * 1.5f)));
 
         // No shader is set yet, so this lays the paint's default black under the noise at 1.5
         // times effectAlpha, at most 255, e.g. 50 gives 75.
-        canvas.drawRect(0, 0, getWidth(), getHeight(), pa);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
 
         // REPEAT on both axes tiles the noise over the whole view.
@@ -95,11 +87,11 @@ public class noise_bg extends View {
         newMatrix.setScale(scaleFactor, scaleFactor);
 
         shader.setLocalMatrix(newMatrix);
-        pa.setShader(shader);
+        paint.setShader(shader);
 
-        pa.setAlpha(effectAlpha);
+        paint.setAlpha(effectAlpha);
         canvas.drawRect(0, 0, getWidth(), getHeight(),
-                pa);
+                paint);
     }
 
 
@@ -113,8 +105,6 @@ public class noise_bg extends View {
         Bitmap bitmap = null;
         try {
             istr = assetManager.open(strName);
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
             istr.close();
         } catch (IOException e) {
