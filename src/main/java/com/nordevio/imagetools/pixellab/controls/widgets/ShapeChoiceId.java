@@ -24,13 +24,13 @@ public class ShapeChoiceId extends View{
     /// internal ///
     float shapeAreaPadding;
     RectF shapeArea;
-    RectF shapeArea1;
-    Paint pnt2;
+    RectF shapePathArea;
+    Paint pntSquare;
     BoundedShape currentShape;
     RectF indicatorArea;
     Path indicatorPath;
-    Paint pnt3;
-    Paint pnt4;
+    Paint pntIndicator;
+    Paint pntShape;
 
     public ShapeChoiceId(final Context context, BoundedShape.ShapeLabel defaultShape)
     {
@@ -39,14 +39,14 @@ public class ShapeChoiceId extends View{
         // cosmetic
         shapeAreaPadding = dpToPixels(2);
         shapeArea = new RectF();
-        shapeArea1 = new RectF();
+        shapePathArea = new RectF();
         indicatorArea = new RectF();
-        pnt2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt3.setColor(Color.parseColor("#575757"));
-        pnt4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt4.setColor(Color.parseColor("#4a8eab"));
-        pnt4.setAlpha(190);
+        pntSquare = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntIndicator = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntIndicator.setColor(Color.parseColor("#575757"));
+        pntShape = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntShape.setColor(Color.parseColor("#4a8eab"));
+        pntShape.setAlpha(190);
         indicatorPath = new Path();
         // This one object is reused for every pick. Only its shape label changes later.
         currentShape = new BoundedShape(defaultShape, true);
@@ -84,14 +84,14 @@ public class ShapeChoiceId extends View{
         super.onDraw(canvas);
 
         if( shapeArea != null )
-            canvas.drawRect(shapeArea, pnt2);
+            canvas.drawRect(shapeArea, pntSquare);
 
         // The indicator has no width before the first layout, or when no room is left to the right
         // of the square.
         if( indicatorArea != null && indicatorArea.width() > 0 )
-            canvas.drawPath(indicatorPath,pnt3);
+            canvas.drawPath(indicatorPath,pntIndicator);
 
-        canvas.drawPath(currentShape.getPath(shapeArea1), pnt4);
+        canvas.drawPath(currentShape.getPath(shapePathArea), pntShape);
     }
 
     @Override
@@ -105,13 +105,13 @@ public class ShapeChoiceId extends View{
         // The gradient radius is the distance from the square's centre to the view origin. For
         // example, a 48 px tall view with 2 px padding has its centre at 24,24 and a radius of
         // about 33.9.
-        pnt2.setShader(new RadialGradient(shapeArea.centerX(), shapeArea.centerY(),
+        pntSquare.setShader(new RadialGradient(shapeArea.centerX(), shapeArea.centerY(),
                 dist(shapeArea.centerX(),shapeArea.centerY(),0,0),
                 Color.parseColor("#f0f0f0"), Color.parseColor("#d2d2d2"), Shader.TileMode.CLAMP));
-        shapeArea1.set(shapeArea);
+        shapePathArea.set(shapeArea);
         // The shape sits further inside the square: 3 paddings at left and right, 2 at top and
         // bottom.
-        shapeArea1.inset(shapeAreaPadding*3, shapeAreaPadding*2);
+        shapePathArea.inset(shapeAreaPadding*3, shapeAreaPadding*2);
 
         // indicator bounds
         indicatorArea.set(shapeArea.right,0,getWidth(),getHeight());
@@ -119,17 +119,17 @@ public class ShapeChoiceId extends View{
 
         // The arrow is 3/5 of the indicator width wide and 3/4 of that tall. A 50 px indicator
         // gives a 30 x 22.5 triangle.
-        float tmp = (indicatorArea.width()/5f)*3,
-            tmp2 = (tmp/4f)*3;
+        float arrowWidth = (indicatorArea.width()/5f)*3,
+            arrowHeight = (arrowWidth/4f)*3;
 
         // A downward triangle is built at the origin, then shifted so its box is centred in the
         // indicator.
         indicatorPath.moveTo(0,0);
-        indicatorPath.lineTo(tmp,0);
-        indicatorPath.lineTo(tmp/2f, tmp2);
+        indicatorPath.lineTo(arrowWidth,0);
+        indicatorPath.lineTo(arrowWidth/2f, arrowHeight);
         indicatorPath.close();
 
-        indicatorPath.offset(indicatorArea.centerX() - tmp/2f, indicatorArea.centerY() - tmp2/2f);
+        indicatorPath.offset(indicatorArea.centerX() - arrowWidth/2f, indicatorArea.centerY() - arrowHeight/2f);
     }
 
     float dist(float x0, float y0, float x1, float y1)
