@@ -19,7 +19,7 @@ import com.nordevio.imagetools.pixellab.ShapeObject.BoundedShape;
 public class ShapePreviewButton extends View {
     int shapeId;
     BoundedShape currentShape;
-    Paint pnt, pnt1;
+    Paint pntShadow, pntFront;
     RectF area;
 
     public ShapePreviewButton(Context context, BoundedShape.ShapeLabel initialShape) {
@@ -28,10 +28,10 @@ public class ShapePreviewButton extends View {
         shapeId = 0;
         setBackgroundDrawable(getResources().getDrawable(R.drawable.lgrey_flat_button_style));
         setClickable(true);
-        pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt.setColor(Color.parseColor("#c7c7c8"));
-        pnt1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pnt1.setColor(Color.parseColor("#37a56f"));
+        pntShadow = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntShadow.setColor(Color.parseColor("#c7c7c8"));
+        pntFront = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntFront.setColor(Color.parseColor("#37a56f"));
         area = new RectF();
 
         currentShape = new BoundedShape(initialShape,true);
@@ -42,17 +42,17 @@ public class ShapePreviewButton extends View {
         super.onDraw(canvas);
 
         // One path serves both passes. The shadow is the same path moved down 3 dp.
-        Path tmp = currentShape.getPath(area);
+        Path shapePath = currentShape.getPath(area);
 
         // draw shadow
         canvas.save();
         canvas.translate(0,dpToPixels(3));
-        canvas.drawPath(tmp, pnt);
+        canvas.drawPath(shapePath, pntShadow);
         // Restored so the front shape is drawn without the shadow offset.
         canvas.restore();
 
         // draw front
-        canvas.drawPath(tmp, pnt1);
+        canvas.drawPath(shapePath, pntFront);
     }
 
     @Override
