@@ -16,27 +16,26 @@ import android.view.View;
  * outlined.
  */
 public class aspect_ratio_preview extends View {
-    int width, height;
+    int aspectX, aspectY;
     RectF bounds;
     public aspect_ratio_preview(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // Starts at 1:1 so a ratio exists before any setter runs.
-        width = height = 1;
+        aspectX = aspectY = 1;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // This local hides the height field. The field is reached as this.height.
         float height = getMeasuredHeight();
 
         // Fit scale. A 200 x 100 view at 16:9 gives r = min(12.5, 11.1) = 11.1, which makes a
         // rectangle of about 178 x 100.
-        float r = Math.min((float) getMeasuredWidth()/width, height/this.height);
-        float h = r*this.height;
-        float w = r*width;
+        float r = Math.min((float) getMeasuredWidth()/aspectX, height/aspectY);
+        float h = r*aspectY;
+        float w = r*aspectX;
 
         // draw ratio icon
         bounds = new RectF(0,0,w,h);
@@ -62,21 +61,21 @@ public class aspect_ratio_preview extends View {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
-    public void setAspectX(int Width)
+    public void setAspectX(int aspectX)
     {
-        this.width = Width;
+        this.aspectX = aspectX;
         invalidate();
     }
 
-    public void setAspectY(int Height)
+    public void setAspectY(int aspectY)
     {
-        this.height = Height;
+        this.aspectY = aspectY;
         invalidate();
     }
 
     public int getAspectX()
     {
-        return width;
+        return aspectX;
     }
-    public int getAspectY() { return height; }
+    public int getAspectY() { return aspectY; }
 }
