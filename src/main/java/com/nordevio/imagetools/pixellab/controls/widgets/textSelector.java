@@ -40,22 +40,21 @@ import java.util.List;
  */
 public class textSelector extends AppCompatTextView {
 
-    Bitmap handleDrawable;
-    Bitmap handleDrawable1;
+    Bitmap endHandleBitmap;
+    Bitmap startHandleBitmap;
     /**
-     * -1 means no handle is being dragged. DRAG_HANDLE_2 is the end handle and DRAG_HANDLE_1 is
-     * the start handle.
+     * -1 means no handle is being dragged.
      */
     int dragId = -1;
-    int DRAG_HANDLE_2 = 1;
-    int DRAG_HANDLE_1 = 2;
-    PointF handle2F;
-    PointF handle1F;
+    int DRAG_END_HANDLE = 1;
+    int DRAG_START_HANDLE = 2;
+    PointF endProbe;
+    PointF startProbe;
 
     int handleMargin = 0;
 
-    PointF handle2 = new PointF(0,0);
-    PointF handle1 = new PointF(0,0);
+    PointF endHandle = new PointF(0,0);
+    PointF startHandle = new PointF(0,0);
     PointF previousPos = null;
 
     Rect handle = new Rect(0,0,dpToPixels(25),dpToPixels(25));
@@ -76,8 +75,8 @@ public class textSelector extends AppCompatTextView {
     String currText = "new text";
 
     public void init(){
-        handle2F = new PointF(0,0);
-        handle1F = new PointF(0,0);
+        endProbe = new PointF(0,0);
+        startProbe = new PointF(0,0);
 
         setGravity(Gravity.CENTER);
         // The side padding equals the handle width so handles can be drawn beside the text. The
@@ -86,15 +85,15 @@ public class textSelector extends AppCompatTextView {
         setPadding(handle.width(),0,handle.width(),px);
 
         Resources res = getResources();
-        handleDrawable = BitmapFactory.decodeResource(res, R.drawable.handle_blue);
-        handleDrawable1 = BitmapFactory.decodeResource(res, R.drawable.handle_r_blue);
+        endHandleBitmap = BitmapFactory.decodeResource(res, R.drawable.handle_blue);
+        startHandleBitmap = BitmapFactory.decodeResource(res, R.drawable.handle_r_blue);
 
     }
 
-    public void setFontToSelected(String assetFloc){
+    public void setFontToSelected(String fontPath){
         // The new font interval covers the current selection. The typeface is resolved now, not at
         // draw time.
-        fontsIds.addInterval(new interval(selectionStart,selectionEnd,new customTypeface(assetFloc, createFontFromPath(assetFloc))));
+        fontsIds.addInterval(new interval(selectionStart,selectionEnd,new customTypeface(fontPath, createFontFromPath(fontPath))));
         updateFonts();
     }
 
@@ -193,9 +192,9 @@ public class textSelector extends AppCompatTextView {
                     RectF line = new RectF(getPaddingLeft()-paddingSides,getPaddingTop()+ paint.getStrokeWidth(),
                             getWidth()-getPaddingRight() +paddingSides,getHeight()-getPaddingBottom());
                     // The white fill goes first, so the border stays on top of it.
-                    Paint new1 = new Paint();
-                    new1.setColor(Color.WHITE);
-                    canvas.drawRect(line,new1);
+                    Paint fillPaint = new Paint();
+                    fillPaint.setColor(Color.WHITE);
+                    canvas.drawRect(line,fillPaint);
                     if(showBackground)
                         canvas.drawRect(line,paint);
                 }
@@ -233,9 +232,9 @@ public class textSelector extends AppCompatTextView {
                     try {
                         // Each handle sits at its offset's x and at the bottom of that offset's
                         // line, in layout coordinates.
-                        handle2.set(getLayout().getPrimaryHorizontal(selectionEnd),
+                        endHandle.set(getLayout().getPrimaryHorizontal(selectionEnd),
                                 getLayout().getLineBottom(getLayout().getLineForOffset(selectionEnd)));
-                        handle1.set(getLayout().getPrimaryHorizontal(selectionStart),
+                        startHandle.set(getLayout().getPrimaryHorizontal(selectionStart),
                                 getLayout().getLineBottom(getLayout().getLineForOffset(selectionStart)));
                     }catch (Exception e){}
                 }
@@ -287,18 +286,18 @@ public class textSelector extends AppCompatTextView {
 
                 // The hit area extends one line upward so touching the selected glyph grabs the
                 // handle, and 10dp to each side.
-                RectF hand2 = getRectToRight(handle2);
-                hand2.top-=getLineHeight();
-                hand2.right+=dpToPixels(10);
-                hand2.left-=dpToPixels(10);
+                RectF endHitArea = getRectToRight(endHandle);
+                endHitArea.top-=getLineHeight();
+                endHitArea.right+=dpToPixels(10);
+                endHitArea.left-=dpToPixels(10);
 
-                RectF hand1 = getRectToLeft(handle1);
-                hand1.top-=getLineHeight();
-                hand1.left-=dpToPixels(10);
-                hand1.right+=dpToPixels(10);
+                RectF startHitArea = getRectToLeft(startHandle);
+                startHitArea.top-=getLineHeight();
+                startHitArea.left-=dpToPixels(10);
+                startHitArea.right+=dpToPixels(10);
 
-                if(hand1.contains(pos.x,pos.y)){
-                    dragId = DRAG_HANDLE_1;
+                if(startHitArea.contains(pos.x,pos.y)){
+                    dragId = DRAG_START_HANDLE;
                     previousPos = new PointF(pos.x,pos.y);
                     // This stops the enclosing ScrollView from taking over the drag.
                     if(escapeTouchFor!=null)
@@ -306,25 +305,25 @@ public class textSelector extends AppCompatTextView {
                 }
                 // Checked after the start handle, so the end handle wins when both boxes contain
                 // the touch.
-                if(hand2.contains(pos.x,pos.y)){
-                    dragId = DRAG_HANDLE_2;
+                if(endHitArea.contains(pos.x,pos.y)){
+                    dragId = DRAG_END_HANDLE;
                     previousPos = new PointF(pos.x,pos.y);
                     if(escapeTouchFor!=null)
                         escapeTouchFor.requestDisallowInterceptTouchEvent(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if(dragId == DRAG_HANDLE_2){
+                if(dragId == DRAG_END_HANDLE){
                     newPosition = pos;
                     // The handle moves by the finger's delta, so the grab point inside the handle
                     // is kept.
                     deltaPosition = new PointF(newPosition.x-previousPos.x,newPosition.y-previousPos.y);
-                    handle2.offset(deltaPosition.x,deltaPosition.y);
+                    endHandle.offset(deltaPosition.x,deltaPosition.y);
                     // The probe point is half a line above the handle bottom, which is the middle
                     // of the handle's line.
-                    handle2F = new PointF(handle2.x, handle2.y - handleMargin - getLineHeight()/2);
-                    float targ_x = handle2F.x;
-                    int targ_ind = getLayout().getLineForVertical((int)handle2F.y);
+                    endProbe = new PointF(endHandle.x, endHandle.y - handleMargin - getLineHeight()/2);
+                    float targ_x = endProbe.x;
+                    int targ_ind = getLayout().getLineForVertical((int)endProbe.y);
                     float targ_y = getLayout().getLineBottom(targ_ind) + handleMargin;
                     // Converting to an offset, then to x, then back snaps the handle to a
                     // character boundary.
@@ -335,15 +334,15 @@ public class textSelector extends AppCompatTextView {
                         updateSelection();
                         // previousPos is shifted by the same snap so the next delta is measured
                         // from the snapped handle and does not drift.
-                        PointF offsetAfter = new PointF(offset - handle2.x, targ_y - handle2.y);
-                        handle2.set(offset,targ_y);
+                        PointF offsetAfter = new PointF(offset - endHandle.x, targ_y - endHandle.y);
+                        endHandle.set(offset,targ_y);
                         previousPos = new PointF(pos.x, pos.y);
                         previousPos.offset(offsetAfter.x, offsetAfter.y);
                     }else{
                         // keep the end handle at or after the start handle
-                        targ_ind = Math.max(targ_ind,getLayout().getLineForVertical((int)handle1.y - handleMargin - getLineHeight()/2));
+                        targ_ind = Math.max(targ_ind,getLayout().getLineForVertical((int)startHandle.y - handleMargin - getLineHeight()/2));
                         targ_y = getLayout().getLineBottom(targ_ind) + handleMargin;
-                        targ_x = Math.max(handle1.x,handle2.x);
+                        targ_x = Math.max(startHandle.x,endHandle.x);
                         index = getLayout().getOffsetForHorizontal(targ_ind,targ_x);
                         selectionEnd = index;
                         if(selectionEnd==selectionStart){
@@ -352,18 +351,18 @@ public class textSelector extends AppCompatTextView {
 
                         }
                         updateSelection();
-                        PointF offsetAfter = new PointF(targ_x- handle2.x, targ_y - handle2.y);
-                        handle2.set(targ_x,targ_y);
+                        PointF offsetAfter = new PointF(targ_x- endHandle.x, targ_y - endHandle.y);
+                        endHandle.set(targ_x,targ_y);
                         previousPos = new PointF(pos.x, pos.y);
                         previousPos.offset(offsetAfter.x, offsetAfter.y);
                     }
-                }else if(dragId == DRAG_HANDLE_1){
+                }else if(dragId == DRAG_START_HANDLE){
                     newPosition = pos;
                     deltaPosition = new PointF(newPosition.x-previousPos.x,newPosition.y-previousPos.y);
-                    handle1.offset(deltaPosition.x,deltaPosition.y);
-                    handle1F = new PointF(handle1.x, handle1.y - handleMargin - getLineHeight()/2);
-                    float targ_x = handle1F.x;
-                    int targ_ind = getLayout().getLineForVertical((int)handle1F.y);
+                    startHandle.offset(deltaPosition.x,deltaPosition.y);
+                    startProbe = new PointF(startHandle.x, startHandle.y - handleMargin - getLineHeight()/2);
+                    float targ_x = startProbe.x;
+                    int targ_ind = getLayout().getLineForVertical((int)startProbe.y);
                     float targ_y = getLayout().getLineBottom(targ_ind) + handleMargin;
                     int index = getLayout().getOffsetForHorizontal(targ_ind,targ_x);
                     float offset = getLayout().getPrimaryHorizontal(index);
@@ -371,15 +370,15 @@ public class textSelector extends AppCompatTextView {
 
                     if(selectionStart<selectionEnd) {
                         updateSelection();
-                        PointF offsetAfter = new PointF(offset - handle1.x, targ_y - handle1.y);
-                        handle1.set(offset,targ_y);
+                        PointF offsetAfter = new PointF(offset - startHandle.x, targ_y - startHandle.y);
+                        startHandle.set(offset,targ_y);
                         previousPos = new PointF(pos.x, pos.y);
                         previousPos.offset(offsetAfter.x, offsetAfter.y);
                     }else{
                         // keep the start handle at or before the end handle
-                        targ_ind = Math.min(targ_ind,getLayout().getLineForVertical((int)handle2.y - handleMargin - getLineHeight()/2));
+                        targ_ind = Math.min(targ_ind,getLayout().getLineForVertical((int)endHandle.y - handleMargin - getLineHeight()/2));
                         targ_y = getLayout().getLineBottom(targ_ind) + handleMargin;
-                        targ_x = Math.min(handle1.x,handle2.x);
+                        targ_x = Math.min(startHandle.x,endHandle.x);
                         index = getLayout().getOffsetForHorizontal(targ_ind,targ_x);
                         selectionStart = index;
                         if(selectionStart==selectionEnd){
@@ -388,8 +387,8 @@ public class textSelector extends AppCompatTextView {
 
                         }
                         updateSelection();
-                        PointF offsetAfter = new PointF(targ_x - handle1.x, targ_y - handle1.y);
-                        handle1.set(targ_x,targ_y);
+                        PointF offsetAfter = new PointF(targ_x - startHandle.x, targ_y - startHandle.y);
+                        startHandle.set(targ_x,targ_y);
                         previousPos = new PointF(pos.x, pos.y);
                         previousPos.offset(offsetAfter.x, offsetAfter.y);
                     }
@@ -428,8 +427,8 @@ public class textSelector extends AppCompatTextView {
 
         // Handles are hidden for empty text.
         if(getText().length() != 0) {
-            canvas.drawBitmap(handleDrawable1, null, getRectToLeft(handle1), temp);
-            canvas.drawBitmap(handleDrawable, null, getRectToRight(handle2), temp);
+            canvas.drawBitmap(startHandleBitmap, null, getRectToLeft(startHandle), temp);
+            canvas.drawBitmap(endHandleBitmap, null, getRectToRight(endHandle), temp);
         }
         canvas.restore();
     }
