@@ -34,8 +34,8 @@ public class ImageEraseView extends View
 
     Paint pntEraserInd;
     Paint pntSelection;
-    Paint pntSelection2;
-    Paint pntSelection3;
+    Paint pntSelectionFill;
+    Paint pntSelectionShadow;
     Paint pntSelectionHandle;
     Paint pntSelectionHandleInv;
 
@@ -120,12 +120,12 @@ public class ImageEraseView extends View
         pntSelection.setPathEffect(new DashPathEffect(new float[]{commonFuncs.dpToPx(5), commonFuncs.dpToPx(2)}, 0));
         pntSelection.setStyle(Paint.Style.STROKE);
 
-        pntSelection2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pntSelection3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pntSelection2.setColor(Color.argb(80, 233, 30, 99));
-        pntSelection3.setColor(Color.argb(80, 0, 0, 0));
-        pntSelection3.setStyle(Paint.Style.STROKE);
-        pntSelection3.setStrokeWidth(commonFuncs.dpToPx( 1));
+        pntSelectionFill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntSelectionShadow = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntSelectionFill.setColor(Color.argb(80, 233, 30, 99));
+        pntSelectionShadow.setColor(Color.argb(80, 0, 0, 0));
+        pntSelectionShadow.setStyle(Paint.Style.STROKE);
+        pntSelectionShadow.setStrokeWidth(commonFuncs.dpToPx( 1));
 
 
         pntSelectionHandle=new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -217,13 +217,13 @@ public class ImageEraseView extends View
     {
         this.currStrokeBlur = currStrokeBlur;
     }
-    public void setSelectionType(SelectionShape acShape)
+    public void setSelectionType(SelectionShape shape)
     {
         // The listener is notified even when the shape is unchanged.
-        if(listener!=null) listener.selTypeChanged(acShape);
-        if(currSelectionShape!=acShape)
+        if(listener!=null) listener.selTypeChanged(shape);
+        if(currSelectionShape!=shape)
         {
-            currSelectionShape=acShape;
+            currSelectionShape=shape;
             if(currSelectionShape==SelectionShape.square|| currSelectionShape ==SelectionShape.circle)
             {
                 // A new square or circle is 85% of the image's shorter side, centred on the image.
@@ -355,16 +355,16 @@ public class ImageEraseView extends View
             }
             else if(currEraserMode== EraserMode.select)
             {
-                canvas.drawPath(currSelectionPath.getPath(), pntSelection2);
+                canvas.drawPath(currSelectionPath.getPath(), pntSelectionFill);
 
                 if(currSelectionShape==SelectionShape.free|| currSelectionShape ==SelectionShape.square)
                 {
-                    canvas.drawPath(currSelectionPath.getPath(), pntSelection3);
+                    canvas.drawPath(currSelectionPath.getPath(), pntSelectionShadow);
                     canvas.drawPath(currSelectionPath.getPath(), pntSelection);
                 }
                 else if(currSelectionShape==SelectionShape.circle)
                 {
-                    canvas.drawRect(currSelectionRect,pntSelection3);
+                    canvas.drawRect(currSelectionRect,pntSelectionShadow);
                     canvas.drawRect(currSelectionRect,pntSelection);
                 }
 
@@ -375,18 +375,18 @@ public class ImageEraseView extends View
                     if(currSelectionShape==SelectionShape.free&& currTouchMode==TouchMode.none)
                     {
                         lastSelectionPoint=currSelectionPath.getLastPoint();
-                        canvas.drawCircle(lastSelectionPoint.x,lastSelectionPoint.y,selectionHandleRad/1.4f,pntSelectionHandleInv);
-                        canvas.drawCircle(lastSelectionPoint.x,lastSelectionPoint.y,selectionHandleRad/1.4f,pntSelectionHandle);
+                        canvas.drawCircle(lastSelectionPoint.x,lastSelectionPoint.y,freeHandleRad/1.4f,pntSelectionHandleInv);
+                        canvas.drawCircle(lastSelectionPoint.x,lastSelectionPoint.y,freeHandleRad/1.4f,pntSelectionHandle);
                     }
                     else if(currSelectionShape ==SelectionShape.circle|| currSelectionShape ==SelectionShape.square)
                     {
-                        canvas.drawCircle(currSelectionRect.centerX(),currSelectionRect.top,selectionHandleRad2,pntSelectionHandleInv);
-                        canvas.drawCircle(currSelectionRect.left,currSelectionRect.centerY(),selectionHandleRad2,pntSelectionHandleInv);
-                        canvas.drawCircle(currSelectionRect.right,currSelectionRect.bottom,selectionHandleRad2,pntSelectionHandleInv);
+                        canvas.drawCircle(currSelectionRect.centerX(),currSelectionRect.top,rectHandleRad,pntSelectionHandleInv);
+                        canvas.drawCircle(currSelectionRect.left,currSelectionRect.centerY(),rectHandleRad,pntSelectionHandleInv);
+                        canvas.drawCircle(currSelectionRect.right,currSelectionRect.bottom,rectHandleRad,pntSelectionHandleInv);
 
-                        canvas.drawCircle(currSelectionRect.centerX(),currSelectionRect.top,selectionHandleRad2,pntSelectionHandle);
-                        canvas.drawCircle(currSelectionRect.left,currSelectionRect.centerY(),selectionHandleRad2,pntSelectionHandle);
-                        canvas.drawCircle(currSelectionRect.right,currSelectionRect.bottom,selectionHandleRad2,pntSelectionHandle);
+                        canvas.drawCircle(currSelectionRect.centerX(),currSelectionRect.top,rectHandleRad,pntSelectionHandle);
+                        canvas.drawCircle(currSelectionRect.left,currSelectionRect.centerY(),rectHandleRad,pntSelectionHandle);
+                        canvas.drawCircle(currSelectionRect.right,currSelectionRect.bottom,rectHandleRad,pntSelectionHandle);
                     }
                 }
             }
@@ -536,32 +536,32 @@ public class ImageEraseView extends View
         invalidate();
         listener.masksCountChanged(masks.getCount());
     }
-    float selectionHandleRad=commonFuncs.dpToPx(3)*2,selectionHandleRad2=commonFuncs.dpToPx(5)*2;
+    float freeHandleRad=commonFuncs.dpToPx(3)*2,rectHandleRad=commonFuncs.dpToPx(5)*2;
 
     // -1 inside, 0 left edge, 1 top edge, 2 bottom-right corner, -2 nothing
     int touchedRectSide(PointF touchP,RectF r)
     {
-        int inset= (int)(currSelectionRect.width()>selectionHandleRad2*3?selectionHandleRad2*2:selectionHandleRad2);
-        int inset2= (int)(currSelectionRect.height()>selectionHandleRad2*3?selectionHandleRad2*2:selectionHandleRad2);
+        int insetX= (int)(currSelectionRect.width()>rectHandleRad*3?rectHandleRad*2:rectHandleRad);
+        int insetY= (int)(currSelectionRect.height()>rectHandleRad*3?rectHandleRad*2:rectHandleRad);
 
 
         RectF rr=new RectF();
-        rr.set(r.left+inset,r.top+inset2,r.right-inset,r.bottom-inset2);
+        rr.set(r.left+insetX,r.top+insetY,r.right-insetX,r.bottom-insetY);
         if(rr.contains(touchP.x,touchP.y))
         {
             return -1;
         }
-        rr.set(r.left-inset,r.top,r.left+inset,r.bottom);
+        rr.set(r.left-insetX,r.top,r.left+insetX,r.bottom);
         if(rr.contains(touchP.x,touchP.y))
         {
             return 0;
         }
-        rr.set(r.left,r.top-inset2,r.right,r.top+inset2);
+        rr.set(r.left,r.top-insetY,r.right,r.top+insetY);
         if(rr.contains(touchP.x,touchP.y))
         {
             return 1;
         }
-        rr.set(r.right-inset,r.bottom-inset2,r.right+inset,r.bottom+inset2);
+        rr.set(r.right-insetX,r.bottom-insetY,r.right+insetX,r.bottom+insetY);
         if(rr.contains(touchP.x,touchP.y))
         {
             return 2;
@@ -750,16 +750,16 @@ public class ImageEraseView extends View
     void drawStripes(Canvas canvas,RectF drawRect)
     {
         pntBlack.setAlpha(150);
-        final int step = 40;
+        final int stripeCount = 40;
         canvas.save();
         canvas.rotate(45,drawRect.centerX(),drawRect.centerY());
         // The line length is the diagonal, so the lines still cover the whole rect after the
         // 45-degree rotation. It is split into a fixed 40 steps.
         float len= (int)Math.ceil(Math.sqrt(drawRect.width()*drawRect.width()+drawRect.height()*drawRect.height()));
-        float step2=len/step;
+        float stripeSpacing=len/stripeCount;
         float offX=(len-drawRect.width())*.5f;
         float offY=(len-drawRect.height())*.5f;
-        for(float x=drawRect.left-offX;x<=drawRect.right+offX;x+=step2)
+        for(float x=drawRect.left-offX;x<=drawRect.right+offX;x+=stripeSpacing)
         {
             canvas.drawLine(x,drawRect.top-offY,x,drawRect.bottom+offY,pntBlack);
         }
