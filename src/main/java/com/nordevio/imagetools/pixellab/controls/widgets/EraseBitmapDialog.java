@@ -24,7 +24,7 @@ import com.nordevio.imagetools.pixellab.commonFuncs;
  * view's masks to the listener and closes the dialog.
  */
 public class EraseBitmapDialog extends AlertDialog implements View.OnClickListener {
-    EraseBitmapInterface OnEraseBitmapDone;
+    EraseBitmapInterface listener;
 
     ImageErasePreviewer previewerView;
     ImageEraseView eraseView;
@@ -52,7 +52,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
     public EraseBitmapDialog(final Context context,BmpPathMasks editedSpotsIn,Bitmap sourceBmp, final EraseBitmapInterface listener) {
         super(context);
 
-        OnEraseBitmapDone = listener;
+        this.listener = listener;
 
         dialogLayout = getLayoutInflater().inflate(R.layout.erase_bmp, null);
         // Zero spacing, so the layout fills the dialog edge to edge.
@@ -60,7 +60,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
 
         // The ad view may be absent from the layout. It stays hidden until an ad actually loads.
         // Premium users never send a request.
-        final AdView adView= (AdView) dialogLayout.findViewById(R.id.adView_erase);
+        final AdView adView= dialogLayout.findViewById(R.id.adView_erase);
         if(adView!=null) {
             adView.setVisibility(View.GONE);
             if(!appDefault.isPremium) {
@@ -160,8 +160,8 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         });
 
 
-        zoomWidget = (ZoomWidget) dialogLayout.findViewById(R.id.erase_zoomWidget);
-        zoomButton = (ZoomButton) dialogLayout.findViewById(R.id.erase_zoomButton);
+        zoomWidget = dialogLayout.findViewById(R.id.erase_zoomWidget);
+        zoomButton = dialogLayout.findViewById(R.id.erase_zoomButton);
         // The zoom widget transforms the whole content container, and the zoom button is notified
         // of zoom changes.
         zoomWidget.setChild(dialogLayout.findViewById(R.id.erase_bmp_content));
@@ -191,11 +191,11 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         SelectMode_Panel.setVisibility(View.GONE);
 
 
-        eraserStrokeSeeker = (SeekBar) dialogLayout.findViewById(R.id.erase_radius);
-        eraserSizeUnder = (SeekBar) dialogLayout.findViewById(R.id.erase_size_under);
-        eraserBlurSeeker= (SeekBar) dialogLayout.findViewById(R.id.erase_blur);
+        eraserStrokeSeeker = dialogLayout.findViewById(R.id.erase_radius);
+        eraserSizeUnder = dialogLayout.findViewById(R.id.erase_size_under);
+        eraserBlurSeeker= dialogLayout.findViewById(R.id.erase_blur);
 
-        ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius((float) eraseView.getCurrentEraserRadius() * 0.5f);
+        ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius(eraseView.getCurrentEraserRadius() * 0.5f);
 
         // The seek value is half the eraser radius. Progress p sets radius 2p and shows p on the
         // indicator. With 40dp equal to 80px, the max is 40, so the radius goes up to 80px.
@@ -226,7 +226,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
                 // Progress 0 is raised to 1, so the eraser radius is never below 2.
                 if (progress <= 0) progress = 1;
 
-                ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius((float) progress);
+                ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius(progress);
                 eraseView.setCurrentEraserRadius(progress * 2);
             }
 
@@ -246,7 +246,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 eraseView.setCurrStrokeBlur(progress);
-                ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setBlur((float)progress);
+                ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setBlur(progress);
 
             }
 
@@ -301,7 +301,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         // callbacks find their targets.
         eraseView.setMasks(editedSpotsIn);
 
-        previewerView=(ImageErasePreviewer)dialogLayout.findViewById(R.id.erase_content);
+        previewerView=dialogLayout.findViewById(R.id.erase_content);
         eraseView.setPreviewListener(previewerView);
 
     }
