@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class BezierTools extends LinearLayout implements View.OnClickListener {
 
-    colorButton currBezier;
+    colorButton currBezierButton;
     ViewGroup primaryOptions, navigationOptions, secondaryOptions;
     SegmentedSelector bezierMode;
     SegmentedSelector capSelector;
@@ -65,15 +65,15 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     OnBezierToolsAction listener=null;
     int oldScroll=0;
-    public BezierTools(Context context,final OnBezierToolsAction l,boolean isMastMode) {
+    public BezierTools(Context context,final OnBezierToolsAction l,boolean isMaskMode) {
         super(context);
-        maskMode=isMastMode;
+        maskMode=isMaskMode;
         inflate(context, R.layout.bezier_tools, this);
         listener=l;
-        currBezier=new colorButton(context,1, ContextCompat.getColor(context,R.color.blue_normal),null,false);
-        currBezier.disableStroke();
-        currBezier.toggleNumberView(true);
-        ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezier);
+        currBezierButton=new colorButton(context,1, ContextCompat.getColor(context,R.color.blue_normal),null,false);
+        currBezierButton.disableStroke();
+        currBezierButton.toggleNumberView(true);
+        ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezierButton);
         ((ViewGroup)findViewById(R.id.mode_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.bezier_mode),
                         false,0,3));
@@ -166,14 +166,14 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         rotateOptions=(LinearLayout) findViewById(R.id.bezierRotateControls);
         scaleOptions=(LinearLayout) findViewById(R.id.bezierScaleControls);
     }
-    public void updateFor(int currBezierID, ArrayList<customBezier> cPoints)
+    public void updateFor(int currBezierID, ArrayList<customBezier> beziers)
     {
         // Ids outside the list are ignored, and an empty list always returns here.
-        if(currBezierID<0||currBezierID>cPoints.size()-1){
+        if(currBezierID<0||currBezierID>beziers.size()-1){
             return;
         }
-        customBezier currentBezier=cPoints.get(currBezierID);
-        currBezier.setNumberToView(currBezierID+1);
+        customBezier currentBezier=beziers.get(currBezierID);
+        currBezierButton.setNumberToView(currBezierID+1);
         // At most one of open/close shows, chosen by closedContour. Both need more than one action
         // in the path and mask mode off.
         openPathButton.setVisibility(
