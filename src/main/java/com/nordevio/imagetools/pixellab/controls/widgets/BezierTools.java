@@ -70,16 +70,16 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         maskMode=isMaskMode;
         inflate(context, R.layout.bezier_tools, this);
         listener=l;
-        currBezierButton=new colorButton(context,1, ContextCompat.getColor(context,R.color.blue_normal),null,false);
+        currBezierButton=new colorButton(context,unifiedColor_selector.TYPE_COLOR, ContextCompat.getColor(context,R.color.blue_normal),null,false);
         currBezierButton.disableStroke();
         currBezierButton.toggleNumberView(true);
         ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezierButton);
         ((ViewGroup)findViewById(R.id.mode_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.bezier_mode),
-                        false,0,3));
+                        false,0,option_label.SUFFIX_TYPE_NOTHING));
         ((ViewGroup)findViewById(R.id.actions_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.actions_option),
-                        false,0,3));
+                        false,0,option_label.SUFFIX_TYPE_NOTHING));
         bezierMode=((SegmentedSelector) findViewById(R.id.bezierModes));
         if(maskMode)
         {
@@ -367,7 +367,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     private void addFillOptions(LinearLayout fillLayout){
         fillLayout.setVisibility(VISIBLE);
-        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,2);
+        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         fill_opacity=new slider_ui(getContext(),0,100,100);
         fill_color_selector=new unifiedColor_selector(getContext(),true, unifiedColor_selector.TYPE_COLOR,
                 -1,new GradientMaker.GradientFill());
@@ -411,7 +411,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
         fillLayout.addView(fill_opacity_label);
         fillLayout.addView(fill_opacity);
-        fillLayout.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,3));
+        fillLayout.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         fillLayout.addView(fill_color_selector);
     }
     private void addScaleOptions(LinearLayout scaleLayout){
@@ -424,7 +424,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         scaleLayout.removeAllViews();
         final option_label label=new option_label(getContext(),getContext().
-                getString(R.string.action_resize),true,100,2);
+                getString(R.string.action_resize),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         // The bar runs from 0 to 95 and starts at 45. Positions are raw, and
         // uniformScale.scaleBezier turns them into scale values.
         scaleSlider=new slider_ui(getContext(),0, 95,45
@@ -463,7 +463,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         rotLayout.removeAllViews();
         final option_label label=new option_label(getContext(),getContext().
-                getString(R.string.controls_rotate),true,0,1);
+                getString(R.string.controls_rotate),true,0,option_label.SUFFIX_TYPE_DEGREE);
         rotSlider=new slider_ui(getContext(),-180,180,0
         );
         rotSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -489,11 +489,11 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     private void addStrokeOptions(LinearLayout strokeLayout){
         strokeLayout.setVisibility(VISIBLE);
-        final option_label stroke_width_label=new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true,customBezier.defaultStrokeWidth,3);
+        final option_label stroke_width_label=new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true,customBezier.defaultStrokeWidth,option_label.SUFFIX_TYPE_NOTHING);
         // The stroke width runs from 0 up to 20 dp converted to pixels. It starts at
         // customBezier.defaultStrokeWidth, matching its label.
         stroke_width=new slider_ui(getContext(),0, commonFuncs.dpToPxInt(20),customBezier.defaultStrokeWidth);
-        final option_label stroke_op_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,2);
+        final option_label stroke_op_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         stroke_opacity=new slider_ui(getContext(),0,100,100);
         stroke_color_selector=new unifiedColor_selector(getContext(),true,unifiedColor_selector.TYPE_COLOR,-1,new GradientMaker.GradientFill());
         stroke_width.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -580,7 +580,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         strokeLayout.addView(capSelector,capParams);
         strokeLayout.addView(stroke_op_label);
         strokeLayout.addView(stroke_opacity);
-        strokeLayout.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,3));
+        strokeLayout.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         strokeLayout.addView(stroke_color_selector);
     }
 }

@@ -52,7 +52,7 @@ public class PickFromBgDialog extends AlertDialog {
         // This swatch shows the color under the picker. It starts as white, the value of currColor
         // at this point.
         final colorButton currColorIndicator = new colorButton(dialogLayout.getContext(),
-                1, currColor, null, false);
+                unifiedColor_selector.TYPE_COLOR, currColor, null, false);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 commonFuncs.dpToPxInt(35), commonFuncs.dpToPxInt(35));

@@ -93,7 +93,7 @@ public class preset_ui extends LinearLayout {
      */
     public void ForStyle(){
         imageDisplay.setBackgroundDrawable(new Drawable() {
-            GradientMaker.GradientFill bgGrad = new GradientMaker.GradientFill(2, commonFuncs.fromHex("#b5bb7b"),commonFuncs.fromHex("#3a6367"));
+            GradientMaker.GradientFill bgGrad = new GradientMaker.GradientFill(GradientMaker.GradientFill.TYPE_HORIZONTAL, commonFuncs.fromHex("#b5bb7b"),commonFuncs.fromHex("#3a6367"));
             Paint pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override
             public void draw(Canvas canvas) {

@@ -24,7 +24,7 @@ public class removeColorTools extends LinearLayout {
         super(context);
         inflate(getContext(),R.layout.remove_color_tools,this);
 
-        currColor = new colorButton(getContext(),1,initColor,null,false);
+        currColor = new colorButton(getContext(),unifiedColor_selector.TYPE_COLOR,initColor,null,false);
         currColor.toggleNumberView(true);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         ((ViewGroup)findViewById(R.id.remCol_cHolder)).addView(currColor,params);

@@ -84,7 +84,7 @@ public class textureSelector extends LinearLayout {
         final section_title end = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
 
 
-        final option_label maintainLabel = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, 3);
+        final option_label maintainLabel = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, option_label.SUFFIX_TYPE_NOTHING);
         final option_toggle onOffMaintain = new option_toggle(getContext(), oldMaintainAspect, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -93,7 +93,7 @@ public class textureSelector extends LinearLayout {
             }
         });
 
-        final option_label scaleLabel = new option_label(getContext(),getContext().getString(R.string.action_resize),true,oldScale*10,2);
+        final option_label scaleLabel = new option_label(getContext(),getContext().getString(R.string.action_resize),true,oldScale*10,option_label.SUFFIX_TYPE_PERCENTAGE);
         // The slider has positions 1 to 17. The start position is the inverse-mapped old scale.
         slider_ui scaleSlider = new slider_ui(getContext(),1,17,oldScaleInverse);
         scaleSlider.toggleBubble(false);

@@ -21,8 +21,9 @@ public class unifiedColor_selector extends LinearLayout {
     public static final int TYPE_COLOR = 1;
     public static final int TYPE_GRADIENT = 2;
 
-    // GradientFill's type codes: vertical, horizontal, diagonal down, diagonal up, radial.
-    private static final int[] GRADIENT_TYPES = new int[]{1, 2, 3, 4, 5};
+    private static final int[] GRADIENT_TYPES = new int[]{GradientMaker.GradientFill.TYPE_VERTICAL,
+            GradientMaker.GradientFill.TYPE_HORIZONTAL, GradientMaker.GradientFill.TYPE_DIAGONAL_DOWN,
+            GradientMaker.GradientFill.TYPE_DIAGONAL_UP, GradientMaker.GradientFill.TYPE_RADIAL};
 
     public interface onColorChangeListener {
         void colorChanged(int type, int color, GradientMaker.GradientFill fill);
