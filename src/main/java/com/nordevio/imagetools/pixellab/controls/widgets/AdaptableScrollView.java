@@ -13,9 +13,9 @@ public class AdaptableScrollView extends ScrollView {
     public AdaptableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AdaptableScrollView);
-        // Index 0 is the first attribute of the styleable. If the attribute is absent, the cap
-        // defaults to 100 px. A value of 0 or less turns clamping off.
-        maxHeight = attributes.getDimensionPixelSize(0,100);
+        // If the attribute is absent, the cap defaults to 100 px. A value of 0 or less turns
+        // clamping off.
+        maxHeight = attributes.getDimensionPixelSize(R.styleable.AdaptableScrollView_asv_maxHeight,100);
         attributes.recycle();
     }
 

@@ -31,10 +31,9 @@ public class option_ui extends RelativeLayout {
         iconShow.setColorFilter(Color.parseColor("#6f6f6f"));
         labelShow = (TextView)findViewById(R.id.option_ui_label);
 
-        // styleable indices: 0 action, 1 icon, 2 no label, 3 square, 4 label text
-        Drawable iconSrc = a.getDrawable(1);
+        Drawable iconSrc = a.getDrawable(R.styleable.option_ui_ui_icon);
         // A square option gets the dark flat button background in place of the layout's default.
-        square = a.getBoolean(3,false);
+        square = a.getBoolean(R.styleable.option_ui_ui_square,false);
         if(square){
             iconShow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_flat_button_style));
         }
@@ -43,13 +42,13 @@ public class option_ui extends RelativeLayout {
             iconShow.setImageDrawable(iconSrc);
         }
         // The label is hidden when the no-label flag is set or no label text is given.
-        if(a.getBoolean(2,false) || a.getText(4)==null)
+        if(a.getBoolean(R.styleable.option_ui_ui_noLabel,false) || a.getText(R.styleable.option_ui_ui_text)==null)
             labelShow.setVisibility(GONE);
         else {
-            labelShow.setText(a.getText(4));
+            labelShow.setText(a.getText(R.styleable.option_ui_ui_text));
         }
         // Defaults to 0 when the action attribute is absent.
-        actionDo = a.getInt(0,0);
+        actionDo = a.getInt(R.styleable.option_ui_ui_action,0);
         // Must come after the last read, because the TypedArray cannot be used once recycled.
         a.recycle();
     }

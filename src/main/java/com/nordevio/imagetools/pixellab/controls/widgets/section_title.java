@@ -23,9 +23,8 @@ public class section_title extends LinearLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.section_title);
 
-            // Index 0 is the first attribute of the section_title styleable. The TypedArray is a
-            // pooled object, so it is recycled right after reading.
-            name = typedArray.getString(0);
+            // The TypedArray is a pooled object, so it is recycled right after reading.
+            name = typedArray.getString(R.styleable.section_title_st_name);
             typedArray.recycle();
         }
         init(name);
