@@ -85,7 +85,7 @@ public class SeekArc extends View {
     /**
      * Shows or hides the value in the middle of the ring.
      */
-    public void setmProgressShow(boolean show) {
+    public void setProgressShow(boolean show) {
         progressShow = show;
         invalidate();
     }

@@ -50,7 +50,7 @@ public class option_label extends LinearLayout{
     public void setValue(int val){
         value.setText(String.valueOf(val));
     }
-    public void setDisplayText(String boby){
-        label.setText(boby);
+    public void setDisplayText(String text){
+        label.setText(text);
     }
 }

@@ -12,7 +12,7 @@ import com.nordevio.imagetools.pixellab.R;
 public class option_toggle extends LinearLayout{
     SwitchCompat handle;
     TextView toggleLabel;
-    public option_toggle(Context ctx, boolean isOn, CompoundButton.OnCheckedChangeListener handleAnim){
+    public option_toggle(Context ctx, boolean isOn, CompoundButton.OnCheckedChangeListener listener){
         super(ctx);
         inflate(getContext(), R.layout.option_toggle,this);
         handle = (SwitchCompat) findViewById(R.id.toggle_handle);
@@ -20,14 +20,14 @@ public class option_toggle extends LinearLayout{
         handle.setChecked(isOn);
         // setChecked runs before any listener is attached, so the initial state never fires it. A
         // null listener attaches nothing.
-        if(handleAnim!=null)
-            handle.setOnCheckedChangeListener(handleAnim);
+        if(listener!=null)
+            handle.setOnCheckedChangeListener(listener);
     }
     /**
      * Replaces any earlier listener. Passing null removes it.
      */
-    public void setOnCheckedChange(CompoundButton.OnCheckedChangeListener anim){
-        handle.setOnCheckedChangeListener(anim);
+    public void setOnCheckedChange(CompoundButton.OnCheckedChangeListener listener){
+        handle.setOnCheckedChangeListener(listener);
     }
     /**
      * The listener fires only when this actually changes the checked state.

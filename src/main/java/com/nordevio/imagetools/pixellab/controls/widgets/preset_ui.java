@@ -35,11 +35,11 @@ public class preset_ui extends LinearLayout {
         init(0,0,0,false);
     }
 
-    public preset_ui(Context context, int width, int height,int padding, boolean hightlightable) {
+    public preset_ui(Context context, int width, int height,int padding, boolean highlightable) {
         super(context);
-        init(width,height,padding,hightlightable);
+        init(width,height,padding,highlightable);
     }
-    void init(int width, int height,int padding, boolean hightlightable){
+    void init(int width, int height,int padding, boolean highlightable){
         inflate(getContext(), R.layout.preset_ui, this);
         imageDisplay = (ImageView)findViewById(R.id.preset_imageShow);
         clickableArea = (ImageButton)findViewById(R.id.preset_clickable);
@@ -52,14 +52,14 @@ public class preset_ui extends LinearLayout {
             ((FrameLayout)findViewById(R.id.preset_image_holder)).getLayoutParams().height=height;
         }
         if(padding>0)imageDisplay.setPadding(padding,padding,padding,padding);
-        if(hightlightable) {
+        if(highlightable) {
             ((FrameLayout)findViewById(R.id.preset_image_holder)).setForeground(ContextCompat.getDrawable(getContext(), R.drawable.preset_bg_hl1));
         }
     }
-    public void setContent(Bitmap dwable, OnClickListener clickAction){
+    public void setContent(Bitmap bitmap, OnClickListener clickAction){
         // A null bitmap keeps the current image, but the click listener is still replaced.
-        if(dwable!=null)
-            imageDisplay.setImageBitmap(dwable);
+        if(bitmap!=null)
+            imageDisplay.setImageBitmap(bitmap);
         clickableArea.setOnClickListener(clickAction);
     }
     /**
@@ -83,9 +83,9 @@ public class preset_ui extends LinearLayout {
             }
         });
     }
-    public void setLabel(String lbe){
+    public void setLabel(String label){
         labelView.setVisibility(VISIBLE);
-        labelView.setText(lbe);
+        labelView.setText(label);
     }
     /**
      * Gives the image a gradient background and drops the highlight foreground that init may have

@@ -15,7 +15,7 @@ public class seekArc_ui extends LinearLayout {
         // The progress is set before the listener is attached, so this default value never reaches
         // the listener.
         arc.setProgress(defaultVal);
-        arc.setmProgressShow(false);
+        arc.setProgressShow(false);
         arc.setOnSeekArcChangeListener(listener);
         arc.setTouchInSide(false);
     }

@@ -81,7 +81,7 @@ public class textureSelector extends LinearLayout {
         setImagePath(oldImageSrc);
 
 
-        final section_title end = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
+        final section_title appearanceTitle = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
 
 
         final option_label maintainLabel = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, option_label.SUFFIX_TYPE_NOTHING);
@@ -98,7 +98,7 @@ public class textureSelector extends LinearLayout {
         slider_ui scaleSlider = new slider_ui(getContext(),1,17,oldScaleInverse);
         scaleSlider.toggleBubble(false);
 
-        addHere.addView(end);
+        addHere.addView(appearanceTitle);
         addHere.addView(maintainLabel);
         addHere.addView(onOffMaintain);
         addHere.addView(scaleLabel);
