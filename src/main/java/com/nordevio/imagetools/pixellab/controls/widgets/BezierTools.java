@@ -80,7 +80,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         ((ViewGroup)findViewById(R.id.actions_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.actions_option),
                         false,0,option_label.SUFFIX_TYPE_NOTHING));
-        bezierMode=((SegmentedSelector) findViewById(R.id.bezierModes));
+        bezierMode=findViewById(R.id.bezierModes);
         if(maskMode)
         {
             bezierMode.addItems(new int[]{R.drawable.drag, R.drawable.move24});
@@ -113,8 +113,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         // The fill and stroke controls are created only here. In mask mode they stay null, which
         // is why updateFor null-checks each one.
         if(!maskMode) {
-            addFillOptions((LinearLayout) findViewById(R.id.bezier_fillH));
-            addStrokeOptions((LinearLayout) findViewById(R.id.bezier_strokeH));
+            addFillOptions(findViewById(R.id.bezier_fillH));
+            addStrokeOptions(findViewById(R.id.bezier_strokeH));
         }
         openPathButton=findViewById(R.id.bezier_unclose);
         closePathButton=findViewById(R.id.bezier_close);
@@ -124,7 +124,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         fillOptions=findViewById(R.id.bezier_fillH);
         strokeOptions=findViewById(R.id.bezier_strokeH);
-        navigationOptions=(ViewGroup) findViewById(R.id.bezier_navigationH);
+        navigationOptions=findViewById(R.id.bezier_navigationH);
         removePButton=findViewById(R.id.bezier_n_delete);
         divideButton=findViewById(R.id.bezier_divide);
         scaleButton=findViewById(R.id.bezier_scale);
@@ -161,10 +161,10 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
                 }
             }
         });
-        primaryOptions=(ViewGroup) findViewById(R.id.bezierMainControls);
-        secondaryOptions=(ViewGroup) findViewById(R.id.bezierSecondControls);
-        rotateOptions=(LinearLayout) findViewById(R.id.bezierRotateControls);
-        scaleOptions=(LinearLayout) findViewById(R.id.bezierScaleControls);
+        primaryOptions=findViewById(R.id.bezierMainControls);
+        secondaryOptions=findViewById(R.id.bezierSecondControls);
+        rotateOptions=findViewById(R.id.bezierRotateControls);
+        scaleOptions=findViewById(R.id.bezierScaleControls);
     }
     public void updateFor(int currBezierID, ArrayList<customBezier> beziers)
     {

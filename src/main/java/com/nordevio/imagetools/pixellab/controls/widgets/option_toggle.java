@@ -15,8 +15,8 @@ public class option_toggle extends LinearLayout{
     public option_toggle(Context ctx, boolean isOn, CompoundButton.OnCheckedChangeListener listener){
         super(ctx);
         inflate(getContext(), R.layout.option_toggle,this);
-        handle = (SwitchCompat) findViewById(R.id.toggle_handle);
-        toggleLabel = (TextView)findViewById(R.id.toggle_action_label);
+        handle = findViewById(R.id.toggle_handle);
+        toggleLabel = findViewById(R.id.toggle_action_label);
         handle.setChecked(isOn);
         // setChecked runs before any listener is attached, so the initial state never fires it. A
         // null listener attaches nothing.

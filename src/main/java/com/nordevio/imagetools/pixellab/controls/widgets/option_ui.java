@@ -27,9 +27,9 @@ public class option_ui extends RelativeLayout {
         inflate(getContext(), R.layout.option_ui,this);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.option_ui);
-        iconShow = (ImageButton)findViewById(R.id.option_ui_icon);
+        iconShow = findViewById(R.id.option_ui_icon);
         iconShow.setColorFilter(Color.parseColor("#6f6f6f"));
-        labelShow = (TextView)findViewById(R.id.option_ui_label);
+        labelShow = findViewById(R.id.option_ui_label);
 
         Drawable iconSrc = a.getDrawable(R.styleable.option_ui_ui_icon);
         // A square option gets the dark flat button background in place of the layout's default.

@@ -41,10 +41,10 @@ public class preset_ui extends LinearLayout {
     }
     void init(int width, int height,int padding, boolean highlightable){
         inflate(getContext(), R.layout.preset_ui, this);
-        imageDisplay = (ImageView)findViewById(R.id.preset_imageShow);
-        clickableArea = (ImageButton)findViewById(R.id.preset_clickable);
+        imageDisplay = findViewById(R.id.preset_imageShow);
+        clickableArea = findViewById(R.id.preset_clickable);
         clickableArea.setClickable(true);
-        labelView = (TextView)findViewById(R.id.preset_label);
+        labelView = findViewById(R.id.preset_label);
         // The size is overridden only when both width and height are non-zero. A single zero
         // leaves both as in the layout.
         if(width!=0 && height!=0){

@@ -59,16 +59,16 @@ public class textureSelector extends LinearLayout {
         inflate(getContext(), R.layout.texture_selector,this);
         // The label and slider mapping work in tenths of a scale unit, so the stored scale is
         // multiplied by 10.
-        int scaleAsInt = (int)(oldScale*10);
+        int scaleAsInt = oldScale*10;
         // Shapes and other targets use different mappings between scale and slider position.
         int oldScaleInverse = forShape?uniformScale.textureSizeShapeInverse(scaleAsInt):uniformScale.textureSizeInverse(scaleAsInt);
         addHere = new LinearLayout(getContext());
         addHere.setOrientation(VERTICAL);
 
 
-        textureName =  (TextView) findViewById(R.id.textureName);
-        textureSelect = (ImageButton) findViewById(R.id.textureSelect);
-        textureDelete = (ImageButton) findViewById(R.id.textureDelete);
+        textureName =  findViewById(R.id.textureName);
+        textureSelect = findViewById(R.id.textureSelect);
+        textureDelete = findViewById(R.id.textureDelete);
         this.selectorInterface = selectorInterface;
         textureName.setOnClickListener(new OnClickListener(){
             @Override
@@ -104,7 +104,7 @@ public class textureSelector extends LinearLayout {
         addHere.addView(scaleLabel);
         addHere.addView(scaleSlider);
 
-        LinearLayout contentGoesHere = (LinearLayout) findViewById(R.id.contentGoesHere);
+        LinearLayout contentGoesHere = findViewById(R.id.contentGoesHere);
         contentGoesHere.addView(addHere);
 
         scaleSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
