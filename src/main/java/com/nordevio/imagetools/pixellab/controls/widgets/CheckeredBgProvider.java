@@ -54,7 +54,6 @@ public class CheckeredBgProvider extends View {
     }
 
     static void drawGrid(Rect pixelsToFill, Canvas c, int sqrWidth, Paint pntSqrs) {
-        int colours = sqrWidth;
         c.save();
         c.clipRect(pixelsToFill);
         c.drawColor(Color.WHITE);
@@ -62,13 +61,13 @@ public class CheckeredBgProvider extends View {
         // A square is drawn where the row and column parity match, over the white fill. With
         // sqrWidth 10 and a 25-wide rect, columns 0, 1 and 2 are visited. The last one is cut to
         // 5px by the clip. Cells (0,0) and (1,1) are filled; (0,1) stays white.
-        for (int j = 0; j * colours < pixelsToFill.height(); j++) {
-            for (int i = 0; i * colours < pixelsToFill.width(); i++) {
+        for (int j = 0; j * sqrWidth < pixelsToFill.height(); j++) {
+            for (int i = 0; i * sqrWidth < pixelsToFill.width(); i++) {
                 boolean isPosI = (i % 2 == 0);
                 boolean isPosJ = (j % 2 == 0);
                 boolean isPos = isPosI == isPosJ;
                 if (isPos)
-                    c.drawRect(i * colours, j * colours, i * colours + colours, j * colours + colours, pntSqrs);
+                    c.drawRect(i * sqrWidth, j * sqrWidth, i * sqrWidth + sqrWidth, j * sqrWidth + sqrWidth, pntSqrs);
             }
         }
         c.restore();
