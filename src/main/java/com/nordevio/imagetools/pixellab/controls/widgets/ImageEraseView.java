@@ -340,7 +340,7 @@ public class ImageEraseView extends View
                     canvas.drawCircle(this.mX, this.mY+getSecondaryHandleOffset(),secondaryHandleRad,secondaryHandlePaint);
 
                     secondaryHandlePaint.setStyle(Paint.Style.FILL);
-                    secondaryHandlePaint.setColor(0xffffffff);
+                    secondaryHandlePaint.setColor(Color.WHITE);
 
                     canvas.drawLine(mX, mY, mX, mY +getSecondaryHandleOffset(), secondaryHandlePaint);
                     canvas.drawCircle(this.mX, this.mY+getSecondaryHandleOffset(),secondaryHandleRad,secondaryHandlePaint);

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -211,7 +212,7 @@ public class textSelector extends AppCompatTextView {
 
                 @Override
                 public int getOpacity() {
-                    return 0;
+                    return PixelFormat.UNKNOWN;
                 }
             });
         }

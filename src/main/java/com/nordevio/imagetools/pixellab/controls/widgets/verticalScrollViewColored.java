@@ -1,6 +1,7 @@
 package com.nordevio.imagetools.pixellab.controls.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
@@ -20,7 +21,7 @@ public class verticalScrollViewColored extends ScrollView {
 
     @Override
     public int getSolidColor() {
-        return 0xffcccccc;
+        return Color.LTGRAY;
     }
 
 }
