@@ -195,10 +195,10 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         eraserSizeUnder = dialogLayout.findViewById(R.id.erase_size_under);
         eraserBlurSeeker= dialogLayout.findViewById(R.id.erase_blur);
 
-        ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius(eraseView.getCurrentEraserRadius() * 0.5f);
+        ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius(eraseView.getCurrentEraserWidth() * 0.5f);
 
-        // The seek value is half the eraser radius. Progress p sets radius 2p and shows p on the
-        // indicator. With 40dp equal to 80px, the max is 40, so the radius goes up to 80px.
+        // The seek value is half the eraser width. Progress p sets width 2p and shows p on the
+        // indicator. With 40dp equal to 80px, the max is 40, so the width goes up to 80px.
         eraserStrokeSeeker.setMax((int)(commonFuncs.dpToPx(40)/2));
         eraserStrokeSeeker.setProgress((int) (eraseView.currStrokeWidth * 0.5f));
 
@@ -223,11 +223,11 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Progress 0 is raised to 1, so the eraser radius is never below 2.
+                // Progress 0 is raised to 1, so the eraser width is never below 2.
                 if (progress <= 0) progress = 1;
 
                 ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind)).setRadius(progress);
-                eraseView.setCurrentEraserRadius(progress * 2);
+                eraseView.setCurrentEraserWidth(progress * 2);
             }
 
             @Override

@@ -23,7 +23,7 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
     private Bitmap image;
     private final RectF imgArea = new RectF();
     private final PointF center = new PointF();
-    private float radius;
+    private float brushWidth;
 
     private Paint pntImg, pntCheckers, pntBrush, pntBorder;
     private final RectF area = new RectF();
@@ -66,13 +66,13 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
     }
 
     @Override
-    public void update(Bitmap image, RectF imgArea, PointF center, float radius, float extra) {
+    public void update(Bitmap image, RectF imgArea, PointF center, float brushWidth, float extra) {
         if (image == null || imgArea == null || center == null)
             return;
         this.image = image;
         this.imgArea.set(imgArea);
         this.center.set(center);
-        this.radius = radius;
+        this.brushWidth = brushWidth;
         active = true;
         invalidate();
     }
@@ -100,10 +100,10 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
         if (!active || image == null || image.isRecycled() || area.width() <= 0 || area.height() <= 0)
             return;
 
-        // radius is the brush width (ImageEraseView draws it halved). The view shows three brush
+        // ImageEraseView draws the brush as a circle of half brushWidth. The view shows three brush
         // radii around the finger, and at least twofold magnification.
         float side = Math.min(area.width(), area.height());
-        float half = Math.max(radius * 1.5f, side / 4f);
+        float half = Math.max(brushWidth * 1.5f, side / 4f);
         float scale = side / (2f * half);
 
         canvas.save();
@@ -115,7 +115,7 @@ public class ImageErasePreviewer extends View implements ImageEraseView.OnNeedUp
         canvas.drawBitmap(image, null, imgArea, pntImg);
         canvas.restore();
 
-        float r = Math.max(radius * 0.5f * scale, commonFuncs.dpToPx(2));
+        float r = Math.max(brushWidth * 0.5f * scale, commonFuncs.dpToPx(2));
         pntBrush.setColor(0x96000000);
         canvas.drawCircle(area.centerX(), area.centerY(), r + pntBrush.getStrokeWidth(), pntBrush);
         pntBrush.setColor(0x96FFFFFF);

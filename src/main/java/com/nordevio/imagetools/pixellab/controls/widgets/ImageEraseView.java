@@ -183,7 +183,7 @@ public class ImageEraseView extends View
     {
         void disable();
 
-        void update(Bitmap image, RectF imgArea, PointF center, float radius, float extra);
+        void update(Bitmap image, RectF imgArea, PointF center, float brushWidth, float extra);
     }
 
     OnNeedUpdatePreview previewListener;
@@ -204,13 +204,13 @@ public class ImageEraseView extends View
             invalidate();
         }
     }
-    public float getCurrentEraserRadius()
+    public float getCurrentEraserWidth()
     {
         return currStrokeWidth;
     }
-    public void setCurrentEraserRadius(int rad)
+    public void setCurrentEraserWidth(int width)
     {
-        currStrokeWidth=rad;
+        currStrokeWidth=width;
         invalidate();
     }
     public void setCurrStrokeBlur(int currStrokeBlur)
@@ -715,7 +715,7 @@ public class ImageEraseView extends View
 
                     if(previewListener!=null)
                     {
-                        previewListener.update(image,imgArea,new PointF(mX,mY),currEraserMode== EraserMode.erase ?getCurrentEraserRadius():defaultStrokeWidth,0);
+                        previewListener.update(image,imgArea,new PointF(mX,mY),currEraserMode== EraserMode.erase ?getCurrentEraserWidth():defaultStrokeWidth,0);
                     }
                 }
 
