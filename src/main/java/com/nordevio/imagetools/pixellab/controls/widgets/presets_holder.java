@@ -32,8 +32,8 @@ public class presets_holder  extends LinearLayout {
         layoutParams.bottomMargin = dpToPixels(2);
     }
 
-    public void addPreset(View cview ){
-        space.addView(cview, layoutParams);
+    public void addPreset(View preset){
+        space.addView(preset, layoutParams);
     }
 
     public void hideProgress(){

@@ -115,8 +115,8 @@ public class textSelector extends AppCompatTextView {
         {
             spans.removeSpan(cs);
         }
-        List<interval> logs = fontsIds.getIntervals();
-        for(interval l:logs){
+        List<interval> fontIntervals = fontsIds.getIntervals();
+        for(interval l:fontIntervals){
             // Intervals are clamped to the text. With length 5, [3,9] becomes [3,5], and [6,8] is
             // skipped.
             int start = Math.max(0,l.getStart());
