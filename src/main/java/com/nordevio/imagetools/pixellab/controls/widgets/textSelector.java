@@ -421,15 +421,15 @@ public class textSelector extends AppCompatTextView {
         canvas.translate(handle.width(),0);
 
 
-        Paint temp = new Paint();
-        temp.setDither(true);
-        temp.setAntiAlias(true);
-        temp.setFilterBitmap(true);
+        Paint handlePaint = new Paint();
+        handlePaint.setDither(true);
+        handlePaint.setAntiAlias(true);
+        handlePaint.setFilterBitmap(true);
 
         // Handles are hidden for empty text.
         if(getText().length() != 0) {
-            canvas.drawBitmap(startHandleBitmap, null, getRectToLeft(startHandle), temp);
-            canvas.drawBitmap(endHandleBitmap, null, getRectToRight(endHandle), temp);
+            canvas.drawBitmap(startHandleBitmap, null, getRectToLeft(startHandle), handlePaint);
+            canvas.drawBitmap(endHandleBitmap, null, getRectToRight(endHandle), handlePaint);
         }
         canvas.restore();
     }
