@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class BezierTools extends LinearLayout implements View.OnClickListener {
 
-    colorButton currBezier;
+    colorButton currBezierButton;
     ViewGroup primaryOptions, navigationOptions, secondaryOptions;
     SegmentedSelector bezierMode;
     SegmentedSelector capSelector;
@@ -65,22 +65,22 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     OnBezierToolsAction listener=null;
     int oldScroll=0;
-    public BezierTools(Context context,final OnBezierToolsAction l,boolean isMastMode) {
+    public BezierTools(Context context,final OnBezierToolsAction l,boolean isMaskMode) {
         super(context);
-        maskMode=isMastMode;
+        maskMode=isMaskMode;
         inflate(context, R.layout.bezier_tools, this);
         listener=l;
-        currBezier=new colorButton(context,1, ContextCompat.getColor(context,R.color.blue_normal),null,false);
-        currBezier.disableStroke();
-        currBezier.toggleNumberView(true);
-        ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezier);
+        currBezierButton=new colorButton(context,unifiedColor_selector.TYPE_COLOR, ContextCompat.getColor(context,R.color.blue_normal),null,false);
+        currBezierButton.disableStroke();
+        currBezierButton.toggleNumberView(true);
+        ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezierButton);
         ((ViewGroup)findViewById(R.id.mode_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.bezier_mode),
-                        false,0,3));
+                        false,0,option_label.SUFFIX_TYPE_NOTHING));
         ((ViewGroup)findViewById(R.id.actions_labelH)).
                 addView(new option_label(context,getContext().getString(R.string.actions_option),
-                        false,0,3));
-        bezierMode=((SegmentedSelector) findViewById(R.id.bezierModes));
+                        false,0,option_label.SUFFIX_TYPE_NOTHING));
+        bezierMode=findViewById(R.id.bezierModes);
         if(maskMode)
         {
             bezierMode.addItems(new int[]{R.drawable.drag, R.drawable.move24});
@@ -113,8 +113,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         // The fill and stroke controls are created only here. In mask mode they stay null, which
         // is why updateFor null-checks each one.
         if(!maskMode) {
-            addFillOptions((LinearLayout) findViewById(R.id.bezier_fillH));
-            addStrokeOptions((LinearLayout) findViewById(R.id.bezier_strokeH));
+            addFillOptions(findViewById(R.id.bezier_fillH));
+            addStrokeOptions(findViewById(R.id.bezier_strokeH));
         }
         openPathButton=findViewById(R.id.bezier_unclose);
         closePathButton=findViewById(R.id.bezier_close);
@@ -124,7 +124,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         fillOptions=findViewById(R.id.bezier_fillH);
         strokeOptions=findViewById(R.id.bezier_strokeH);
-        navigationOptions=(ViewGroup) findViewById(R.id.bezier_navigationH);
+        navigationOptions=findViewById(R.id.bezier_navigationH);
         removePButton=findViewById(R.id.bezier_n_delete);
         divideButton=findViewById(R.id.bezier_divide);
         scaleButton=findViewById(R.id.bezier_scale);
@@ -161,19 +161,19 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
                 }
             }
         });
-        primaryOptions=(ViewGroup) findViewById(R.id.bezierMainControls);
-        secondaryOptions=(ViewGroup) findViewById(R.id.bezierSecondControls);
-        rotateOptions=(LinearLayout) findViewById(R.id.bezierRotateControls);
-        scaleOptions=(LinearLayout) findViewById(R.id.bezierScaleControls);
+        primaryOptions=findViewById(R.id.bezierMainControls);
+        secondaryOptions=findViewById(R.id.bezierSecondControls);
+        rotateOptions=findViewById(R.id.bezierRotateControls);
+        scaleOptions=findViewById(R.id.bezierScaleControls);
     }
-    public void updateFor(int currBezierID, ArrayList<customBezier> cPoints)
+    public void updateFor(int currBezierID, ArrayList<customBezier> beziers)
     {
         // Ids outside the list are ignored, and an empty list always returns here.
-        if(currBezierID<0||currBezierID>cPoints.size()-1){
+        if(currBezierID<0||currBezierID>beziers.size()-1){
             return;
         }
-        customBezier currentBezier=cPoints.get(currBezierID);
-        currBezier.setNumberToView(currBezierID+1);
+        customBezier currentBezier=beziers.get(currBezierID);
+        currBezierButton.setNumberToView(currBezierID+1);
         // At most one of open/close shows, chosen by closedContour. Both need more than one action
         // in the path and mask mode off.
         openPathButton.setVisibility(
@@ -367,7 +367,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     private void addFillOptions(LinearLayout fillLayout){
         fillLayout.setVisibility(VISIBLE);
-        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,2);
+        final option_label fill_opacity_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         fill_opacity=new slider_ui(getContext(),0,100,100);
         fill_color_selector=new unifiedColor_selector(getContext(),true, unifiedColor_selector.TYPE_COLOR,
                 -1,new GradientMaker.GradientFill());
@@ -411,7 +411,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
         fillLayout.addView(fill_opacity_label);
         fillLayout.addView(fill_opacity);
-        fillLayout.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,3));
+        fillLayout.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         fillLayout.addView(fill_color_selector);
     }
     private void addScaleOptions(LinearLayout scaleLayout){
@@ -424,7 +424,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         scaleLayout.removeAllViews();
         final option_label label=new option_label(getContext(),getContext().
-                getString(R.string.action_resize),true,100,2);
+                getString(R.string.action_resize),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         // The bar runs from 0 to 95 and starts at 45. Positions are raw, and
         // uniformScale.scaleBezier turns them into scale values.
         scaleSlider=new slider_ui(getContext(),0, 95,45
@@ -463,7 +463,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         }
         rotLayout.removeAllViews();
         final option_label label=new option_label(getContext(),getContext().
-                getString(R.string.controls_rotate),true,0,1);
+                getString(R.string.controls_rotate),true,0,option_label.SUFFIX_TYPE_DEGREE);
         rotSlider=new slider_ui(getContext(),-180,180,0
         );
         rotSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -489,11 +489,11 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
     private void addStrokeOptions(LinearLayout strokeLayout){
         strokeLayout.setVisibility(VISIBLE);
-        final option_label stroke_width_label=new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true,customBezier.defaultStrokeWidth,3);
+        final option_label stroke_width_label=new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true,customBezier.defaultStrokeWidth,option_label.SUFFIX_TYPE_NOTHING);
         // The stroke width runs from 0 up to 20 dp converted to pixels. It starts at
         // customBezier.defaultStrokeWidth, matching its label.
         stroke_width=new slider_ui(getContext(),0, commonFuncs.dpToPxInt(20),customBezier.defaultStrokeWidth);
-        final option_label stroke_op_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,2);
+        final option_label stroke_op_label=new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         stroke_opacity=new slider_ui(getContext(),0,100,100);
         stroke_color_selector=new unifiedColor_selector(getContext(),true,unifiedColor_selector.TYPE_COLOR,-1,new GradientMaker.GradientFill());
         stroke_width.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -580,7 +580,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         strokeLayout.addView(capSelector,capParams);
         strokeLayout.addView(stroke_op_label);
         strokeLayout.addView(stroke_opacity);
-        strokeLayout.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,3));
+        strokeLayout.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         strokeLayout.addView(stroke_color_selector);
     }
 }

@@ -59,16 +59,16 @@ public class textureSelector extends LinearLayout {
         inflate(getContext(), R.layout.texture_selector,this);
         // The label and slider mapping work in tenths of a scale unit, so the stored scale is
         // multiplied by 10.
-        int scaleAsInt = (int)(oldScale*10);
+        int scaleAsInt = oldScale*10;
         // Shapes and other targets use different mappings between scale and slider position.
         int oldScaleInverse = forShape?uniformScale.textureSizeShapeInverse(scaleAsInt):uniformScale.textureSizeInverse(scaleAsInt);
         addHere = new LinearLayout(getContext());
         addHere.setOrientation(VERTICAL);
 
 
-        textureName =  (TextView) findViewById(R.id.textureName);
-        textureSelect = (ImageButton) findViewById(R.id.textureSelect);
-        textureDelete = (ImageButton) findViewById(R.id.textureDelete);
+        textureName =  findViewById(R.id.textureName);
+        textureSelect = findViewById(R.id.textureSelect);
+        textureDelete = findViewById(R.id.textureDelete);
         this.selectorInterface = selectorInterface;
         textureName.setOnClickListener(new OnClickListener(){
             @Override
@@ -81,10 +81,10 @@ public class textureSelector extends LinearLayout {
         setImagePath(oldImageSrc);
 
 
-        final section_title end = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
+        final section_title appearanceTitle = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
 
 
-        final option_label maintainLabel = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, 3);
+        final option_label maintainLabel = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, option_label.SUFFIX_TYPE_NOTHING);
         final option_toggle onOffMaintain = new option_toggle(getContext(), oldMaintainAspect, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -93,18 +93,18 @@ public class textureSelector extends LinearLayout {
             }
         });
 
-        final option_label scaleLabel = new option_label(getContext(),getContext().getString(R.string.action_resize),true,oldScale*10,2);
+        final option_label scaleLabel = new option_label(getContext(),getContext().getString(R.string.action_resize),true,oldScale*10,option_label.SUFFIX_TYPE_PERCENTAGE);
         // The slider has positions 1 to 17. The start position is the inverse-mapped old scale.
         slider_ui scaleSlider = new slider_ui(getContext(),1,17,oldScaleInverse);
         scaleSlider.toggleBubble(false);
 
-        addHere.addView(end);
+        addHere.addView(appearanceTitle);
         addHere.addView(maintainLabel);
         addHere.addView(onOffMaintain);
         addHere.addView(scaleLabel);
         addHere.addView(scaleSlider);
 
-        LinearLayout contentGoesHere = (LinearLayout) findViewById(R.id.contentGoesHere);
+        LinearLayout contentGoesHere = findViewById(R.id.contentGoesHere);
         contentGoesHere.addView(addHere);
 
         scaleSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
