@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.nordevio.imagetools.pixellab.controls.widgets.colorButton;
+import com.nordevio.imagetools.pixellab.controls.widgets.unifiedColor_selector;
 
 /**
  * Dialog for entering a color as red, green and blue numbers or as a hex string. The result is
@@ -172,7 +173,7 @@ public class colorPickerAdvanced extends AlertDialog {
         parms.setMargins(dpToPixels(3),dpToPixels(3),dpToPixels(3),dpToPixels(3));
         parms.gravity = Gravity.CENTER;
 
-        newColorButton = new colorButton(dialogLayout.getContext(), 1, currentColor, null,false);
+        newColorButton = new colorButton(dialogLayout.getContext(), unifiedColor_selector.TYPE_COLOR, currentColor, null,false);
         llayout.addView(newColorButton, 0, parms);
 
         // Must run before updateHexField, which reads the stored channels for the preview rather

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.nordevio.imagetools.pixellab.controls.widgets.PickFromBgDialog;
 import com.nordevio.imagetools.pixellab.controls.widgets.colorButton;
+import com.nordevio.imagetools.pixellab.controls.widgets.unifiedColor_selector;
 
 /**
  * Full-screen picker that combines the ColorPicker view with saturation, value and alpha sliders,
@@ -46,7 +47,7 @@ public class colorPickerDialog extends AlertDialog {
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(dpToPixels(40), dpToPixels(40));
         parms.setMargins(dpToPixels(3),dpToPixels(3),dpToPixels(3),dpToPixels(3));
 
-        final colorButton newColorButton = new colorButton(dialogLayout.getContext(), 1, currentColor, null,false);
+        final colorButton newColorButton = new colorButton(dialogLayout.getContext(), unifiedColor_selector.TYPE_COLOR, currentColor, null,false);
         llayout.addView(newColorButton, 0, parms);
 
         final TextView textInfo = (TextView) dialogLayout.findViewById(R.id.color_info_text);
