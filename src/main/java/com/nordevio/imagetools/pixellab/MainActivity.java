@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         if (actionID == ACTION_TEXT_ADD) {
             textContain.addNewText(bg_layout.getContrastColor());
-        } else if (actionID == ACTION_EFFECT_VIGNETTE || actionID == ACTION_EFFECT_QUOTE_EFFECT ||
+        } else if (actionID == ACTION_EFFECT_VIGNETTE || actionID == ACTION_EFFECT_NOISE ||
                 actionID == ACTION_EFFECT_STRIPES || actionID == ACTION_EFFECT_BRIGHTNESS ||
                 actionID == ACTION_EFFECT_CONTRAST || actionID == ACTION_EFFECT_HUE ||
                 actionID == ACTION_EFFECT_SATURATION) {

@@ -18,7 +18,7 @@ public class appActionConstants {
     public static final int ACTION_EFFECT_BRIGHTNESS = 53;
     public static final int ACTION_EFFECT_CONTRAST = 54;
     public static final int ACTION_EFFECT_HUE = 55;
-    public static final int ACTION_EFFECT_QUOTE_EFFECT = 41;
+    public static final int ACTION_EFFECT_NOISE = 41;
     public static final int ACTION_EFFECT_ROTATE = 39;
     public static final int ACTION_EFFECT_SATURATION = 56;
     public static final int ACTION_EFFECT_STRIPES = 42;

@@ -736,9 +736,9 @@ public class optionExpand extends Fragment {
             case appActionConstants.ACTION_EFFECT_VIGNETTE:
                 addVignette();
                 break;
-            case appActionConstants.ACTION_EFFECT_QUOTE_EFFECT:
+            case appActionConstants.ACTION_EFFECT_NOISE:
             case appActionConstants.ACTION_EFFECT_STRIPES:
-                addPatternEffect(message == appActionConstants.ACTION_EFFECT_QUOTE_EFFECT);
+                addPatternEffect(message == appActionConstants.ACTION_EFFECT_NOISE);
                 break;
             case appActionConstants.ACTION_EFFECT_BRIGHTNESS:
             case appActionConstants.ACTION_EFFECT_CONTRAST:
@@ -1485,7 +1485,7 @@ public class optionExpand extends Fragment {
         addColor(R.string.oe_color, false, col, enablingRun(on, apply));
     }
 
-    /** The quote (noise) effect (41) or the stripes (42) over the background. */
+    /** The noise effect (41) or the stripes (42) over the background. */
     private void addPatternEffect(final boolean noise) {
         final View effect = noise ? callback.noiseEffect : callback.stripesEffect;
         final boolean wasOn = effect.getVisibility() == View.VISIBLE;
