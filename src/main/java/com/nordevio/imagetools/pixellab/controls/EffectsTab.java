@@ -13,7 +13,7 @@ import com.nordevio.imagetools.pixellab.controls.widgets.option_ui;
 import com.nordevio.imagetools.pixellab.undo.History;
 
 /**
- * Effects controls tab (vignette, quote effect, stripes, brightness, contrast, hue, saturation).
+ * Effects controls tab (vignette, noise, stripes, brightness, contrast, hue, saturation).
  * Each option_ui in effects_controls forwards its actionDo to MainActivity, tagged as a bg action,
  * because the effects are saved with the background state.
  */
