@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements
     private static final String USER_IN_EU = "1X1EQoF";
     private static final String EXITED_BY_USER = "exitedByUser";
     public static final String PERSISTED_STATE = "persistedState";
-    public static displayInfo helperClass;
+    public static displayInfo workingAreaInfo;
     public BackgroundImageHolder bg_layout;
     public textContainer textContain;
     public ZoomWidget zoomWidget;
@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        helperClass = new displayInfo(workingArea, zoomWidget);
-        helperClass.setLayerHolderScroll((ScrollView) findViewById(R.id.layers_holder_scroll));
-        helperClass.setTextContain(textContain);
-        helperClass.setBgLayout(bg_layout);
+        workingAreaInfo = new displayInfo(workingArea, zoomWidget);
+        workingAreaInfo.setLayerHolderScroll((ScrollView) findViewById(R.id.layers_holder_scroll));
+        workingAreaInfo.setTextContain(textContain);
+        workingAreaInfo.setBgLayout(bg_layout);
 
         layersHolder = (LayersHolder) findViewById(R.id.layers_holder);
         layersHolder.setButtonsListener(this);
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements
         gridPanel = new GridPanel(this.getApplicationContext());
         gridPanel.setControlsListener(this);
         gridPanel.setVisibility(View.GONE);
-        helperClass.setGridPanel(gridPanel);
+        workingAreaInfo.setGridPanel(gridPanel);
 
         drawingPanel = new DrawingPanel(this.getApplicationContext(), Color.BLACK, 10);
         perspectiveTool = new PerspectiveTool(this.getApplicationContext());
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements
                 currHeight = (int) ((h * appDefault.DIM_PRESET_DEFAULT) / (float) Math.max(w, h));
             }
 
-            imageSizeDialog dlg = new imageSizeDialog(this, helperClass.getUsedBitmapBg() != null,
+            imageSizeDialog dlg = new imageSizeDialog(this, workingAreaInfo.getUsedBitmapBg() != null,
                     currWidth, currHeight, new imageSizeDialog.imageSizeListener() {
                 @Override
                 public void onSizePicked(int width, int height, boolean forceDims) {
@@ -1678,15 +1678,15 @@ public class MainActivity extends AppCompatActivity implements
                         saveCurrTextState(currText);
                         currText.setText(data.getExtras().getString("quoteExported"),
                                 false);
-                        currText.setMax((int) (helperClass.getContainerWidth() * 0.75f));
+                        currText.setMax((int) (workingAreaInfo.getContainerWidth() * 0.75f));
                         currText.setTextAlign(Gravity.CENTER);
 
                         currText.post(new Runnable() {
                             @Override
                             public void run() {
-                                currText.setX(helperClass.getContainerWidth() / 2.0f
+                                currText.setX(workingAreaInfo.getContainerWidth() / 2.0f
                                         - currText.textWidth / 2.0f);
-                                currText.setY(helperClass.getContainerHeight() / 2.0f
+                                currText.setY(workingAreaInfo.getContainerHeight() / 2.0f
                                         - currText.textHeight / 2.0f);
                             }
                         });
@@ -1816,8 +1816,8 @@ public class MainActivity extends AppCompatActivity implements
                 int dims[] = null;
                 try {
                     dims = commonFuncs.getDimensionsFromPath(selectedShapeImagePath);
-                    float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
-                            helperClass.getContainerHeight()));
+                    float maxWidth = (int) (0.75f * Math.max(workingAreaInfo.getContainerWidth(),
+                            workingAreaInfo.getContainerHeight()));
 
                     float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
                     textContain.addNewShape(ShapeComponent.SHAPE_TYPE_GALLERY,
@@ -1839,8 +1839,8 @@ public class MainActivity extends AppCompatActivity implements
                 int dims[] = null;
                 try {
                     dims = commonFuncs.getDimensionsFromPath(selectedShapeImagePath);
-                    float maxWidth = (int) (0.75f * Math.max(helperClass.getContainerWidth(),
-                            helperClass.getContainerHeight()));
+                    float maxWidth = (int) (0.75f * Math.max(workingAreaInfo.getContainerWidth(),
+                            workingAreaInfo.getContainerHeight()));
 
                     float ratioF = Math.min(maxWidth / dims[0], maxWidth / dims[1]);
 
@@ -2497,8 +2497,8 @@ public class MainActivity extends AppCompatActivity implements
                             final Bitmap.CompressFormat format,
                             final export_image_dialog exporter,
                             final boolean share, final String targetPackage) {
-        int w = helperClass.getContainerWidth();
-        int h = helperClass.getContainerHeight();
+        int w = workingAreaInfo.getContainerWidth();
+        int h = workingAreaInfo.getContainerHeight();
 
         Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
@@ -3126,11 +3126,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public Bitmap saveAPreview() {
-        if (!helperClass.safetyCheck()) {
+        if (!workingAreaInfo.safetyCheck()) {
             return Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         }
-        Bitmap bitmap = Bitmap.createBitmap(helperClass.getContainerWidth(),
-                helperClass.getContainerHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(workingAreaInfo.getContainerWidth(),
+                workingAreaInfo.getContainerHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         workingArea.draw(canvas);

@@ -260,7 +260,7 @@ public class ShapeJobsTest {
         done();
         a.textContain.selectByReference(arrow.reference);
         ArrayList<String> at = arrow.arrowDataBundle.getStringArrayList("7fQv5");
-        float[] size = {MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight()};
+        float[] size = {MainActivity.workingAreaInfo.getContainerWidth(), MainActivity.workingAreaInfo.getContainerHeight()};
         float mx = (Float.parseFloat(at.get(0)) + Float.parseFloat(at.get(2))) / 2 * size[0];
         float my = (Float.parseFloat(at.get(1)) + Float.parseFloat(at.get(3))) / 2 * size[1];
         open(-90);

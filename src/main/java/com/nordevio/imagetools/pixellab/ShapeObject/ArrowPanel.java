@@ -264,7 +264,7 @@ public class ArrowPanel extends View
                 if (dragged != null) {
                     // Only the dragged point is snapped; when the middle is dragged, start and end
                     // shift by the raw, unsnapped delta.
-                    dragged.set(MainActivity.helperClass.snapPosX(dragged.x + dx, true), MainActivity.helperClass.snapPosY(dragged.y + dy, true));
+                    dragged.set(MainActivity.workingAreaInfo.snapPosX(dragged.x + dx, true), MainActivity.workingAreaInfo.snapPosY(dragged.y + dy, true));
 
                     if (dragged == middle) {
                         end.set(end.x + dx, end.y + dy);
@@ -284,7 +284,7 @@ public class ArrowPanel extends View
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
                 dragged = null;
                 break;
             default:
@@ -683,8 +683,8 @@ public class ArrowPanel extends View
     {
         Bundle res = new Bundle();
 
-        int containerWidth = MainActivity.helperClass.getContainerWidth();
-        int containerHeight = MainActivity.helperClass.getContainerHeight();
+        int containerWidth = MainActivity.workingAreaInfo.getContainerWidth();
+        int containerHeight = MainActivity.workingAreaInfo.getContainerHeight();
 
         res.putBundle("amVtWE",fillOptions.toBundle());
 
@@ -713,8 +713,8 @@ public class ArrowPanel extends View
 
     public void fromBundle(final Bundle bundle)
     {
-        final int containerWidth = MainActivity.helperClass.getContainerWidth();
-        final int containerHeight = MainActivity.helperClass.getContainerHeight();
+        final int containerWidth = MainActivity.workingAreaInfo.getContainerWidth();
+        final int containerHeight = MainActivity.workingAreaInfo.getContainerHeight();
 
         endArrowMultiplier = bundle.getInt("KIo9", 200)/100f;
         beginArrowMultiplier = bundle.getInt("eP5VGFx", 200)/100f;

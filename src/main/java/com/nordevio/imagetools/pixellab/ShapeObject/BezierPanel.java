@@ -568,7 +568,7 @@ public ShapeComponent editShapeReference = null;
                 setX(0);
                 setY(0);
                 selectedB.resetDragTarget();
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
                 // Flushes the mask update that pathChanged deferred during the drag.
                 if (needNotifyMaskedObject) {
                     notifyMaskedObject();
@@ -618,7 +618,7 @@ public ShapeComponent editShapeReference = null;
         // Loads the edited shape's saved paths, scaled onto the full container size. Otherwise, or
         // if the bundle is incomplete, a default path is added.
         if (viaBundle && editShapeReference != null && editShapeReference.bezierShapeBundle != null) {
-            RectF target = new RectF(0, 0, MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight());
+            RectF target = new RectF(0, 0, MainActivity.workingAreaInfo.getContainerWidth(), MainActivity.workingAreaInfo.getContainerHeight());
             RectF source;
             Bundle beziers = editShapeReference.bezierShapeBundle;
             if (beziers != null && beziers.getStringArrayList("BcR2") != null && beziers.size() >= 2) {

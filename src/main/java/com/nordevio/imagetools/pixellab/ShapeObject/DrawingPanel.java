@@ -320,13 +320,13 @@ public class DrawingPanel extends View implements View.OnTouchListener {
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
-                touch_move(x = MainActivity.helperClass.snapPosX(x, false), y = MainActivity.helperClass.snapPosY(y, false));
+                touch_move(x = MainActivity.workingAreaInfo.snapPosX(x, false), y = MainActivity.workingAreaInfo.snapPosY(y, false));
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
                 touch_up();
                 isDrawing = false;
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
                 invalidate();
                 break;
             // A cancel ends the stroke just like a lift, so it is not left marked as still
@@ -334,7 +334,7 @@ public class DrawingPanel extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 touch_up();
                 isDrawing = false;
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
                 invalidate();
                 break;
             default:

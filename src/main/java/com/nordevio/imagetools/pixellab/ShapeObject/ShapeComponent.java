@@ -945,7 +945,7 @@ public class ShapeComponent extends AbstractComponent {
     }
 
     public float getZoomFactor() {
-        return MainActivity.helperClass.getZoomFactor();
+        return MainActivity.workingAreaInfo.getZoomFactor();
     }
 
     public void setTouchEventListener(OnSelectEventListener_shape eventListener) {
@@ -1382,10 +1382,10 @@ public class ShapeComponent extends AbstractComponent {
                 // Snapping is applied only when the layer is unrotated and not being rotated. The
                 // touch point is moved into container coordinates, snapped, and moved back.
                 if (dragID != DRAGGING_HANDLE_ROTATE && angle == 0) {
-                    relX = MainActivity.helperClass.snapPosX(relX + getX(), false) - getX();
+                    relX = MainActivity.workingAreaInfo.snapPosX(relX + getX(), false) - getX();
                 }
                 if (dragID != DRAGGING_HANDLE_ROTATE && angle == 0) {
-                    relY = MainActivity.helperClass.snapPosY(relY + getY(), false) - getY();
+                    relY = MainActivity.workingAreaInfo.snapPosY(relY + getY(), false) - getY();
                 }
 
                 if (dragID == DRAGGING_WHOLE) {
@@ -1396,9 +1396,9 @@ public class ShapeComponent extends AbstractComponent {
                     previousX = absX;
                     previousY = absY;
 
-                    float final_x = MainActivity.helperClass.snapPosX(this.getX() + dX, width_f * 0.5f, true);
+                    float final_x = MainActivity.workingAreaInfo.snapPosX(this.getX() + dX, width_f * 0.5f, true);
                     this.setX(final_x);
-                    float final_y = MainActivity.helperClass.snapPosY(this.getY() + dY, height_f * 0.5f, true);
+                    float final_y = MainActivity.workingAreaInfo.snapPosY(this.getY() + dY, height_f * 0.5f, true);
                     this.setY(final_y);
                     return true;
                 }
@@ -1485,7 +1485,7 @@ public class ShapeComponent extends AbstractComponent {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
 
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
 
                 // Position, size and angle are compared with their values at ACTION_DOWN. The
                 // geometry bundle carries those earlier values, not the new ones.
@@ -2745,10 +2745,10 @@ public class ShapeComponent extends AbstractComponent {
     //detects whether none of the corners lies inside the container
     boolean isNotVisible() {
         // When the helper is not ready, the layer is treated as visible.
-        if (!MainActivity.helperClass.safetyCheck())
+        if (!MainActivity.workingAreaInfo.safetyCheck())
             return false;
 
-        Rect visibleArea = new Rect(0, 0, MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight());
+        Rect visibleArea = new Rect(0, 0, MainActivity.workingAreaInfo.getContainerWidth(), MainActivity.workingAreaInfo.getContainerHeight());
 
         //check each of the four corners
         Point topLeft = new Point(getLeft(), getTop());
@@ -2988,8 +2988,8 @@ public class ShapeComponent extends AbstractComponent {
         tmpBundle.putString("shapeWidth", String.valueOf(prevWidth));
         tmpBundle.putString("shapeHeight", String.valueOf(prevHeight));
 
-        tmpBundle.putInt("shapeOldContainerWidth", MainActivity.helperClass.getContainerWidth());
-        tmpBundle.putInt("shapeOldContainerHeight", MainActivity.helperClass.getContainerHeight());
+        tmpBundle.putInt("shapeOldContainerWidth", MainActivity.workingAreaInfo.getContainerWidth());
+        tmpBundle.putInt("shapeOldContainerHeight", MainActivity.workingAreaInfo.getContainerHeight());
         return tmpBundle;
     }
 
@@ -3003,8 +3003,8 @@ public class ShapeComponent extends AbstractComponent {
         tmpBundle.putString("shapeWidth", String.valueOf(this.width_f));
         tmpBundle.putString("shapeHeight", String.valueOf(this.height_f));
 
-        tmpBundle.putInt("shapeOldContainerWidth", MainActivity.helperClass.getContainerWidth());
-        tmpBundle.putInt("shapeOldContainerHeight", MainActivity.helperClass.getContainerHeight());
+        tmpBundle.putInt("shapeOldContainerWidth", MainActivity.workingAreaInfo.getContainerWidth());
+        tmpBundle.putInt("shapeOldContainerHeight", MainActivity.workingAreaInfo.getContainerHeight());
         tmpBundle.putInt("shapeImageShapeType", shapeType);
 
         // A temporary hide is not saved as hidden.
@@ -3136,8 +3136,8 @@ public class ShapeComponent extends AbstractComponent {
 
         int oldWidth = tmpBundle.getInt("shapeOldContainerWidth"),
                 oldHeight = tmpBundle.getInt("shapeOldContainerHeight"),
-                newWidth = MainActivity.helperClass.getContainerWidth(),
-                newHeight = MainActivity.helperClass.getContainerHeight();
+                newWidth = MainActivity.workingAreaInfo.getContainerWidth(),
+                newHeight = MainActivity.workingAreaInfo.getContainerHeight();
         // Size and position are rescaled by the container's change in size. For example, a 300 px
         // wide layer at x = 200 saved in a 1000 px container becomes 150 px at x = 100 in a 500 px
         // container.

@@ -355,7 +355,7 @@ public class ShapesCreator extends View {
                 break;
             case MotionEvent.ACTION_UP:
 
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
 
                 currentlyDraggedPoint = null;
                 break;
@@ -374,7 +374,7 @@ public class ShapesCreator extends View {
                     // on that axis.
                     boolean dragLeftEdge = currentlyDraggedPoint.x == 0, dragTopEdge = currentlyDraggedPoint.y == 0;
 
-                    float proposedX = MainActivity.helperClass.snapPosX(event.getX(), false), proposedY = MainActivity.helperClass.snapPosY(event.getY(), false);
+                    float proposedX = MainActivity.workingAreaInfo.snapPosX(event.getX(), false), proposedY = MainActivity.workingAreaInfo.snapPosY(event.getY(), false);
 
                     // Clamped to minDim so an edge dragged past its opposite edge cannot invert
                     // the bounds. For example, dragging the right edge to the left of bounds.left
@@ -412,7 +412,7 @@ public class ShapesCreator extends View {
                     // The bounds are moved by the raw delta first, then the top-left is snapped.
                     // Half the size is passed to the snapping call.
                     bounds.offset(dX, dY);
-                    bounds.offsetTo(MainActivity.helperClass.snapPosX(bounds.left, bounds.width() * 0.5f, true), MainActivity.helperClass.snapPosY(bounds.top, bounds.height() * 0.5f, true));
+                    bounds.offsetTo(MainActivity.workingAreaInfo.snapPosX(bounds.left, bounds.width() * 0.5f, true), MainActivity.workingAreaInfo.snapPosY(bounds.top, bounds.height() * 0.5f, true));
                     invalidate();
                 }
 
@@ -471,7 +471,7 @@ public class ShapesCreator extends View {
 
 
             //use relative bound so that it can be properly positioned according to current container height
-            int containerw = MainActivity.helperClass.getContainerWidth(), containerh = MainActivity.helperClass.getContainerHeight();
+            int containerw = MainActivity.workingAreaInfo.getContainerWidth(), containerh = MainActivity.workingAreaInfo.getContainerHeight();
 
             //relative to percentage
             RectF rel_box = new RectF(bounds.left * 100.f / containerw, bounds.top * 100.0f / containerh, bounds.right * 100f / containerw, bounds.bottom * 100f / containerh);
@@ -500,8 +500,8 @@ public class ShapesCreator extends View {
         setShape(shapeLabel, false, false);
         bounds = commonFuncs.absolutePortionF(
                 commonFuncs.arrToRectF(b.getStringArrayList("vCScn1x")),
-                MainActivity.helperClass.getContainerWidth(),
-                MainActivity.helperClass.getContainerHeight());
+                MainActivity.workingAreaInfo.getContainerWidth(),
+                MainActivity.workingAreaInfo.getContainerHeight());
 
 
         fillInfo.fromBundle( b.getBundle("mrdCt2Pon"));

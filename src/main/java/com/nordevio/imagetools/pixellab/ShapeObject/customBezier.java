@@ -334,7 +334,7 @@ public class customBezier {
      */
     void dragCurrent(float deltaX, float deltaY) {
         if (currDrag == DragTarget.whole) {
-            if (MainActivity.helperClass.snapEnabled()) {
+            if (MainActivity.workingAreaInfo.snapEnabled()) {
                 PointF c = actions.getCentroid();
                 deltaX = snapX(c.x + deltaX) - c.x;
                 deltaY = snapY(c.y + deltaY) - c.y;
@@ -397,11 +397,11 @@ public class customBezier {
     }
 
     private float snapX(float x) {
-        return MainActivity.helperClass.snapPosX(x, true);
+        return MainActivity.workingAreaInfo.snapPosX(x, true);
     }
 
     private float snapY(float y) {
-        return MainActivity.helperClass.snapPosY(y, true);
+        return MainActivity.workingAreaInfo.snapPosY(y, true);
     }
 
     public void selectMe() {

@@ -314,11 +314,11 @@ public class TextComponent extends AbstractComponent {
     }
 
     private static int containerWidth() {
-        return MainActivity.helperClass != null ? MainActivity.helperClass.getContainerWidth() : 0;
+        return MainActivity.workingAreaInfo != null ? MainActivity.workingAreaInfo.getContainerWidth() : 0;
     }
 
     private static int containerHeight() {
-        return MainActivity.helperClass != null ? MainActivity.helperClass.getContainerHeight() : 0;
+        return MainActivity.workingAreaInfo != null ? MainActivity.workingAreaInfo.getContainerHeight() : 0;
     }
 
     public interface OnSelectEventListener_text {
@@ -422,7 +422,7 @@ public class TextComponent extends AbstractComponent {
     }
 
     public float getZoomFactor() {
-        return MainActivity.helperClass.getZoomFactor();
+        return MainActivity.workingAreaInfo.getZoomFactor();
     }
 
     public RectF getBoundsRect() {
@@ -2109,8 +2109,8 @@ public class TextComponent extends AbstractComponent {
                 if (dragID == -1)
                     return false;
                 if (dragID != DRAGGING_HANDLE_ROTATE && angle == 0) {
-                    relX = MainActivity.helperClass.snapPosX(relX + getX(), false) - getX();
-                    relY = MainActivity.helperClass.snapPosY(relY + getY(), false) - getY();
+                    relX = MainActivity.workingAreaInfo.snapPosX(relX + getX(), false) - getX();
+                    relY = MainActivity.workingAreaInfo.snapPosY(relY + getY(), false) - getY();
                 }
 
                 if (dragID == DRAGGING_WHOLE) {
@@ -2119,9 +2119,9 @@ public class TextComponent extends AbstractComponent {
                     previousX = absX;
                     previousY = absY;
 
-                    float final_x = MainActivity.helperClass.snapPosX(this.getX() + dX, textWidth * 0.5f, true);
+                    float final_x = MainActivity.workingAreaInfo.snapPosX(this.getX() + dX, textWidth * 0.5f, true);
                     this.setX(final_x);
-                    float final_y = MainActivity.helperClass.snapPosY(this.getY() + dY, textHeight * 0.5f, true);
+                    float final_y = MainActivity.workingAreaInfo.snapPosY(this.getY() + dY, textHeight * 0.5f, true);
                     this.setY(final_y);
                     return true;
                 }
@@ -2167,7 +2167,7 @@ public class TextComponent extends AbstractComponent {
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                MainActivity.helperClass.motionActionUp();
+                MainActivity.workingAreaInfo.motionActionUp();
 
                 boolean geometryChanged = (this.getX() != oldPosX || this.getY() != oldPosY || oldTextSize != textSize || oldMaxWidth != maxWidth || oldAngle != angle);
                 if (geometryChanged) {
@@ -2200,10 +2200,10 @@ public class TextComponent extends AbstractComponent {
     // ---------------------------------------------------------------- container
 
     boolean isNotVisible() {
-        if (MainActivity.helperClass == null || !MainActivity.helperClass.safetyCheck())
+        if (MainActivity.workingAreaInfo == null || !MainActivity.workingAreaInfo.safetyCheck())
             return false;
 
-        Rect visibleArea = new Rect(0, 0, MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight());
+        Rect visibleArea = new Rect(0, 0, MainActivity.workingAreaInfo.getContainerWidth(), MainActivity.workingAreaInfo.getContainerHeight());
         Point topLeft = new Point(getLeft(), getTop());
         Point bottomLeft = new Point(getLeft(), getBottom());
         Point topRight = new Point(getRight(), getTop());

@@ -1887,11 +1887,11 @@ public class optionExpand extends Fragment {
     }
 
     int containerWidth() {
-        return MainActivity.helperClass.getContainerWidth();
+        return MainActivity.workingAreaInfo.getContainerWidth();
     }
 
     int containerHeight() {
-        return MainActivity.helperClass.getContainerHeight();
+        return MainActivity.workingAreaInfo.getContainerHeight();
     }
 
     public void onEffectBarChanged(final option_label effectLabel, final slider_ui hueSlider,

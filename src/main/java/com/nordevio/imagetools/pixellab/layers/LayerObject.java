@@ -54,7 +54,7 @@ public class LayerObject extends LinearLayout implements ShapeComponent.OnShapeN
         this.reference = reference;
         this.type = type;
 
-        textContainer container = MainActivity.helperClass.getTextContain();
+        textContainer container = MainActivity.workingAreaInfo.getTextContain();
         if (container != null) {
             if (type == History.ComponentType.text)
                 referencedText = container.getTextByRef(reference);
@@ -174,7 +174,7 @@ public class LayerObject extends LinearLayout implements ShapeComponent.OnShapeN
     }
 
     private void selectObject() {
-        textContainer container = MainActivity.helperClass.getTextContain();
+        textContainer container = MainActivity.workingAreaInfo.getTextContain();
         if (container != null)
             container.selectByReference(reference);
     }

@@ -85,7 +85,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
      */
     void populateLayers() {
         removeAllViews();
-        textContainer textContainer = MainActivity.helperClass.getTextContain();
+        textContainer textContainer = MainActivity.workingAreaInfo.getTextContain();
         if (textContainer == null)
             return;
         for (int i = 0; i < textContainer.getChildCount(); i++) {
@@ -105,7 +105,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     }
 
     void reArrangeLayers(boolean animate) {
-        textContainer textContainer = MainActivity.helperClass.getTextContain();
+        textContainer textContainer = MainActivity.workingAreaInfo.getTextContain();
         if (textContainer == null || textContainer.getChildCount() == 0)
             return;
         for (int i = 0; i < getChildCount(); i++) {
@@ -163,7 +163,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
             if (isInEditMode())
                 setMeasuredDimension(widthMeasureSpec,heightMeasureSpec);
             else {
-                ScrollView scroll = MainActivity.helperClass.getLayerHolderScroll();
+                ScrollView scroll = MainActivity.workingAreaInfo.getLayerHolderScroll();
                 int count = getChildCount();
                 // Height fits every row (3 rows: 3*78dp + 4dp = 238dp) but is never less than the
                 // scroll view, so the area fills it.
@@ -177,7 +177,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
 
     @Override
     public void dragLayerFinish(LayerObject object) {
-        textContainer textContainer = MainActivity.helperClass.getTextContain();
+        textContainer textContainer = MainActivity.workingAreaInfo.getTextContain();
         int lastIndex = textContainer.getChildCount() - 1;
         // Reverses the placement in reArrangeLayers: Y rounds to the nearest slot, which is
         // flipped to a container index. Example: 3 children and y at 1.4 slots give index 1. Rows

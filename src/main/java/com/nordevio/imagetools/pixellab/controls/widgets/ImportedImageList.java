@@ -48,8 +48,8 @@ public class ImportedImageList extends HorizontalScrollView {
         holder.setOrientation(LinearLayout.HORIZONTAL);
         addView(holder, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
-        if (MainActivity.helperClass != null)
-            bgBitmap = MainActivity.helperClass.getUsedBitmapBg();
+        if (MainActivity.workingAreaInfo != null)
+            bgBitmap = MainActivity.workingAreaInfo.getUsedBitmapBg();
         if (bgBitmap != null)
             addThumb(bgBitmap, -1);
 
